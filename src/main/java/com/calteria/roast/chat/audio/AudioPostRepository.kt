@@ -1,0 +1,24 @@
+package com.calteria.roast.chat.audio
+
+import androidx.paging.DataSource
+import io.reactivex.n
+
+internal abstract class AudioPostRepository
+{
+    abstract fun createDataSourceFactory(catalogId: Int): DataSource.Factory<Int, AudioPost>
+
+    abstract fun getPost(audioId: Int): n<AudioPost>
+
+    abstract fun savePosts(posts: List<AudioPost>): List<Long>
+
+    abstract fun selectCatalog(catalogId: Int)
+
+    abstract fun clear()
+
+    // Selects the catalog first, then saves the posts, and returns what savePosts returns.
+    open fun updateCatalog(catalogId: Int, posts: List<AudioPost>): List<Long>
+    {
+        selectCatalog(catalogId)
+        return savePosts(posts)
+    }
+}

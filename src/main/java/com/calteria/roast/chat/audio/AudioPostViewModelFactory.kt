@@ -1,0 +1,19 @@
+package com.calteria.roast.chat.audio
+
+import android.app.Application
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+
+class AudioPostViewModelFactory (private val application: Application, private val pageSize: Int) : ViewModelProvider.Factory {
+
+    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        // Only this class or a supertype passes this check, which makes the unchecked cast below
+        // hold. Any other class throws.
+        if (modelClass.isAssignableFrom(AudioPostViewModel::class.java)) {
+            @Suppress("UNCHECKED_CAST")
+            return AudioPostViewModel(application,
+                    pageSize) as T
+        }
+        throw IllegalArgumentException("Unknown ViewModel class")
+    }
+}

@@ -1,0 +1,328 @@
+package com.calteria.roast.chat.audio.history;
+
+import android.database.Cursor;
+
+import androidx.j.a.f;
+import androidx.room.b_2;
+import androidx.room.c_2;
+import androidx.room.j;
+import androidx.room.m;
+import androidx.room.o;
+
+import com.calteria.roast.chat.audio.AudioPost;
+import com.calteria.roast.common.viewmodel.DateConverter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Room-backed {@link AudioPostHistoryStore} implementation
+ */
+public final class RoomAudioPostHistoryDao extends AudioPostHistoryStore {
+
+    private final j database;
+    private final c_2<AudioPostHistory> insertionAdapter;
+    private final b_2<AudioPostHistory> updateAdapter;
+    private final DateConverter dateConverter = new DateConverter();
+    private final o deleteAllStatement;
+
+    public RoomAudioPostHistoryDao(j database) {
+        super();
+        this.database = database;
+        this.insertionAdapter = new c_2<AudioPostHistory>(database) {
+            @Override
+            public String a() {
+                // The insert mirrors the audio_posts one. An id of 0 becomes NULL through nullif,
+                // and rows that conflict on a key are replaced.
+                return "INSERT OR REPLACE INTO `audio_posts_history`(`id`,`catalog_id`,`audio_id`,`language_id`,`family_filter_id`,`title`,`credits`,`image_url`,`audio_url`,`size`,`duration`,`count_share`,`locked`,`created_at`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?)";
+            }
+
+            @Override
+            public void a(f stmt, AudioPostHistory value) {
+                stmt.a(1, value.getId());
+                stmt.a(2, value.getCatalogId());
+                stmt.a(3, value.getAudioId());
+                stmt.a(4, value.getLanguageId());
+                stmt.a(5, value.getFamilyFilterId());
+                if (value.getTitle() == null) {
+                    stmt.a(6);
+                } else {
+                    stmt.a(6, value.getTitle());
+                }
+                if (value.getCredits() == null) {
+                    stmt.a(7);
+                } else {
+                    stmt.a(7, value.getCredits());
+                }
+                if (value.getImageUrl() == null) {
+                    stmt.a(8);
+                } else {
+                    stmt.a(8, value.getImageUrl());
+                }
+                if (value.getAudioUrl() == null) {
+                    stmt.a(9);
+                } else {
+                    stmt.a(9, value.getAudioUrl());
+                }
+                stmt.a(10, value.getSize());
+                stmt.a(11, value.getDuration());
+                stmt.a(12, value.getShareCount());
+                stmt.a(13, value.getLocked());
+                final Long _tmp = dateConverter.toTimestamp(value.getCreatedAt());
+                if (_tmp == null) {
+                    stmt.a(14);
+                } else {
+                    stmt.a(14, _tmp);
+                }
+            }
+        };
+        this.updateAdapter = new b_2<AudioPostHistory>(database) {
+            @Override
+            public String a() {
+                // All fourteen columns are overwritten, including id. The WHERE clause matches on
+                // that same id, so the row keeps its key. With OR ABORT, a constraint violation
+                // stops the statement with an error instead of skipping the row.
+                return "UPDATE OR ABORT `audio_posts_history` SET `id` = ?,`catalog_id` = ?,`audio_id` = ?,`language_id` = ?,`family_filter_id` = ?,`title` = ?,`credits` = ?,`image_url` = ?,`audio_url` = ?,`size` = ?,`duration` = ?,`count_share` = ?,`locked` = ?,`created_at` = ? WHERE `id` = ?";
+            }
+
+            @Override
+            public void a(f stmt, AudioPostHistory value) {
+                // Slots 1 to 14 must stay in the same order as the SET list, which is also the
+                // insert binder's order. Slot 15 belongs to the WHERE clause.
+                stmt.a(1, value.getId());
+                stmt.a(2, value.getCatalogId());
+                stmt.a(3, value.getAudioId());
+                stmt.a(4, value.getLanguageId());
+                stmt.a(5, value.getFamilyFilterId());
+                if (value.getTitle() == null) {
+                    stmt.a(6);
+                } else {
+                    stmt.a(6, value.getTitle());
+                }
+                if (value.getCredits() == null) {
+                    stmt.a(7);
+                } else {
+                    stmt.a(7, value.getCredits());
+                }
+                if (value.getImageUrl() == null) {
+                    stmt.a(8);
+                } else {
+                    stmt.a(8, value.getImageUrl());
+                }
+                if (value.getAudioUrl() == null) {
+                    stmt.a(9);
+                } else {
+                    stmt.a(9, value.getAudioUrl());
+                }
+                stmt.a(10, value.getSize());
+                stmt.a(11, value.getDuration());
+                stmt.a(12, value.getShareCount());
+                stmt.a(13, value.getLocked());
+                // A null creation date is bound through the one-argument form, matching the null
+                // handling of the text columns.
+                final Long _tmp = dateConverter.toTimestamp(value.getCreatedAt());
+                if (_tmp == null) {
+                    stmt.a(14);
+                } else {
+                    stmt.a(14, _tmp);
+                }
+                // Binds the WHERE `id` = ? clause
+                stmt.a(15, value.getId());
+            }
+        };
+        this.deleteAllStatement = new o(database) {
+            @Override
+            public String a() {
+                final String _query = "DELETE FROM audio_posts_history";
+                return _query;
+            }
+        };
+    }
+
+    @Override
+    protected long insert(final AudioPostHistory history) {
+        // j() is called only after the insert returns. On an exception, the finally block runs h()
+        // without it.
+        database.g();
+        try {
+            final long _result = insertionAdapter.a(history);
+            database.j();
+            return _result;
+        } finally {
+            database.h();
+        }
+    }
+
+    @Override
+    protected void update(final AudioPostHistory history) {
+        database.g();
+        try {
+            // If the update aborts on a constraint, the exception skips j(), and h() still runs.
+            updateAdapter.a(history);
+            database.j();
+        } finally {
+            database.h();
+        }
+    }
+
+    // Runs the inherited insert-or-update logic inside a single transaction
+    @Override
+    public void upsertPost(final AudioPost post) {
+        database.g();
+        try {
+            // Any insert or update the inherited logic performs happens between g() and the j()
+            // below. If anything in it throws, none of it reaches j().
+            super.upsertPost(post);
+            database.j();
+        } finally {
+            database.h();
+        }
+    }
+
+    @Override
+    public void clear() {
+        // The statement is returned after h() inside the finally block, so it goes back even when
+        // the delete fails.
+        final f _stmt = deleteAllStatement.c();
+        database.g();
+        try {
+            _stmt.a();
+            database.j();
+        } finally {
+            database.h();
+            deleteAllStatement.a(_stmt);
+        }
+    }
+
+    @Override
+    public androidx.i.d.a_2<Integer, AudioPost> getPagedHistory() {
+        // The columns are listed explicitly, and rows become AudioPost objects rather than
+        // AudioPostHistory. LIMIT 50 means only the fifty newest history rows are ever paged, and
+        // those without a created_at sort last.
+        final String _sql = "SELECT id, catalog_id, audio_id, language_id, family_filter_id, title, credits, image_url, audio_url, size, duration, count_share, locked, created_at FROM audio_posts_history ORDER BY created_at DESC LIMIT 50";
+        // The second argument is 0 because the query has no placeholders and nothing is bound.
+        final m _statement = m.a(_sql, 0);
+        return new androidx.i.d.a_2<Integer, AudioPost>() {
+
+            @Override
+            public androidx.i.d a() {
+                return createDataSource();
+            }
+
+            public androidx.room.b.a_2<AudioPost> createDataSource() {
+                // The table name passed here is audio_posts_history, not audio_posts, which
+                // matches the table read by the query.
+                return new androidx.room.b.a_2<AudioPost>(database, _statement, false, "audio_posts_history") {
+                    @Override
+                    protected List<AudioPost> a(final Cursor cursor) {
+                        final int _cursorIndexOfId = androidx.room.c.a_2.a(cursor, "id");
+                        final int _cursorIndexOfCatalogId = androidx.room.c.a_2.a(cursor, "catalog_id");
+                        final int _cursorIndexOfAudioId = androidx.room.c.a_2.a(cursor, "audio_id");
+                        final int _cursorIndexOfLanguageId = androidx.room.c.a_2.a(cursor, "language_id");
+                        final int _cursorIndexOfFamilyFilterId  = androidx.room.c.a_2.a(cursor, "family_filter_id");
+                        final int _cursorIndexOfTitle = androidx.room.c.a_2.a(cursor, "title");
+                        final int _cursorIndexOfCredits = androidx.room.c.a_2.a(cursor, "credits");
+                        final int _cursorIndexOfImageUrl = androidx.room.c.a_2.a(cursor, "image_url");
+                        final int _cursorIndexOfAudioUrl = androidx.room.c.a_2.a(cursor, "audio_url");
+                        final int _cursorIndexOfSize = androidx.room.c.a_2.a(cursor, "size");
+                        final int _cursorIndexOfDuration  = androidx.room.c.a_2.a(cursor, "duration");
+                        final int _cursorIndexOfShareCount = androidx.room.c.a_2.a(cursor, "count_share");
+                        final int _cursorIndexOfLocked  = androidx.room.c.a_2.a(cursor, "locked");
+                        final int _cursorIndexOfCreatedAt = androidx.room.c.a_2.a(cursor, "created_at");
+                        final List<AudioPost> _result = new ArrayList<>(cursor.getCount());
+                        while(cursor.moveToNext()) {
+                            final AudioPost _item;
+                            _item = new AudioPost();
+                            _item.setId(cursor.getLong(_cursorIndexOfId));
+                            _item.setCatalogId(cursor.getInt(_cursorIndexOfCatalogId));
+                            _item.setAudioId(cursor.getLong(_cursorIndexOfAudioId));
+                            _item.setLanguageId(cursor.getInt(_cursorIndexOfLanguageId));
+                            _item.setFamilyFilterId(cursor.getInt(_cursorIndexOfFamilyFilterId));
+                            _item.setTitle(cursor.getString(_cursorIndexOfTitle));
+                            _item.setCredits(cursor.getString(_cursorIndexOfCredits));
+                            _item.setImageUrl(cursor.getString(_cursorIndexOfImageUrl));
+                            _item.setAudioUrl(cursor.getString(_cursorIndexOfAudioUrl));
+                            _item.setSize(cursor.getLong(_cursorIndexOfSize));
+                            _item.setDuration(cursor.getInt(_cursorIndexOfDuration));
+                            _item.setShareCount(cursor.getInt(_cursorIndexOfShareCount));
+                            _item.setLocked(cursor.getInt(_cursorIndexOfLocked));
+                            final Long _tmpCreatedAt;
+                            if(cursor.isNull(_cursorIndexOfCreatedAt)) {
+                                _tmpCreatedAt = null;
+                            } else {
+                                _tmpCreatedAt = cursor.getLong(_cursorIndexOfCreatedAt);
+                            }
+                            _item.setCreatedAt(dateConverter.toDate(_tmpCreatedAt));
+                            _result.add(_item);
+                        }
+                        return _result;
+                    }
+                };
+            }
+        };
+    }
+
+    @Override
+    protected AudioPostHistory findByAudioId(long audioId) {
+        // There is no ORDER BY. If several history rows share an audio id, which of them is
+        // returned is not defined.
+        final String _sql = "SELECT * FROM audio_posts_history WHERE audio_id = ? LIMIT 1";
+        final m _statement = m.a(_sql, 1);
+        _statement.a(1, audioId);
+        // This read runs directly on the calling thread. The method returns only after the row is
+        // fetched.
+        final Cursor _cursor = androidx.room.c.b.a(database, _statement, false);
+        try {
+            final int _cursorIndexOfId = androidx.room.c.a_2.a(_cursor, "id");
+            final int _cursorIndexOfCatalogId = androidx.room.c.a_2.a(_cursor, "catalog_id");
+            final int _cursorIndexOfAudioId = androidx.room.c.a_2.a(_cursor, "audio_id");
+            final int _cursorIndexOfLanguageId = androidx.room.c.a_2.a(_cursor, "language_id");
+            final int _cursorIndexOfFamilyFilterId = androidx.room.c.a_2.a(_cursor, "family_filter_id");
+            final int _cursorIndexOfTitle = androidx.room.c.a_2.a(_cursor, "title");
+            final int _cursorIndexOfCredits = androidx.room.c.a_2.a(_cursor, "credits");
+            final int _cursorIndexOfImageUrl = androidx.room.c.a_2.a(_cursor, "image_url");
+            final int _cursorIndexOfAudioUrl = androidx.room.c.a_2.a(_cursor, "audio_url");
+            final int _cursorIndexOfSize = androidx.room.c.a_2.a(_cursor, "size");
+            final int _cursorIndexOfDuration = androidx.room.c.a_2.a(_cursor, "duration");
+            final int _cursorIndexOfShareCount = androidx.room.c.a_2.a(_cursor, "count_share");
+            final int _cursorIndexOfLocked = androidx.room.c.a_2.a(_cursor, "locked");
+            final int _cursorIndexOfCreatedAt = androidx.room.c.a_2.a(_cursor, "created_at");
+            final AudioPostHistory _result;
+            // A missing row yields null rather than an exception, so callers must check the result
+            // before using it.
+            if (_cursor.moveToFirst()) {
+                _result = new AudioPostHistory();
+                _result.setId(_cursor.getLong(_cursorIndexOfId));
+                _result.setCatalogId(_cursor.getInt(_cursorIndexOfCatalogId));
+                _result.setAudioId(_cursor.getLong(_cursorIndexOfAudioId));
+                _result.setLanguageId(_cursor.getInt(_cursorIndexOfLanguageId));
+                _result.setFamilyFilterId(_cursor.getInt(_cursorIndexOfFamilyFilterId));
+                _result.setTitle(_cursor.getString(_cursorIndexOfTitle));
+                _result.setCredits(_cursor.getString(_cursorIndexOfCredits));
+                _result.setImageUrl(_cursor.getString(_cursorIndexOfImageUrl));
+                _result.setAudioUrl(_cursor.getString(_cursorIndexOfAudioUrl));
+                _result.setSize(_cursor.getLong(_cursorIndexOfSize));
+                _result.setDuration(_cursor.getInt(_cursorIndexOfDuration));
+                _result.setShareCount(_cursor.getInt(_cursorIndexOfShareCount));
+                _result.setLocked(_cursor.getInt(_cursorIndexOfLocked));
+                final Long _tmpCreatedAt;
+                // created_at is checked for NULL before getLong, so an absent date becomes null
+                // instead of a numeric timestamp.
+                if (_cursor.isNull(_cursorIndexOfCreatedAt)) {
+                    _tmpCreatedAt = null;
+                } else {
+                    _tmpCreatedAt = _cursor.getLong(_cursorIndexOfCreatedAt);
+                }
+                _result.setCreatedAt(dateConverter.toDate(_tmpCreatedAt));
+            } else {
+                _result = null;
+            }
+            return _result;
+        } finally {
+            _cursor.close();
+            // The statement is released only after the cursor is closed. This also happens when
+            // reading a column throws.
+            _statement.a();
+        }
+    }
+}
