@@ -2,7 +2,7 @@ package com.calteria.roast;
 
 import com.calteria.roast.chat.audio.AudioPostRepository;
 import com.calteria.roast.chat.audio.RoomAudioPostDao;
-import com.calteria.roast.chat.audio.history.AudioPostHistoryStore;
+import com.calteria.roast.chat.audio.history.AudioPostHistoryDao;
 import com.calteria.roast.chat.audio.history.RoomAudioPostHistoryDao;
 import com.calteria.roast.chat.message.ChatHistoryDao;
 import com.calteria.roast.chat.message.MessageDaoImpl;
@@ -32,7 +32,7 @@ public final class AppDatabase_Impl extends AppDatabase {
 
   private volatile AudioPostRepository audioPostDao;
 
-  private volatile AudioPostHistoryStore audioPostHistoryDao;
+  private volatile AudioPostHistoryDao audioPostHistoryDao;
 
   private volatile ChatHistoryDao messageDao;
 
@@ -358,7 +358,7 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
-  public AudioPostHistoryStore audioPostHistoryDao() {
+  public AudioPostHistoryDao audioPostHistoryDao() {
     // Same double-checked creation, building one RoomAudioPostHistoryDao per database.
     if (audioPostHistoryDao != null) {
       return audioPostHistoryDao;

@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.calteria.roast.api.ApiClient
 import com.calteria.roast.api.ApiInterface
-import com.calteria.roast.common.state.NetworkResult
+import com.calteria.roast.common.state.NetworkState
 import com.calteria.roast.common.state.ViewState
 import com.calteria.roast.common.viewmodel.DisposingViewModel
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -16,7 +16,7 @@ class AboutViewModel : DisposingViewModel() {
 
     /* private data */
 
-    private val mApi: ApiInterface by lazy { ApiClient.instance.apiInterface }
+    private val mApi: ApiInterface by lazy { ApiClient.getInstance().apiInterface }
 
     private val updateLiveData: MutableLiveData<ViewState<Int>>
     /**
@@ -50,10 +50,10 @@ class AboutViewModel : DisposingViewModel() {
         updateDisposable = mApi.checkVersion()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .map { NetworkResult.factory.success(it) }
-                .onErrorReturn { NetworkResult.factory.error(it) }
-                .subscribe {
-                    updateLiveData.value = if (it.isSuccess) {
+                .map { NetworkState.factory.success(it) }
+                .onErrorReturn { NetworkState.factory.error(it) }
+                .subscribe { it ->
+                    updateLiveData.value = if (it.isSuccess()) {
                         ViewState.factory.success(it.data)
                     } else {
                         ViewState.factory.error(it.errorCode)

@@ -16,7 +16,7 @@ import okhttp3.Route
  * OkHttp calls this on a 401. It refreshes the stored token and retries the original request with
  * it.
  */
-class ApiAuthenticator(private val mSSLHelper: SSLHelper,
+class ApiAuthenticator(private val mSSLHelper: CertificateSslFactory,
                        private val mApiInterceptor: ApiInterceptor) : Authenticator {
 
     /**
@@ -29,7 +29,7 @@ class ApiAuthenticator(private val mSSLHelper: SSLHelper,
      */
     private val mOkHttpClient: OkHttpClient by lazy {
         OkHttpClient.Builder()
-                .sslSocketFactory(mSSLHelper.socketFactory, mSSLHelper.trustManager)
+                .sslSocketFactory(mSSLHelper.getSocketFactory(), mSSLHelper.getTrustManager())
                 .build()
     }
 
@@ -47,8 +47,8 @@ class ApiAuthenticator(private val mSSLHelper: SSLHelper,
 
                 try {
                     val request = Request.Builder()
-                            .a("https://api.example/v1/auth/token")
-                            .a(buildRefreshRequestBody(user))
+                            .url(ApiClient.BASE_URL + "auth/token")
+                            .post(buildRefreshRequestBody(user))
                             .build()
 
                     val tokenResponse = mOkHttpClient.newCall(request).execute()
@@ -66,7 +66,7 @@ class ApiAuthenticator(private val mSSLHelper: SSLHelper,
                                     // Drops the interceptor's cached token so later requests
                                     // reload the new one.
                                     mApiInterceptor.clearToken()
-                                    return response.request().newBuilder().a("Authorization", token).build()
+                                    return response.request().newBuilder().header("Authorization", token).build()
                                 }
                             }
                         }
@@ -91,8 +91,8 @@ class ApiAuthenticator(private val mSSLHelper: SSLHelper,
     private fun buildRefreshRequestBody(user: AuthUser): FormBody {
 
         return FormBody.Builder()
-                .a("userId", user.id.toString())
-                .a("refreshToken", user.refreshToken)
+                .add("userId", user.id.toString())
+                .add("refreshToken", user.refreshToken)
                 .build()
     }
 

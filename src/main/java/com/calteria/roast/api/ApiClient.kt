@@ -17,7 +17,7 @@ class ApiClient private constructor() {
 
     private val mApiInterface: ApiInterface by lazy {
         val retrofit = Retrofit.Builder()
-                .baseUrl("https://api.example/v1/")
+                .baseUrl(BASE_URL)
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(buildGsonConverterFactory())
                 .client(buildOkHttpClient())
@@ -25,7 +25,7 @@ class ApiClient private constructor() {
 
         retrofit.create(ApiInterface::class.java)
     }
-    private val mSSLHelper by lazy { SSLHelper() }
+    private val mSSLHelper by lazy { CertificateSslFactory() }
     private val mApiInterceptor by lazy { ApiInterceptor() }
     /**
      * The authenticator and the client share one interceptor so that a refresh can clear its
@@ -55,13 +55,13 @@ class ApiClient private constructor() {
     private fun buildOkHttpClient(): OkHttpClient {
 
         return OkHttpClient.Builder()
-                .sslSocketFactory(mSSLHelper.socketFactory, mSSLHelper.trustManager)
-                .a(mApiAuthenticator)
-                .a(Interceptor { chain -> proceedWithConnectivityCheck(chain) })
-                .a(mApiInterceptor)
-                .b(15, TimeUnit.SECONDS)
-                .c(15, TimeUnit.SECONDS)
-                .a(15, TimeUnit.SECONDS)
+                .sslSocketFactory(mSSLHelper.getSocketFactory(), mSSLHelper.getTrustManager())
+                .authenticator(mApiAuthenticator)
+                .addInterceptor(Interceptor { chain -> proceedWithConnectivityCheck(chain) })
+                .addInterceptor(mApiInterceptor)
+                .connectTimeout(15, TimeUnit.SECONDS)
+                .readTimeout(15, TimeUnit.SECONDS)
+                .writeTimeout(15, TimeUnit.SECONDS)
                 .build()
     }
 
@@ -87,6 +87,12 @@ class ApiClient private constructor() {
 
 
     companion object {
+
+        /**
+         * The server's base URL. The system property api.base.url points runs and tests at
+         * another server.
+         */
+        val BASE_URL: String = System.getProperty("api.base.url") ?: "https://api.example/v1/"
 
         @Volatile
         private var instance: ApiClient? = null

@@ -14,9 +14,9 @@ class ApiInterceptor : Interceptor {
         var request = chain.request()
 
         val requestBuilder = request.newBuilder()
-                .b("Accept", "application/json")
-                .b("Cache-Control", "no-cache")
-                .b("Authorization", resolveToken())
+                .header("Accept", "application/json")
+                .header("Cache-Control", "no-cache")
+                .header("Authorization", resolveToken())
 
         request = requestBuilder.build()
 

@@ -5,8 +5,8 @@ import com.calteria.roast.chat.message.Message
 import com.calteria.roast.contact.Contact
 import com.calteria.roast.intro.auth.AuthUser
 import io.reactivex.Completable
-import io.reactivex.j
-import io.reactivex.n
+import io.reactivex.Observable
+import io.reactivex.Single
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import retrofit2.http.Field
@@ -27,14 +27,14 @@ interface ApiInterface {
     @FormUrlEncoded
     @POST("auth")
     fun loginWithAccessToken(@Field("deviceId") deviceId: Long?,
-                             @Field("accessToken") accessToken: String?): n<AuthUser>
+                             @Field("accessToken") accessToken: String?): Single<AuthUser>
 
 
     /**
      * Sends platform=android when callers omit the argument.
      */
     @GET("app/version")
-    fun checkVersion(@Query("platform") platform: String = "android"): n<Int>
+    fun checkVersion(@Query("platform") platform: String = "android"): Single<Int>
 
     /**
      * The userId and localId parts go alongside the uploaded audio file.
@@ -43,7 +43,7 @@ interface ApiInterface {
     @POST("message")
     fun sendAudioMessage(@Part audio: MultipartBody.Part,
                          @Part("userId") user: RequestBody,
-                         @Part("localId") localId: RequestBody): j<Message>
+                         @Part("localId") localId: RequestBody): Observable<Message>
 
     /**
      * Same path as sendAudioMessage, but it names an audio by audioId instead of uploading one.
@@ -52,7 +52,7 @@ interface ApiInterface {
     @FormUrlEncoded
     fun sendMessage(@Field("userId") userId: Long,
                     @Field("localId") localId: String,
-                    @Field("audioId") audioId: Long): j<Message>
+                    @Field("audioId") audioId: Long): Observable<Message>
 
     @PATCH("message/{id}")
     fun markMessageAsRead(@Path("id") messageId: Long): Completable
@@ -69,14 +69,14 @@ interface ApiInterface {
                        @Field("sdkVersion") sdkVersion: Int,
                        @Field("appVersion") appVersion: Int,
                        @Field("layout") layout: Int,
-                       @Field("token") token: String): n<Long>
+                       @Field("token") token: String): Single<Long>
 
     /**
      * Each list item becomes its own field, so [5, 7] sends numbers[] twice.
      */
     @POST("user/find")
     @FormUrlEncoded
-    fun findUsers(@Field("numbers[]") numbers: List<Long>): n<List<Contact>>
+    fun findUsers(@Field("numbers[]") numbers: List<Long>): Single<List<Contact>>
 
     @POST("user/block")
     @FormUrlEncoded
@@ -91,7 +91,7 @@ interface ApiInterface {
                     @Query("familyFilter") familyFilter: Int,
                     @Query("featured") featured: Int,
                     @Query("limit") limit: Int,
-                    @Query("query") query: String): j<List<AudioPost>>
+                    @Query("query") query: String): Observable<List<AudioPost>>
 
     /**
      * A null group, before or after is left out of the query.
@@ -103,5 +103,5 @@ interface ApiInterface {
                   @Query("group") group: Int?,
                   @Query("limit") limit: Int,
                   @Query("before") before: Long?,
-                  @Query("after") after: Long?): n<List<AudioPost>>
+                  @Query("after") after: Long?): Single<List<AudioPost>>
 }

@@ -1,6 +1,6 @@
 package com.calteria.roast.api
 
-import io.reactivex.n
+import io.reactivex.Single
 import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.http.GET
@@ -15,5 +15,5 @@ interface DownloadInterface {
 
     @GET
     @Streaming
-    fun downloadFileRx(@Url url: String): n<ResponseBody>
+    fun downloadFileRx(@Url url: String): Single<ResponseBody>
 }

@@ -296,20 +296,20 @@ class ChatActivity : AppCompatActivity(), Observer<NetworkState>, ViewPager.OnPa
             }
             R.id.action_mute -> {
                 if (mContact.isMuted) {
-                    mViewModel.reportUser(mContact.userId!!)
+                    mViewModel.unmuteUser(mContact.userId!!)
                     mAnalyticsManager.logEvent("user_unmute")
                 } else {
-                    mViewModel.blockUser(mContact.userId!!)
+                    mViewModel.muteUser(mContact.userId!!)
                     mAnalyticsManager.logEvent("user_mute")
                 }
             }
             R.id.action_block -> {
                 if (isNetworkAvailable()) {
                     if (mContact.isBlocked) {
-                        mViewModel.followUser(mContact.userId!!)
+                        mViewModel.unblockUser(mContact.userId!!)
                         mAnalyticsManager.logEvent("user_unblock")
                     } else {
-                        mViewModel.likeUser(mContact.userId!!)
+                        mViewModel.blockUser(mContact.userId!!)
                         mAnalyticsManager.logEvent("user_block")
                     }
                 } else {

@@ -8,20 +8,20 @@ import androidx.paging.PagedList
 import com.calteria.roast.AppData
 import com.calteria.roast.chat.audio.AudioPost
 import com.calteria.roast.chat.audio.AudioPostEvent
-import com.calteria.roast.chat.audio.history.AudioPostHistoryRepo
-import com.calteria.roast.chat.audio.search.AudioPostSearchResultRepo
+import com.calteria.roast.chat.audio.history.AudioPostHistoryRepository
+import com.calteria.roast.chat.audio.search.AudioPostSearchRepository
 import com.calteria.roast.chat.media.MediaEvent
 import com.calteria.roast.chat.media.MediaPlayerProvider
 import com.calteria.roast.chat.media.MediaRecorderProvider
 import com.calteria.roast.chat.media.MediaRequest
 import com.calteria.roast.chat.media.RecorderEvent
 import com.calteria.roast.chat.message.Message
-import com.calteria.roast.chat.message.MessageRepo
+import com.calteria.roast.chat.message.MessageRepository
 import com.calteria.roast.common.viewmodel.DisposingAndroidViewModel
 import com.calteria.roast.common.viewmodel.SingleLiveEvent
 import com.calteria.roast.contact.Contact
 import com.calteria.roast.contact.user.UserAction
-import com.calteria.roast.contact.user.UserActionRepo
+import com.calteria.roast.contact.user.UserMuteBlockRepository
 import java.util.Date
 import java.util.UUID
 
@@ -35,22 +35,22 @@ class ChatViewModel(application: Application, userId: Long) :
         messageRepo.pagedMessages(userId)
     }
     val paginatedAudioPostsHistory by lazy {
-        historyRepo.pagedHistoryList
+        historyRepo.getPagedHistoryList()
     }
     val sendMessageEvent by lazy {
         SingleLiveEvent<Message>()
     }
     private val messageRepo by lazy {
-        MessageRepo(application.applicationContext, compositeDisposable)
+        MessageRepository(application.applicationContext, compositeDisposable)
     }
     private val userRepo by lazy {
-        UserActionRepo(application.applicationContext, compositeDisposable)
+        UserMuteBlockRepository(application.applicationContext, compositeDisposable)
     }
     private val searchRepo by lazy {
-        AudioPostSearchResultRepo(compositeDisposable)
+        AudioPostSearchRepository(compositeDisposable)
     }
     private val historyRepo by lazy {
-        AudioPostHistoryRepo(application.applicationContext, compositeDisposable)
+        AudioPostHistoryRepository(application.applicationContext, compositeDisposable)
     }
     private val mediaPlayer by lazy {
         MediaPlayerProvider(application.applicationContext, compositeDisposable)
@@ -65,13 +65,13 @@ class ChatViewModel(application: Application, userId: Long) :
     // Each posted action is turned into the matching repository request
     private val mUserActionState by lazy {
         // switchMap follows only the LiveData of the latest action, so a result from an earlier
-        // action stops arriving once a new one is posted. Types 1 to 3 pick follow, block and
-        // unblock; any other type falls to unmute.
+        // action stops arriving once a new one is posted. Types 1 to 3 pick block, unblock and
+        // mute; any other type falls to unmute.
         Transformations.switchMap(userAction) {action ->
             when(action.type){
-                1 -> userRepo.followUser(action.userId)
-                2 -> userRepo.blockUser(action.userId)
-                3 -> userRepo.unblockUser(action.userId)
+                1 -> userRepo.blockUser(action.userId)
+                2 -> userRepo.unblockUser(action.userId)
+                3 -> userRepo.muteUser(action.userId)
                 else -> userRepo.unmuteUser(action.userId)
             }
         }
@@ -91,10 +91,9 @@ class ChatViewModel(application: Application, userId: Long) :
         // A search always asks for the first page of 15 results, filtered by the language and
         // family settings read on first use.
         searchRepo.postEvent(AudioPostEvent(
-            languageIds = setting.audioLanguages,
+            languages = setting.audioLanguages,
             familyFilter = setting.familyFilter,
-            page = 0,
-            pageSize = 15,
+            limit = 15,
             query = query
         ))
     }
@@ -111,27 +110,27 @@ class ChatViewModel(application: Application, userId: Long) :
         messageRepo.cancelUpload(message)
     }
 
-    fun likeUser(userId: Long) {
+    fun blockUser(userId: Long) {
         // Setting value must happen on the main thread; the request runs only while
         // getUserActionState() has an active observer.
-        userAction.value = UserAction.createLike(userId)
+        userAction.value = UserAction.ofBlocked(userId)
     }
 
-    fun followUser(userId: Long) {
-        userAction.value = UserAction.createFollow(userId)
+    fun unblockUser(userId: Long) {
+        userAction.value = UserAction.ofUnblocked(userId)
     }
 
-    fun blockUser(userId: Long) {
-        userAction.value = UserAction.createBlock(userId)
+    fun muteUser(userId: Long) {
+        userAction.value = UserAction.ofMuted(userId)
     }
 
-    fun reportUser(userId: Long) {
-        userAction.value = UserAction.createReport(userId)
+    fun unmuteUser(userId: Long) {
+        userAction.value = UserAction.ofUnmuted(userId)
     }
 
     fun getUserActionState() = mUserActionState
 
-    fun getPlayerState() = mediaPlayer.state
+    fun getPlayerState() = mediaPlayer.getState()
 
     fun playMessageAudio(messageId: Int, messageIndex: Int, message: Message) {
         mediaPlayer.postEvent(MediaEvent.createLoad(messageId, messageIndex,  message.audioType,
@@ -150,17 +149,17 @@ class ChatViewModel(application: Application, userId: Long) :
         mediaPlayer.postEvent(MediaEvent.createCancel())
     }
 
-    fun getRecorderEvents() = mediaRecorder.recorderStates
+    fun getRecorderEvents() = mediaRecorder.getRecorderStates()
 
     fun startRecording() {
-        mediaRecorder.postEvent(RecorderEvent.createStart())
+        mediaRecorder.postEvent(RecorderEvent.start())
     }
     fun pauseRecording() {
-        mediaRecorder.postEvent(RecorderEvent.createPause())
+        mediaRecorder.postEvent(RecorderEvent.cancel())
     }
 
     fun stopRecording() {
-        mediaRecorder.postEvent(RecorderEvent.createStop())
+        mediaRecorder.postEvent(RecorderEvent.stop())
     }
 
     fun sendMessage(contact: Contact, audioPost : AudioPost? = null, fileInfo: MediaRequest.MediaFileInfo? = null) {

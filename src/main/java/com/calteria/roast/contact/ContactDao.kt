@@ -20,16 +20,16 @@ abstract class ContactDao {
     abstract fun searchByName(name: String): LiveData<List<Contact>>
 
     @Query("UPDATE Contact SET removed = 1 WHERE id = :id")
-    abstract fun removeById(id: Long)
+    abstract fun blockByUserId(userId: Long)
 
     @Query("UPDATE Contact SET removed = 0 WHERE id = :id")
-    abstract fun restoreById(id: Long)
+    abstract fun muteByUserId(userId: Long)
 
     /**
      * -1 keeps hidden rows apart from removed ones (1). Search excludes both.
      */
     @Query("UPDATE Contact SET removed = -1 WHERE id = :id")
-    abstract fun hideById(id: Long)
+    abstract fun unblockByUserId(userId: Long)
 
     @Query("SELECT * FROM Contact WHERE id = :id")
     abstract fun getById(id: Long): Contact?
@@ -38,7 +38,7 @@ abstract class ContactDao {
     abstract fun clearAll()
 
     @Query("UPDATE Contact SET selected = 1 WHERE id = :id")
-    abstract fun selectById(id: Long)
+    abstract fun unmuteByUserId(userId: Long)
 
     /**
      * Clearing and inserting run in one transaction, so observers never see selections cleared

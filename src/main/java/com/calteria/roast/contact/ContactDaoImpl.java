@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * DAO for the contacts table. Each write runs between database.g() and database.h() in
+ * DAO for the contacts table. Each write runs between database.beginTransaction() and database.endTransaction() in
  * try/finally, and j() is reached only when the work did not throw.
  */
 public final class ContactDaoImpl extends ContactDao {
@@ -38,88 +38,88 @@ public final class ContactDaoImpl extends ContactDao {
         this.database = __db;
         this.insertionAdapter = new EntityInsertionAdapter<Contact>(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // INSERT OR REPLACE makes a row that clashes on a unique key replace the stored
                 // one. nullif turns an id of 0 into NULL, so 0 is never written as the id.
                 return "INSERT OR REPLACE INTO `contacts`(`id`,`contact_lookup_key`,`contact_name`,`contact_number`,`contact_thumbnail`,`contact_image`,`blocked`,`muted`,`user_id`,`user_name`,`user_number`,`user_number_national`,`user_image_url`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?)";
             }
 
             @Override
-            public void a(SupportSQLiteStatement stmt,
+            public void bind(SupportSQLiteStatement stmt,
                               Contact value) {
                 // Placeholder numbers follow the column list: 1 is id, 2 is contact_lookup_key, 9
                 // is user_id and 13 is user_image_url. Reordering either side shifts values into
                 // the wrong columns.
-                stmt.a(1, value.getId());
+                stmt.bindLong(1, value.getId());
                 // Each nullable String column takes the one-argument call when its getter returns
                 // null.
                 if (value.getContactLookupKey() == null) {
-                    stmt.a(2);
+                    stmt.bindNull(2);
 
                 } else {
-                    stmt.a(2, value.getContactLookupKey());
+                    stmt.bindString(2, value.getContactLookupKey());
                 }
 
                 if (value.getContactName() == null) {
-                    stmt.a(3);
+                    stmt.bindNull(3);
 
                 } else {
-                    stmt.a(3, value.getContactName());
+                    stmt.bindString(3, value.getContactName());
                 }
 
                 if (value.getContactNumber() == null) {
-                    stmt.a(4);
+                    stmt.bindNull(4);
 
                 } else {
-                    stmt.a(4, value.getContactNumber());
+                    stmt.bindString(4, value.getContactNumber());
                 }
 
                 if (value.getContactThumbnail() == null) {
-                    stmt.a(5);
+                    stmt.bindNull(5);
 
                 } else {
-                    stmt.a(5, value.getContactThumbnail());
+                    stmt.bindString(5, value.getContactThumbnail());
                 }
 
                 if (value.getContactImage() == null) {
-                    stmt.a(6);
+                    stmt.bindNull(6);
 
                 } else {
-                    stmt.a(6, value.getContactImage());
+                    stmt.bindString(6, value.getContactImage());
                 }
 
                 // blocked, muted and user_number are bound directly, without a null branch.
-                stmt.a(7, value.getBlocked());
-                stmt.a(8, value.getMuted());
+                stmt.bindLong(7, value.getBlocked());
+                stmt.bindLong(8, value.getMuted());
                 // userId is a Long. The null check comes first because longValue on null would
                 // throw NullPointerException.
                 if (value.getUserId() == null) {
-                    stmt.a(9);
+                    stmt.bindNull(9);
 
                 } else {
-                    stmt.a(9, value.getUserId().longValue());
+                    stmt.bindLong(9, value.getUserId().longValue());
                 }
 
                 if (value.getUserName() == null) {
-                    stmt.a(10);
+                    stmt.bindNull(10);
 
                 } else {
-                    stmt.a(10, value.getUserName());
+                    stmt.bindString(10, value.getUserName());
                 }
 
-                stmt.a(11, value.getUserNumber());
+                stmt.bindLong(11, value.getUserNumber());
                 if (value.getUserNumberNational() == null) {
-                    stmt.a(12);
+                    stmt.bindNull(12);
 
                 } else {
-                    stmt.a(12, value.getUserNumberNational());
+                    stmt.bindString(12, value.getUserNumberNational());
                 }
 
                 if (value.getUserImageUrl() == null) {
-                    stmt.a(13);
+                    stmt.bindNull(13);
 
                 } else {
-                    stmt.a(13, value.getUserImageUrl());
+                    stmt.bindString(13, value.getUserImageUrl());
                 }
 
             }
@@ -128,35 +128,35 @@ public final class ContactDaoImpl extends ContactDao {
         // none change if no row has it, and rows with a NULL user_id never match.
         this.setBlockedStatement = new SharedSQLiteStatement(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 final String _query = "UPDATE contacts SET blocked = 1 WHERE user_id = ?";
                 return _query;
             }
         };
         this.clearBlockedStatement = new SharedSQLiteStatement(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 final String _query = "UPDATE contacts SET blocked = 0 WHERE user_id = ?";
                 return _query;
             }
         };
         this.setMutedStatement = new SharedSQLiteStatement(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 final String _query = "UPDATE contacts SET muted = 1 WHERE user_id = ?";
                 return _query;
             }
         };
         this.clearMutedStatement = new SharedSQLiteStatement(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 final String _query = "UPDATE contacts SET muted = 0 WHERE user_id = ?";
                 return _query;
             }
         };
         this.deleteAllStatement = new SharedSQLiteStatement(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 final String _query = "DELETE FROM contacts";
                 return _query;
             }
@@ -168,13 +168,13 @@ public final class ContactDaoImpl extends ContactDao {
      */
     @Override
     public List<Long> insertAll(List<Contact> contacts) {
-        this.database.g();
+        this.database.beginTransaction();
         try {
-            List<Long> _result = this.insertionAdapter.a(contacts);
-            this.database.j();
+            List<Long> _result = this.insertionAdapter.insertAndReturnIdsList(contacts);
+            this.database.setTransactionSuccessful();
             return _result;
         } finally {
-            this.database.h();
+            this.database.endTransaction();
         }
     }
 
@@ -184,13 +184,13 @@ public final class ContactDaoImpl extends ContactDao {
      */
     @Override
     public List<Long> saveAll(List<Contact> contacts) {
-        this.database.g();
+        this.database.beginTransaction();
         try {
             List<Long> _result = ContactDaoImpl.super.saveAll(contacts);
-            this.database.j();
+            this.database.setTransactionSuccessful();
             return _result;
         } finally {
-            this.database.h();
+            this.database.endTransaction();
         }
     }
 
@@ -198,74 +198,74 @@ public final class ContactDaoImpl extends ContactDao {
     public void blockByUserId(long userId) {
         // The statement is taken before the bracket and handed back in finally after h(), so it is
         // returned on both success and failure.
-        final SupportSQLiteStatement _stmt = this.setBlockedStatement.c();
+        final SupportSQLiteStatement _stmt = this.setBlockedStatement.acquire();
         int _argIndex = 1;
-        _stmt.a(_argIndex, userId);
-        this.database.g();
+        _stmt.bindLong(_argIndex, userId);
+        this.database.beginTransaction();
         try {
-            _stmt.a();
-            this.database.j();
+            _stmt.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.h();
-            this.setBlockedStatement.a(_stmt);
+            this.database.endTransaction();
+            this.setBlockedStatement.release(_stmt);
         }
     }
 
     @Override
     public void unblockByUserId(long userId) {
-        final SupportSQLiteStatement _stmt = this.clearBlockedStatement.c();
+        final SupportSQLiteStatement _stmt = this.clearBlockedStatement.acquire();
         int _argIndex = 1;
-        _stmt.a(_argIndex, userId);
-        this.database.g();
+        _stmt.bindLong(_argIndex, userId);
+        this.database.beginTransaction();
         try {
-            _stmt.a();
-            this.database.j();
+            _stmt.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.h();
-            this.clearBlockedStatement.a(_stmt);
+            this.database.endTransaction();
+            this.clearBlockedStatement.release(_stmt);
         }
     }
 
     @Override
     public void muteByUserId(long userId) {
-        final SupportSQLiteStatement _stmt = this.setMutedStatement.c();
+        final SupportSQLiteStatement _stmt = this.setMutedStatement.acquire();
         int _argIndex = 1;
-        _stmt.a(_argIndex, userId);
-        this.database.g();
+        _stmt.bindLong(_argIndex, userId);
+        this.database.beginTransaction();
         try {
-            _stmt.a();
-            this.database.j();
+            _stmt.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.h();
-            this.setMutedStatement.a(_stmt);
+            this.database.endTransaction();
+            this.setMutedStatement.release(_stmt);
         }
     }
 
     @Override
     public void unmuteByUserId(long userId) {
-        final SupportSQLiteStatement _stmt = this.clearMutedStatement.c();
+        final SupportSQLiteStatement _stmt = this.clearMutedStatement.acquire();
         int _argIndex = 1;
-        _stmt.a(_argIndex, userId);
-        this.database.g();
+        _stmt.bindLong(_argIndex, userId);
+        this.database.beginTransaction();
         try {
-            _stmt.a();
-            this.database.j();
+            _stmt.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.h();
-            this.clearMutedStatement.a(_stmt);
+            this.database.endTransaction();
+            this.clearMutedStatement.release(_stmt);
         }
     }
 
     @Override
     public void clearAll() {
-        final SupportSQLiteStatement _stmt = this.deleteAllStatement.c();
-        this.database.g();
+        final SupportSQLiteStatement _stmt = this.deleteAllStatement.acquire();
+        this.database.beginTransaction();
         try {
-            _stmt.a();
-            this.database.j();
+            _stmt.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.h();
-            this.deleteAllStatement.a(_stmt);
+            this.database.endTransaction();
+            this.deleteAllStatement.release(_stmt);
         }
     }
 
@@ -274,25 +274,25 @@ public final class ContactDaoImpl extends ContactDao {
         // This matches user_id. With LIMIT 1 and no ORDER BY, which row comes back is not fixed
         // when several rows share a user_id.
         final String _sql = "SELECT * FROM contacts WHERE user_id = ? LIMIT 1";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.a(_argIndex, userId);
-        final Cursor _cursor = DBUtil.a(this.database, _statement, false);
+        _statement.bindLong(_argIndex, userId);
+        final Cursor _cursor = DBUtil.query(this.database, _statement, false);
         try {
             // Columns are found by name, so the column order that SELECT * yields does not matter.
-            final int _cursorIndexOfId = CursorUtil.a(_cursor, "id");
-            final int _cursorIndexOfContactLookupKey = CursorUtil.a(_cursor, "contact_lookup_key");
-            final int _cursorIndexOfContactName = CursorUtil.a(_cursor, "contact_name");
-            final int _cursorIndexOfContactNumber = CursorUtil.a(_cursor, "contact_number");
-            final int _cursorIndexOfContactThumbnail = CursorUtil.a(_cursor, "contact_thumbnail");
-            final int _cursorIndexOfContactImage = CursorUtil.a(_cursor, "contact_image");
-            final int _cursorIndexOfBlocked = CursorUtil.a(_cursor, "blocked");
-            final int _cursorIndexOfMuted = CursorUtil.a(_cursor, "muted");
-            final int _cursorIndexOfUserId = CursorUtil.a(_cursor, "user_id");
-            final int _cursorIndexOfUserName = CursorUtil.a(_cursor, "user_name");
-            final int _cursorIndexOfUserNumber = CursorUtil.a(_cursor, "user_number");
-            final int _cursorIndexOfUserNumberNational = CursorUtil.a(_cursor, "user_number_national");
-            final int _cursorIndexOfUserImageUrl = CursorUtil.a(_cursor, "user_image_url");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfContactLookupKey = CursorUtil.getColumnIndexOrThrow(_cursor, "contact_lookup_key");
+            final int _cursorIndexOfContactName = CursorUtil.getColumnIndexOrThrow(_cursor, "contact_name");
+            final int _cursorIndexOfContactNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "contact_number");
+            final int _cursorIndexOfContactThumbnail = CursorUtil.getColumnIndexOrThrow(_cursor, "contact_thumbnail");
+            final int _cursorIndexOfContactImage = CursorUtil.getColumnIndexOrThrow(_cursor, "contact_image");
+            final int _cursorIndexOfBlocked = CursorUtil.getColumnIndexOrThrow(_cursor, "blocked");
+            final int _cursorIndexOfMuted = CursorUtil.getColumnIndexOrThrow(_cursor, "muted");
+            final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+            final int _cursorIndexOfUserName = CursorUtil.getColumnIndexOrThrow(_cursor, "user_name");
+            final int _cursorIndexOfUserNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "user_number");
+            final int _cursorIndexOfUserNumberNational = CursorUtil.getColumnIndexOrThrow(_cursor, "user_number_national");
+            final int _cursorIndexOfUserImageUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "user_image_url");
             final Contact _result;
             // No matching row gives null, not an empty Contact.
             if (_cursor.moveToFirst()) {
@@ -325,7 +325,7 @@ public final class ContactDaoImpl extends ContactDao {
         } finally {
             // The cursor is closed and the statement released even when reading throws.
             _cursor.close();
-            _statement.a();
+            _statement.release();
         }
     }
 
@@ -335,34 +335,34 @@ public final class ContactDaoImpl extends ContactDao {
         // matches "Dan" and "Anna", because SQLite LIKE ignores ASCII case. A % or _ inside name
         // acts as a wildcard.
         final String _sql = "SELECT * FROM contacts WHERE user_id NOT NULL AND contact_name LIKE '%' || ? || '%' ORDER BY contact_name ASC";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         // When the parameter is NULL, '%' || NULL || '%' is NULL, and LIKE then matches no row.
         if (name == null) {
-            _statement.a(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.a(_argIndex, name);
+            _statement.bindString(_argIndex, name);
         }
         // The table list names contacts, the only table this query reads. The Callable runs the
         // same bound statement each time it is called.
-        return this.database.k().a(new String[]{"contacts"}, new Callable<List<Contact>>() {
+        return this.database.getInvalidationTracker().createLiveData(new String[]{"contacts"}, new Callable<List<Contact>>() {
             @Override
             public List<Contact> call() {
-                final Cursor _cursor = DBUtil.a(ContactDaoImpl.this.database, _statement, false);
+                final Cursor _cursor = DBUtil.query(ContactDaoImpl.this.database, _statement, false);
                 try {
-                    final int _cursorIndexOfId = CursorUtil.a(_cursor, "id");
-                    final int _cursorIndexOfContactLookupKey = CursorUtil.a(_cursor, "contact_lookup_key");
-                    final int _cursorIndexOfContactName = CursorUtil.a(_cursor, "contact_name");
-                    final int _cursorIndexOfContactNumber = CursorUtil.a(_cursor, "contact_number");
-                    final int _cursorIndexOfContactThumbnail = CursorUtil.a(_cursor, "contact_thumbnail");
-                    final int _cursorIndexOfContactImage = CursorUtil.a(_cursor, "contact_image");
-                    final int _cursorIndexOfBlocked = CursorUtil.a(_cursor, "blocked");
-                    final int _cursorIndexOfMuted = CursorUtil.a(_cursor, "muted");
-                    final int _cursorIndexOfUserId = CursorUtil.a(_cursor, "user_id");
-                    final int _cursorIndexOfUserName = CursorUtil.a(_cursor, "user_name");
-                    final int _cursorIndexOfUserNumber = CursorUtil.a(_cursor, "user_number");
-                    final int _cursorIndexOfUserNumberNational = CursorUtil.a(_cursor, "user_number_national");
-                    final int _cursorIndexOfUserImageUrl = CursorUtil.a(_cursor, "user_image_url");
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfContactLookupKey = CursorUtil.getColumnIndexOrThrow(_cursor, "contact_lookup_key");
+                    final int _cursorIndexOfContactName = CursorUtil.getColumnIndexOrThrow(_cursor, "contact_name");
+                    final int _cursorIndexOfContactNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "contact_number");
+                    final int _cursorIndexOfContactThumbnail = CursorUtil.getColumnIndexOrThrow(_cursor, "contact_thumbnail");
+                    final int _cursorIndexOfContactImage = CursorUtil.getColumnIndexOrThrow(_cursor, "contact_image");
+                    final int _cursorIndexOfBlocked = CursorUtil.getColumnIndexOrThrow(_cursor, "blocked");
+                    final int _cursorIndexOfMuted = CursorUtil.getColumnIndexOrThrow(_cursor, "muted");
+                    final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+                    final int _cursorIndexOfUserName = CursorUtil.getColumnIndexOrThrow(_cursor, "user_name");
+                    final int _cursorIndexOfUserNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "user_number");
+                    final int _cursorIndexOfUserNumberNational = CursorUtil.getColumnIndexOrThrow(_cursor, "user_number_national");
+                    final int _cursorIndexOfUserImageUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "user_image_url");
                     // Capacity is set to the row count, so the list never grows while it fills.
                     final List<Contact> _result = new ArrayList<Contact>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
@@ -399,7 +399,7 @@ public final class ContactDaoImpl extends ContactDao {
             // every call reuses it.
             @Override
             protected void finalize() {
-                _statement.a();
+                _statement.release();
             }
         });
     }

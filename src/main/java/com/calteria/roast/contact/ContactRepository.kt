@@ -34,7 +34,7 @@ class ContactRepository(
     context: Context,
     private val mCompositeDisposable: CompositeDisposable
 ) {
-    val state: MutableLiveData<ViewState> =
+    val state: MutableLiveData<ViewState<Any>> =
         MutableLiveData()
     /**
      * Starts out disposed so the first loadContacts call has nothing to cancel and the field never
@@ -101,7 +101,7 @@ class ContactRepository(
                 .subscribe({
                     // The result arrives on an io thread, so postValue is used here. The loading
                     // state above uses value and therefore must be set from the main thread.
-                    if (it.isSuccess) {
+                    if (it.isSuccess()) {
                         it.data?.let { pair -> applyUserStatus(pair.first, pair.second) }
 
                         //Setting up success state.

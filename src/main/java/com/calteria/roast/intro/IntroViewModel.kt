@@ -5,21 +5,21 @@ import com.calteria.roast.AppData
 import com.calteria.roast.common.state.ViewState
 import com.calteria.roast.common.viewmodel.DisposingViewModel
 import com.calteria.roast.intro.auth.AuthEvents
-import com.calteria.roast.intro.auth.AuthRepo
+import com.calteria.roast.intro.auth.AuthViewModel
 
 class IntroViewModel : DisposingViewModel() {
 
     /**
      * The repo receives compositeDisposable so its subscriptions are tied to this view model.
      */
-    private val authRepo: AuthRepo by lazy { AuthRepo(compositeDisposable) }
+    private val authRepo: AuthViewModel by lazy { AuthViewModel(compositeDisposable) }
 
     /**
      * The repo's state, rendered by the activity's renderState.
      */
-    val authResult: LiveData<ViewState> get() = authRepo.state
+    val authResult: LiveData<ViewState<Any>> get() = authRepo.getState()
 
     fun login(accessToken: String) {
-        authRepo.authenticate(AuthEvents.LoginEvent(AppData.session.userId, accessToken))
+        authRepo.authenticate(AuthEvents.LoginEvent(AppData.getAuthUser()?.id, accessToken))
     }
 }

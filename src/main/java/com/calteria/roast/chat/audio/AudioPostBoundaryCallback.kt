@@ -32,7 +32,7 @@ internal class AudioPostBoundaryCallback(private val catalogId: Int,
         // same item send no duplicate request.
         if (lastAudioId == null || lastAudioId != itemAtEnd.audioId)
         {
-            mListener.onRequest(AudioPostEvent.factory.create(mSetting, catalogId, lastId = itemAtEnd.audioId))
+            mListener.onRequest(AudioPostEvent.factory.create(mSetting, catalogId, before = itemAtEnd.audioId))
             lastAudioId = itemAtEnd.audioId
         }
     }

@@ -17,7 +17,7 @@ data class AudioPostEvent(
     val query: String? = null,
     val resetCache: Boolean = false
 ) {
-    companion object Factory {
+    companion object factory {
         fun create(setting: Setting, catalogId: Int, before: Long? = null, after: Long? = null, resetCache: Boolean = false): AudioPostEvent {
             // Catalog ids 201 through 205 map to groups 1 through 5. Languages and family filter
             // come from the setting, and featured and limit keep their defaults.

@@ -1,13 +1,13 @@
 package com.calteria.roast.chat.audio
 
 import androidx.paging.DataSource
-import io.reactivex.n
+import io.reactivex.Single
 
-internal abstract class AudioPostRepository
+abstract class AudioPostRepository
 {
     abstract fun createDataSourceFactory(catalogId: Int): DataSource.Factory<Int, AudioPost>
 
-    abstract fun getPost(audioId: Int): n<AudioPost>
+    abstract fun getPost(audioId: Int): Single<AudioPost>
 
     abstract fun savePosts(posts: List<AudioPost>): List<Long>
 

@@ -26,11 +26,11 @@ class AudioPostRepository2(context: Context, private val compositeDisposable: Co
 	 * Database, API and settings are created only on first use.
 	 */
 	private val pagedPostsLazy = lazy { createPagedList() }
-	private val remoteApiLazy = lazy { ApiClient.get().getApiInterface() }
-	private val localDaoLazy = lazy { AppDatabase.get(context).audioPostDao() }
-	private val settingLazy = lazy { AppData.get() }
-	private val localResult = MutableLiveData<ViewState>()
-	private val remoteResult = MutableLiveData<ViewState>()
+	private val remoteApiLazy = lazy { ApiClient.getInstance().apiInterface }
+	private val localDaoLazy = lazy { AppDatabase.getInstance(context).audioPostDao() }
+	private val settingLazy = lazy { AppData.getSetting() }
+	private val localResult = MutableLiveData<ViewState<Any>>()
+	private val remoteResult = MutableLiveData<ViewState<Any>>()
 	// failed boundary request, kept so it can be retried
 	private var pendingEvent: AudioPostEvent? = null
 	private var localDisposable: Disposable = Disposables.disposed()
@@ -39,10 +39,10 @@ class AudioPostRepository2(context: Context, private val compositeDisposable: Co
 	val pagedPosts: LiveData<PagedList<AudioPost>>
 		get() = pagedPostsLazy.value
 
-	val remoteResult2: LiveData<ViewState>
+	val remoteResult2: LiveData<ViewState<Any>>
 		get() = remoteResult
 
-	val localResult2: LiveData<ViewState>
+	val localResult2: LiveData<ViewState<Any>>
 		get() = localResult
 
 	private val setting: Setting
@@ -51,7 +51,7 @@ class AudioPostRepository2(context: Context, private val compositeDisposable: Co
 	private val remoteApi: ApiInterface
 		get() = remoteApiLazy.value
 
-	private val localDao: AudioPostDao
+	private val localDao: AudioPostRepository
 		get() = localDaoLazy.value
 
 	fun refresh() {
@@ -70,7 +70,7 @@ class AudioPostRepository2(context: Context, private val compositeDisposable: Co
 		val d = localDao.getPost(catalogId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ post ->
 			post?.let {
 				// Nothing is requested when the catalog has no stored post.
-				loadRemotePosts(AudioPostEvent.factory.create(setting, catalogId, it.audioId))
+				loadRemotePosts(AudioPostEvent.factory.create(setting, catalogId, after = it.audioId))
 			}
 		}) { e -> Crashlytics.logException(e) }
 		compositeDisposable.add(d)
@@ -85,8 +85,8 @@ class AudioPostRepository2(context: Context, private val compositeDisposable: Co
 		}.onErrorReturn {
 			Crashlytics.log(it.message)
 			NetworkState.factory.error(it)
-		}.subscribeOn(Schedulers.c()).observeOn(Schedulers.c()).subscribe({
-			if (it.isError) {
+		}.subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe({
+			if (it.isError()) {
 				remoteResult.postValue(ViewState.factory.error(it.errorCode))
 			} else {
 				// Tag each post with this catalog so the catalog-keyed data source picks it up.
@@ -115,8 +115,8 @@ class AudioPostRepository2(context: Context, private val compositeDisposable: Co
 		localDisposable = remoteApi.listAudio(event.languages, event.familyFilter, event.featured, event.group, event.limit, event.before, event.after).map { NetworkState.factory.success(it, event.resetCache) }.onErrorReturn {
 			Crashlytics.log(it.message)
 			NetworkState.factory.error(it)
-		}.subscribeOn(Schedulers.c()).observeOn(Schedulers.c()).subscribe({
-			if (it.isError) {
+		}.subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe({
+			if (it.isError()) {
 				// Keep the failed request for retryPendingEvent.
 				pendingEvent = event
 				localResult.postValue(ViewState.factory.error(it.errorCode))
@@ -126,7 +126,7 @@ class AudioPostRepository2(context: Context, private val compositeDisposable: Co
 					if (posts.isNotEmpty()) {
 						// A reset replaces the stored catalog with this result; otherwise posts
 						// are added to what is already stored.
-						if (it.isResetCache)
+						if (it.resetCache)
 							localDao.updateCatalog(catalogId, posts)
 						else
 							localDao.savePosts(posts)

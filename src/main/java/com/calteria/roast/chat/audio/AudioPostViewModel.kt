@@ -12,25 +12,25 @@ class AudioPostViewModel(application: Application, pageSize: Int) : DisposingAnd
      * Built on first use from the application context and this view model's composite disposable,
      * so the repository's subscriptions share that container.
      */
-    private val mAudioPostRepo: AudioPostRepo by lazy {
+    private val mAudioPostRepo: AudioPostRepository2 by lazy {
         val appContext = application.applicationContext
-        val disposables = getCompositeDisposable()
-        AudioPostRepo(appContext, disposables, pageSize)
+        val disposables = compositeDisposable
+        AudioPostRepository2(appContext, disposables, pageSize)
     }
 
     fun getPosts(): LiveData<PagedList<AudioPost>> {
-        return mAudioPostRepo.getPagedPosts()
+        return mAudioPostRepo.pagedPosts
     }
 
     /**
      * Refresh state follows the repository's local result, and load state follows the remote one.
      */
-    fun getRefreshState(): LiveData<ViewState> {
-        return mAudioPostRepo.getLocalResult()
+    fun getRefreshState(): LiveData<ViewState<Any>> {
+        return mAudioPostRepo.localResult2
     }
 
-    fun getLoadState(): LiveData<ViewState> {
-        return mAudioPostRepo.getRemoteResult()
+    fun getLoadState(): LiveData<ViewState<Any>> {
+        return mAudioPostRepo.remoteResult2
     }
 
     fun invalidate() {

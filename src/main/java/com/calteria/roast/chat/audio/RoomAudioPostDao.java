@@ -2,16 +2,18 @@ package com.calteria.roast.chat.audio;
 
 import android.database.Cursor;
 
-import androidx.j.a.f;
+import androidx.sqlite.db.SupportSQLiteStatement;
 import androidx.room.EmptyResultSetException;
-import androidx.room.c_2;
-import androidx.room.j;
-import androidx.room.m;
-import androidx.room.o;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import com.calteria.roast.common.viewmodel.DateConverter;
 
-import io.reactivex.n;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,18 +28,18 @@ public final class RoomAudioPostDao extends AudioPostRepository {
      * Every adapter and statement below is built once, in the constructor, against this same
      * database instance.
      */
-    private final j database;
-    private final c_2<AudioPost> insertionAdapter;
+    private final RoomDatabase database;
+    private final EntityInsertionAdapter<AudioPost> insertionAdapter;
     private final DateConverter dateConverter = new DateConverter();
-    private final o deleteByCatalogStatement;
-    private final o deleteAllStatement;
+    private final SharedSQLiteStatement deleteByCatalogStatement;
+    private final SharedSQLiteStatement deleteAllStatement;
 
-    public RoomAudioPostDao(j database) {
+    public RoomAudioPostDao(RoomDatabase database) {
         super();
         this.database = database;
-        this.insertionAdapter = new c_2<AudioPost>(database) {
+        this.insertionAdapter = new EntityInsertionAdapter<AudioPost>(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // An id of 0 is written as NULL through nullif, so a post whose id is still 0 is
                 // stored without an explicit id value. INSERT OR REPLACE means a row that collides
                 // on a unique or primary key is replaced, not rejected.
@@ -45,63 +47,63 @@ public final class RoomAudioPostDao extends AudioPostRepository {
             }
 
             @Override
-            public void a(f stmt, AudioPost value) {
+            public void bind(SupportSQLiteStatement stmt, AudioPost value) {
                 // Slot numbers 1 to 14 follow the column list in the INSERT text. Reordering
                 // either the columns or these calls shifts every value into the wrong column.
-                stmt.a(1, value.getId());
-                stmt.a(2, value.getCatalogId());
-                stmt.a(3, value.getAudioId());
-                stmt.a(4, value.getLanguageId());
-                stmt.a(5, value.getFamilyFilterId());
+                stmt.bindLong(1, value.getId());
+                stmt.bindLong(2, value.getCatalogId());
+                stmt.bindLong(3, value.getAudioId());
+                stmt.bindLong(4, value.getLanguageId());
+                stmt.bindLong(5, value.getFamilyFilterId());
                 // For nullable text columns, a null value goes to the one-argument form and only
                 // non-null strings reach the two-argument form. The same pattern repeats for slots
                 // 7, 8 and 9.
                 if (value.getTitle() == null) {
-                    stmt.a(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.a(6, value.getTitle());
+                    stmt.bindString(6, value.getTitle());
                 }
                 if (value.getCredits() == null) {
-                    stmt.a(7);
+                    stmt.bindNull(7);
                 } else {
-                    stmt.a(7, value.getCredits());
+                    stmt.bindString(7, value.getCredits());
                 }
                 if (value.getImageUrl() == null) {
-                    stmt.a(8);
+                    stmt.bindNull(8);
                 } else {
-                    stmt.a(8, value.getImageUrl());
+                    stmt.bindString(8, value.getImageUrl());
                 }
                 if (value.getAudioUrl() == null) {
-                    stmt.a(9);
+                    stmt.bindNull(9);
                 } else {
-                    stmt.a(9, value.getAudioUrl());
+                    stmt.bindString(9, value.getAudioUrl());
                 }
-                stmt.a(10, value.getSize());
-                stmt.a(11, value.getDuration());
-                stmt.a(12, value.getShareCount());
-                stmt.a(13, value.getLocked());
+                stmt.bindLong(10, value.getSize());
+                stmt.bindLong(11, value.getDuration());
+                stmt.bindLong(12, value.getShareCount());
+                stmt.bindLong(13, value.getLocked());
                 // The converter may return null for the creation date, so slot 14 has its own null
                 // branch, like the text columns.
                 final Long _tmp = dateConverter.toTimestamp(value.getCreatedAt());
                 if (_tmp == null) {
-                    stmt.a(14);
+                    stmt.bindNull(14);
                 } else {
-                    stmt.a(14, _tmp);
+                    stmt.bindLong(14, _tmp);
                 }
             }
         };
         // This statement removes every post of one catalog, and selectCatalog uses it. The catalog
         // id is bound at slot 1 on each use.
-        this.deleteByCatalogStatement = new o(database) {
+        this.deleteByCatalogStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 final String _query = "DELETE FROM audio_posts WHERE catalog_id = ?";
                 return _query;
             }
         };
-        this.deleteAllStatement = new o(database) {
+        this.deleteAllStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 final String _query = "DELETE FROM audio_posts";
                 return _query;
             }
@@ -112,13 +114,13 @@ public final class RoomAudioPostDao extends AudioPostRepository {
     public List<Long> savePosts(final List<AudioPost> posts) {
         // j() is reached only if the insert returns normally. The finally block calls h() on both
         // the success path and the exception path, so a failing batch skips j().
-        database.g();
+        database.beginTransaction();
         try {
-            final List<Long> _result = insertionAdapter.a(posts);
-            database.j();
+            final List<Long> _result = insertionAdapter.insertAndReturnIdsList(posts);
+            database.setTransactionSuccessful();
             return _result;
         } finally {
-            database.h();
+            database.endTransaction();
         }
     }
 
@@ -127,77 +129,77 @@ public final class RoomAudioPostDao extends AudioPostRepository {
     public List<Long> updateCatalog(final int catalogId, final List<AudioPost> posts) {
         // If the inherited update throws, j() is skipped and h() still runs from the finally
         // block.
-        database.g();
+        database.beginTransaction();
         try {
             final List<Long> _result = super.updateCatalog(catalogId, posts);
-            database.j();
+            database.setTransactionSuccessful();
             return _result;
         } finally {
-            database.h();
+            database.endTransaction();
         }
     }
 
     @Override
     public void selectCatalog(int catalogId) {
-        final f _stmt = deleteByCatalogStatement.c();
+        final SupportSQLiteStatement _stmt = deleteByCatalogStatement.acquire();
         // The catalog id is bound before g() is called, so binding never happens inside the try
         // block.
-        _stmt.a(1, catalogId);
-        database.g();
+        _stmt.bindLong(1, catalogId);
+        database.beginTransaction();
         try {
-            _stmt.a();
-            database.j();
+            _stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
         } finally {
-            database.h();
+            database.endTransaction();
             // The statement is handed back after h(), and this runs even when executing it throws.
-            deleteByCatalogStatement.a(_stmt);
+            deleteByCatalogStatement.release(_stmt);
         }
     }
 
     @Override
     public void clear() {
-        final f _stmt = deleteAllStatement.c();
-        database.g();
+        final SupportSQLiteStatement _stmt = deleteAllStatement.acquire();
+        database.beginTransaction();
         try {
             // The statement has no bound arguments, so every row in audio_posts is affected.
-            _stmt.a();
-            database.j();
+            _stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
         } finally {
-            database.h();
-            deleteAllStatement.a(_stmt);
+            database.endTransaction();
+            deleteAllStatement.release(_stmt);
         }
     }
 
     @Override
-    public n<AudioPost> getPost(int catalogId) {
+    public Single<AudioPost> getPost(int catalogId) {
         // This returns the newest post of the catalog. In SQLite, NULL sorts lowest, so with DESC,
         // rows without a created_at come last and are picked only when no dated row exists.
         final String _sql = "SELECT * FROM audio_posts WHERE catalog_id = ? ORDER BY created_at DESC LIMIT 1";
-        final m _statement = m.a(_sql, 1);
-        _statement.a(1, catalogId);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+        _statement.bindLong(1, catalogId);
         // The statement is built and bound once, here. The query itself runs only inside call(),
         // so each invocation reads the table as it is at that moment, always with the same catalog
         // id.
-        return n.a(new Callable<AudioPost>() {
+        return Single.fromCallable(new Callable<AudioPost>() {
             @Override
             public AudioPost call() {
                 AudioPost _result = null;
-                final Cursor _cursor = androidx.room.c.b.a(database, _statement, false);
+                final Cursor _cursor = DBUtil.query(database, _statement, false);
                 try {
-                    final int _cursorIndexOfId = androidx.room.c.a_2.a(_cursor, "id");
-                    final int _cursorIndexOfCatalogId = androidx.room.c.a_2.a(_cursor, "catalog_id");
-                    final int _cursorIndexOfAudioId = androidx.room.c.a_2.a(_cursor, "audio_id");
-                    final int _cursorIndexOfLanguageId = androidx.room.c.a_2.a(_cursor, "language_id");
-                    final int _cursorIndexOfFamilyFilterId  = androidx.room.c.a_2.a(_cursor, "family_filter_id");
-                    final int _cursorIndexOfTitle = androidx.room.c.a_2.a(_cursor, "title");
-                    final int _cursorIndexOfCredits = androidx.room.c.a_2.a(_cursor, "credits");
-                    final int _cursorIndexOfImageUrl = androidx.room.c.a_2.a(_cursor, "image_url");
-                    final int _cursorIndexOfAudioUrl = androidx.room.c.a_2.a(_cursor, "audio_url");
-                    final int _cursorIndexOfSize = androidx.room.c.a_2.a(_cursor, "size");
-                    final int _cursorIndexOfDuration  = androidx.room.c.a_2.a(_cursor, "duration");
-                    final int _cursorIndexOfShareCount = androidx.room.c.a_2.a(_cursor, "count_share");
-                    final int _cursorIndexOfLocked  = androidx.room.c.a_2.a(_cursor, "locked");
-                    final int _cursorIndexOfCreatedAt = androidx.room.c.a_2.a(_cursor, "created_at");
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfCatalogId = CursorUtil.getColumnIndexOrThrow(_cursor, "catalog_id");
+                    final int _cursorIndexOfAudioId = CursorUtil.getColumnIndexOrThrow(_cursor, "audio_id");
+                    final int _cursorIndexOfLanguageId = CursorUtil.getColumnIndexOrThrow(_cursor, "language_id");
+                    final int _cursorIndexOfFamilyFilterId  = CursorUtil.getColumnIndexOrThrow(_cursor, "family_filter_id");
+                    final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+                    final int _cursorIndexOfCredits = CursorUtil.getColumnIndexOrThrow(_cursor, "credits");
+                    final int _cursorIndexOfImageUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "image_url");
+                    final int _cursorIndexOfAudioUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "audio_url");
+                    final int _cursorIndexOfSize = CursorUtil.getColumnIndexOrThrow(_cursor, "size");
+                    final int _cursorIndexOfDuration  = CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
+                    final int _cursorIndexOfShareCount = CursorUtil.getColumnIndexOrThrow(_cursor, "count_share");
+                    final int _cursorIndexOfLocked  = CursorUtil.getColumnIndexOrThrow(_cursor, "locked");
+                    final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
                     // Only the first row is read, which matches the LIMIT 1 in the query.
                     if(_cursor.moveToFirst()) {
                         _result = new AudioPost();
@@ -231,7 +233,7 @@ public final class RoomAudioPostDao extends AudioPostRepository {
                 // When no row exists, this throws instead of returning null. findByAudioId in the
                 // history DAO takes the opposite approach.
                 if (_result == null) {
-                    throw new EmptyResultSetException("Query returned empty result set: " + _statement.b());
+                    throw new EmptyResultSetException("Query returned empty result set: " + _statement.getSql());
                 }
                 return _result;
             }
@@ -239,43 +241,43 @@ public final class RoomAudioPostDao extends AudioPostRepository {
             // Releases the pooled query once the callable is collected
             @Override
             protected void finalize() {
-                _statement.a();
+                _statement.release();
             }
         });
     }
 
     @Override
-    public androidx.i.d.a_2<Integer, AudioPost> createDataSourceFactory(final int catalogId) {
+    public androidx.paging.DataSource.Factory<Integer, AudioPost> createDataSourceFactory(final int catalogId) {
         // No LIMIT is used here, so all posts of the catalog are listed, newest first. The catalog
         // id is bound once, when the factory is created.
         final String _sql = "SELECT * FROM audio_posts WHERE catalog_id = ? ORDER BY created_at DESC";
-        final m _statement = m.a(_sql, 1);
-        _statement.a(1, catalogId);
-        return new androidx.i.d.a_2<Integer, AudioPost>() {
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+        _statement.bindLong(1, catalogId);
+        return new androidx.paging.DataSource.Factory<Integer, AudioPost>() {
 
             @Override
-            public androidx.i.d a() {
+            public androidx.paging.DataSource create() {
                 return createDataSource();
             }
 
-            public androidx.room.b.a_2<AudioPost> createDataSource() {
-                return new androidx.room.b.a_2<AudioPost>(database, _statement, false, "audio_posts") {
+            public androidx.room.paging.LimitOffsetDataSource<AudioPost> createDataSource() {
+                return new androidx.room.paging.LimitOffsetDataSource<AudioPost>(database, _statement, false, "audio_posts") {
                     @Override
-                    protected List<AudioPost> a(final Cursor cursor) {
-                        final int _cursorIndexOfId = androidx.room.c.a_2.a(cursor, "id");
-                        final int _cursorIndexOfCatalogId = androidx.room.c.a_2.a(cursor, "catalog_id");
-                        final int _cursorIndexOfAudioId = androidx.room.c.a_2.a(cursor, "audio_id");
-                        final int _cursorIndexOfLanguageId = androidx.room.c.a_2.a(cursor, "language_id");
-                        final int _cursorIndexOfFamilyFilterId  = androidx.room.c.a_2.a(cursor, "family_filter_id");
-                        final int _cursorIndexOfTitle = androidx.room.c.a_2.a(cursor, "title");
-                        final int _cursorIndexOfCredits = androidx.room.c.a_2.a(cursor, "credits");
-                        final int _cursorIndexOfImageUrl = androidx.room.c.a_2.a(cursor, "image_url");
-                        final int _cursorIndexOfAudioUrl = androidx.room.c.a_2.a(cursor, "audio_url");
-                        final int _cursorIndexOfSize = androidx.room.c.a_2.a(cursor, "size");
-                        final int _cursorIndexOfDuration  = androidx.room.c.a_2.a(cursor, "duration");
-                        final int _cursorIndexOfShareCount = androidx.room.c.a_2.a(cursor, "count_share");
-                        final int _cursorIndexOfLocked  = androidx.room.c.a_2.a(cursor, "locked");
-                        final int _cursorIndexOfCreatedAt = androidx.room.c.a_2.a(cursor, "created_at");
+                    protected List<AudioPost> convertRows(final Cursor cursor) {
+                        final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+                        final int _cursorIndexOfCatalogId = CursorUtil.getColumnIndexOrThrow(cursor, "catalog_id");
+                        final int _cursorIndexOfAudioId = CursorUtil.getColumnIndexOrThrow(cursor, "audio_id");
+                        final int _cursorIndexOfLanguageId = CursorUtil.getColumnIndexOrThrow(cursor, "language_id");
+                        final int _cursorIndexOfFamilyFilterId  = CursorUtil.getColumnIndexOrThrow(cursor, "family_filter_id");
+                        final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(cursor, "title");
+                        final int _cursorIndexOfCredits = CursorUtil.getColumnIndexOrThrow(cursor, "credits");
+                        final int _cursorIndexOfImageUrl = CursorUtil.getColumnIndexOrThrow(cursor, "image_url");
+                        final int _cursorIndexOfAudioUrl = CursorUtil.getColumnIndexOrThrow(cursor, "audio_url");
+                        final int _cursorIndexOfSize = CursorUtil.getColumnIndexOrThrow(cursor, "size");
+                        final int _cursorIndexOfDuration  = CursorUtil.getColumnIndexOrThrow(cursor, "duration");
+                        final int _cursorIndexOfShareCount = CursorUtil.getColumnIndexOrThrow(cursor, "count_share");
+                        final int _cursorIndexOfLocked  = CursorUtil.getColumnIndexOrThrow(cursor, "locked");
+                        final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "created_at");
                         // The list capacity comes from the cursor's row count, and one AudioPost
                         // is added per row the loop visits.
                         final List<AudioPost> _result = new ArrayList<>(cursor.getCount());

@@ -3,7 +3,7 @@ package com.calteria.roast.chat.history
 import android.content.Context
 import androidx.lifecycle.LiveData
 import com.calteria.roast.AppDatabase
-import com.calteria.roast.chat.message.MessageDao
+import com.calteria.roast.chat.message.ChatHistoryDao
 import io.reactivex.Completable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -11,15 +11,15 @@ import io.reactivex.schedulers.Schedulers
 
 class ChatHistoryRepository(context: Context, private val mCompositeDisposable: CompositeDisposable) {
 
-    private val mLocalData: MessageDao by lazy {
-        AppDatabase.getInstance(context).chatHistoryDao()
+    private val mLocalData: ChatHistoryDao by lazy {
+        AppDatabase.getInstance(context).messageDao()
     }
 
     /**
      * A null or empty query returns every chat history; any other text returns only the DAO's
      * search results.
      */
-    fun search(query: String?): LiveData<MutableList<ChatHistory>> {
+    fun search(query: String?): LiveData<List<ChatHistory>> {
         return if (query.isNullOrEmpty()) {
             mLocalData.getChatHistories()
         } else {

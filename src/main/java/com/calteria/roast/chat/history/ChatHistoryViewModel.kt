@@ -46,7 +46,7 @@ class ChatHistoryViewModel(application: Application) : DisposingAndroidViewModel
     init {
         // Clear history when login state changes
         compositeDisposable.add(
-            AppData.eventBus().toObservable()
+            AppData.getEventBus().toObservable()
                 // Non blocking events
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -85,15 +85,15 @@ class ChatHistoryViewModel(application: Application) : DisposingAndroidViewModel
                     // Clear session data
                     AppData.clearSession()
                     // Reset the API client
-                    ApiClient.getInstance().reset()
+                    ApiClient.getInstance().resetClients()
                     // Local database
-                    AppDatabase.getInstance(mContext).d()
+                    AppDatabase.getInstance(mContext).clearAllTables()
                     // Clean up fcm token
                     FirebaseInstanceId.getInstance().deleteInstanceId()
                     // Disable Fcm Auto init
                     FirebaseMessaging.getInstance().setAutoInitEnabled(false)
                     // Clear All preferences
-                    AppData.instance().preferences()
+                    AppData.sharedPref().preferences()
                         .edit()
                         .clear()
                         .commit()

@@ -38,11 +38,11 @@ class MediaPlayerProvider(
     private val stateData = MutableLiveData<PlaybackState>()
 
 	init {
-		mCompositeDisposable.a(mMediaPlayerProcessor
-				.b()
-				.b(Schedulers.b())
-				.a(Schedulers.b())
-				.a({ event ->
+		mCompositeDisposable.add(mMediaPlayerProcessor
+				.onBackpressureBuffer()
+				.subscribeOn(Schedulers.io())
+				.observeOn(Schedulers.io())
+				.subscribe({ event ->
 					when (event.type) {
 						// A load first ends any active playback, then resolves and plays the new
 						// source.
@@ -58,21 +58,21 @@ class MediaPlayerProvider(
     fun getState()
             : LiveData<PlaybackState> = stateData
 
-	fun postEvent(event: MediaEvent) = mMediaPlayerProcessor.b(event)
+	fun postEvent(event: MediaEvent) = mMediaPlayerProcessor.onNext(event)
 
 	fun setHasInternet(hasInternet: Boolean) {
 		this.hasInternet = hasInternet
 	}
 
 	fun release() {
-		mMediaPlayerProcessor.C_()
+		mMediaPlayerProcessor.onComplete()
 		stopPlayback()
 	}
 
 	override fun onCompletion(mediaPlayer: MediaPlayer) {
 		stopPlayback()
 		stateData.value?.let { state ->
-			stateData.a(PlaybackState.stoppedAt(state.requestCode, state.position))
+			stateData.postValue(PlaybackState.stoppedAt(state.requestCode, state.position))
 		}
 	}
 
@@ -81,7 +81,7 @@ class MediaPlayerProvider(
 		// onCompletion.
 		stopPlayback()
 		stateData.value?.let { state ->
-			stateData.a(PlaybackState.failed(state.requestCode, state.position, ErrorCode.UNKNOWN_ERROR))
+			stateData.postValue(PlaybackState.failed(state.requestCode, state.position, ErrorCode.UNKNOWN_ERROR))
 		}
 		return true
 	}
@@ -118,7 +118,7 @@ class MediaPlayerProvider(
 		// onError.
 		player.prepare()
 		player.start()
-        stateData.a(PlaybackState.playing(event.messageId, event.position,
+        stateData.postValue(PlaybackState.playing(event.messageId, event.position,
 				player.currentPosition, player.duration))
 		// The player is assigned only after start, so until then stopPlayback finds no player to
 		// release.
@@ -130,8 +130,8 @@ class MediaPlayerProvider(
 		stopPlayback()
 		state?.let {
 			when (isCancelled) {
-                true -> stateData.a(PlaybackState.cancelled(it.requestCode, it.position))
-                else -> stateData.a(PlaybackState.stoppedAt(it.requestCode, it.position))
+                true -> stateData.postValue(PlaybackState.cancelled(it.requestCode, it.position))
+                else -> stateData.postValue(PlaybackState.stoppedAt(it.requestCode, it.position))
 			}
 		}
 	}
@@ -149,12 +149,12 @@ class MediaPlayerProvider(
 	private fun startProgressTimer() {
 		// Every 32 ms, about 30 updates a second, the current request ids are resent with the
 		// player's position. Both values become 0 once the player is gone.
-		progressTimer = Observable.interval(32, TimeUnit.MILLISECONDS).a { stateData.value?.apply {
-			stateData.a(PlaybackState.progressing(requestCode, position,
+		progressTimer = Observable.interval(32, TimeUnit.MILLISECONDS).subscribe { stateData.value?.apply {
+			stateData.postValue(PlaybackState.progressing(requestCode, position,
 					mediaPlayer?.currentPosition ?: 0, mediaPlayer?.duration ?: 0))
 			}
 		}
-		mCompositeDisposable.a(progressTimer)
+		mCompositeDisposable.add(progressTimer)
 	}
 
 	private fun resolveSource(event: MediaEvent): String? {
@@ -182,32 +182,32 @@ class MediaPlayerProvider(
 	private fun downloadAndPlay(event: MediaEvent, to: File) {
         // Loading is set before the internet check, so an offline request goes from loading
         // straight to failed.
-        stateData.a(PlaybackState.loading(event.messageId, event.position))
+        stateData.postValue(PlaybackState.loading(event.messageId, event.position))
 		when {
 			hasInternet -> {
 				downloadDisposable = mRemoteData
 						.downloadFileRx(event.url!!)
-						.b { response -> FileUtils.copyStreamToFile(response.c(), to) }
-						.a {
+						.map { response -> FileUtils.copyStreamToFile(response.byteStream(), to) }
+						.doOnError {
 							if (to.exists()) to.delete()
 						}
-						.b(Schedulers.b())
-						.a(Schedulers.b())
-						.a({ file ->
+						.subscribeOn(Schedulers.io())
+						.observeOn(Schedulers.io())
+						.subscribe({ file ->
 							when {
 								// A null result is reported as REQUEST_FAILED instead of being
 								// played.
 								file != null -> play(event, file.toString())
-                                else -> stateData.a(PlaybackState.failed(
+                                else -> stateData.postValue(PlaybackState.failed(
 										event.messageId,
 										event.position,
 										ErrorCode.REQUEST_FAILED))
 							}
 						},
 						{ e -> Log.d("MediaPlayerProvider", e.message.toString())})
-				mCompositeDisposable.a(downloadDisposable)
+				mCompositeDisposable.add(downloadDisposable)
 			}
-			else -> stateData.a(PlaybackState.failed(
+			else -> stateData.postValue(PlaybackState.failed(
 					event.messageId,
 					event.position,
 					ErrorCode.NO_INTERNET))

@@ -26,11 +26,11 @@ class MediaRecorderProvider(
 	private var outputFile: File? = null
 
 	init {
-		mCompositeDisposable.a(mMediaRecorderProcessor
-				.b()
-				.b(Schedulers.b())
-				.a(Schedulers.b())
-				.a({ event ->
+		mCompositeDisposable.add(mMediaRecorderProcessor
+				.onBackpressureBuffer()
+				.subscribeOn(Schedulers.io())
+				.observeOn(Schedulers.io())
+				.subscribe({ event ->
 					when (event.type) {
 						1 -> beginRecording()
 						2 -> finishRecording(false)
@@ -43,13 +43,13 @@ class MediaRecorderProvider(
 	fun getRecorderStates()
             : SingleLiveEvent<MediaRequest> = recorderStates
 
-	fun postEvent(event: RecorderEvent) = mMediaRecorderProcessor.b(event)
+	fun postEvent(event: RecorderEvent) = mMediaRecorderProcessor.onNext(event)
 
 	/**
 	 * Releases the recorder without deleting the last output file.
 	 */
 	fun release() {
-		mMediaRecorderProcessor.C_()
+		mMediaRecorderProcessor.onComplete()
 		recorder?.release()
 		outputFile = null
 		recorder = null
@@ -83,7 +83,7 @@ class MediaRecorderProvider(
 			// their earlier values.
 			recorder = mediaRecorder
 			outputFile = destinationFile
-			recorderStates.value = MediaRequest.createStop()
+			recorderStates.postValue(MediaRequest.createStop())
 		} catch (e: IOException) {
 			Log.d("MediaRecorderProvider", "Failed to create recorded media file")
 		}
@@ -96,7 +96,7 @@ class MediaRecorderProvider(
 		when {
 			isCancelled -> {
 				// The cancel request is sent before the file is deleted.
-				recorderStates.value = MediaRequest.createCancel()
+				recorderStates.postValue(MediaRequest.createCancel())
 				deleteRecording()
 			}
 			else -> {
@@ -111,7 +111,7 @@ class MediaRecorderProvider(
 				val time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!
 				val timeInMillisec: Long = time.toLong()
 				val duration: Int = (timeInMillisec / 1000).toInt()
-				recorderStates.value = MediaRequest.createLoad(MediaRequest.MediaFileInfo(recording, duration, fileSize))
+				recorderStates.postValue(MediaRequest.createFile(MediaRequest.MediaFileInfo(recording, duration, fileSize)))
 			}
 		}
 	}

@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Only file requests carry a MediaFileInfo; stop and cancel requests leave fileInfo null.
  */
-internal class MediaRequest private constructor(private val type: Int, val fileInfo: MediaFileInfo? = null)
+class MediaRequest private constructor(private val type: Int, val fileInfo: MediaFileInfo? = null)
 {
     internal val isFileRequest get() = type == MEDIA_FILE
 

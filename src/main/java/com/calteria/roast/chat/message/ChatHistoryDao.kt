@@ -21,7 +21,7 @@ abstract class ChatHistoryDao {
      */
     abstract fun getMessagesPaged(userNumber: Long): DataSource.Factory<Int, Message>
 
-    abstract fun saveMessage(localId: String, messageId: Long, userNationalNumber: String, sentAt: Date, receivedAt: Date, status: Int)
+    abstract fun saveMessage(localId: String?, messageId: Long, userNationalNumber: String?, sentAt: Date, receivedAt: Date, status: Int)
 
     abstract fun deleteMessage(id: Long)
 

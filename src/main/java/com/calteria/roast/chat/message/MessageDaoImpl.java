@@ -3,10 +3,13 @@ package com.calteria.roast.chat.message;
 import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
-import androidx.room.c_2;
-import androidx.room.j;
-import androidx.room.m;
-import androidx.room.o;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import com.calteria.roast.chat.history.ChatHistory;
 import com.calteria.roast.common.viewmodel.DateConverter;
@@ -22,9 +25,9 @@ import java.util.concurrent.Callable;
  * reused, so every method that takes one must hand it back in its finally block.
  */
 public final class MessageDaoImpl extends ChatHistoryDao {
-  private final j database;
+  private final RoomDatabase database;
 
-  private final c_2<Message> insertionAdapter;
+  private final EntityInsertionAdapter<Message> insertionAdapter;
 
   /**
    * A single converter is shared by every write and read below, so stored times and loaded Dates
@@ -32,26 +35,26 @@ public final class MessageDaoImpl extends ChatHistoryDao {
    */
   private final DateConverter dateConverter = new DateConverter();
 
-  private final o updateMessageStatement;
+  private final SharedSQLiteStatement updateMessageStatement;
 
-  private final o updateStatusStatement;
+  private final SharedSQLiteStatement updateStatusStatement;
 
   /**
    * Matches on user_id, so one execution removes every message of that user, not a single row.
    */
-  private final o deleteByUserIdStatement;
+  private final SharedSQLiteStatement deleteByUserIdStatement;
 
-  private final o deleteByIdStatement;
+  private final SharedSQLiteStatement deleteByIdStatement;
 
   /**
    * Every statement below only wraps its SQL text. The SQL does not run here, so constructing the
    * DAO issues no query.
    */
-  public MessageDaoImpl(j database) {
+  public MessageDaoImpl(RoomDatabase database) {
     this.database = database;
-    this.insertionAdapter = new c_2<Message>(database) {
+    this.insertionAdapter = new EntityInsertionAdapter<Message>(database) {
       @Override
-      public String a() {
+      public String createQuery() {
         // An id of 0 is bound as NULL through nullif, so an entity with id 0 is written with a
         // null key rather than the literal 0. Any other id that collides with an existing row
         // makes INSERT OR REPLACE delete that row and write this one in its place. The column list
@@ -63,104 +66,104 @@ public final class MessageDaoImpl extends ChatHistoryDao {
       // audio_id and 18 is sent_at. Adding or moving a column means renumbering every bind after
       // it.
       @Override
-      public void a(androidx.j.a.f statement, Message entity) {
-        statement.a(1, entity.getId());
+      public void bind(SupportSQLiteStatement statement, Message entity) {
+        statement.bindLong(1, entity.getId());
         // Fields with a null branch are stored as SQL NULL when unset. The fields bound without
         // one are never written as NULL.
         if (entity.getLocalId() == null) {
-          statement.a(2);
+          statement.bindNull(2);
         } else {
-          statement.a(2, entity.getLocalId());
+          statement.bindString(2, entity.getLocalId());
         }
-        statement.a(3, entity.getMessageId());
-        statement.a(4, entity.getMessageType());
-        statement.a(5, entity.getUserId());
+        statement.bindLong(3, entity.getMessageId());
+        statement.bindLong(4, entity.getMessageType());
+        statement.bindLong(5, entity.getUserId());
         if (entity.getUserName() == null) {
-          statement.a(6);
+          statement.bindNull(6);
         } else {
-          statement.a(6, entity.getUserName());
+          statement.bindString(6, entity.getUserName());
         }
-        statement.a(7, entity.getUserNumber());
+        statement.bindLong(7, entity.getUserNumber());
         if (entity.getUserNumberNational() == null) {
-          statement.a(8);
+          statement.bindNull(8);
         } else {
-          statement.a(8, entity.getUserNumberNational());
+          statement.bindString(8, entity.getUserNumberNational());
         }
-        statement.a(9, entity.getAudioId());
-        statement.a(10, entity.getAudioType());
+        statement.bindLong(9, entity.getAudioId());
+        statement.bindLong(10, entity.getAudioType());
         if (entity.getAudioTitle() == null) {
-          statement.a(11);
+          statement.bindNull(11);
         } else {
-          statement.a(11, entity.getAudioTitle());
+          statement.bindString(11, entity.getAudioTitle());
         }
         if (entity.getAudioCredits() == null) {
-          statement.a(12);
+          statement.bindNull(12);
         } else {
-          statement.a(12, entity.getAudioCredits());
+          statement.bindString(12, entity.getAudioCredits());
         }
         if (entity.getAudioImageUrl() == null) {
-          statement.a(13);
+          statement.bindNull(13);
         } else {
-          statement.a(13, entity.getAudioImageUrl());
+          statement.bindString(13, entity.getAudioImageUrl());
         }
         if (entity.getAudioUrl() == null) {
-          statement.a(14);
+          statement.bindNull(14);
         } else {
-          statement.a(14, entity.getAudioUrl());
+          statement.bindString(14, entity.getAudioUrl());
         }
         if (entity.getAudioPath() == null) {
-          statement.a(15);
+          statement.bindNull(15);
         } else {
-          statement.a(15, entity.getAudioPath());
+          statement.bindString(15, entity.getAudioPath());
         }
-        statement.a(16, entity.getAudioSize());
-        statement.a(17, entity.getAudioDuration());
+        statement.bindLong(16, entity.getAudioSize());
+        statement.bindLong(17, entity.getAudioDuration());
         // The date goes through the converter first. When the converter yields null, the column
         // gets NULL rather than a number.
         final Long _tmp;
         _tmp = dateConverter.toTimestamp(entity.getSentAt());
         if (_tmp == null) {
-          statement.a(18);
+          statement.bindNull(18);
         } else {
-          statement.a(18, _tmp);
+          statement.bindLong(18, _tmp);
         }
         final Long _tmp_1;
         _tmp_1 = dateConverter.toTimestamp(entity.getReceivedAt());
         if (_tmp_1 == null) {
-          statement.a(19);
+          statement.bindNull(19);
         } else {
-          statement.a(19, _tmp_1);
+          statement.bindLong(19, _tmp_1);
         }
-        statement.a(20, entity.getStatus());
+        statement.bindLong(20, entity.getStatus());
       }
     };
     // Keyed by local_id, not id, so a row can be updated before its server message_id is known.
-    this.updateMessageStatement = new o(database) {
+    this.updateMessageStatement = new SharedSQLiteStatement(database) {
       @Override
-      public String a() {
+      public String createQuery() {
         // Placeholders run SET values first and the WHERE value last, which is why localId is
         // bound at index 6.
         final String _query = "UPDATE messages SET message_id = ?, audio_url = ?, sent_at = ?, received_at = ?, status = ? WHERE local_id = ?";
         return _query;
       }
     };
-    this.updateStatusStatement = new o(database) {
+    this.updateStatusStatement = new SharedSQLiteStatement(database) {
       @Override
-      public String a() {
+      public String createQuery() {
         final String _query = "UPDATE messages SET status = ? WHERE message_id = 0";
         return _query;
       }
     };
-    this.deleteByUserIdStatement = new o(database) {
+    this.deleteByUserIdStatement = new SharedSQLiteStatement(database) {
       @Override
-      public String a() {
+      public String createQuery() {
         final String _query = "DELETE FROM messages WHERE user_id = ?";
         return _query;
       }
     };
-    this.deleteByIdStatement = new o(database) {
+    this.deleteByIdStatement = new SharedSQLiteStatement(database) {
       @Override
-      public String a() {
+      public String createQuery() {
         final String _query = "DELETE FROM messages WHERE id = ?";
         return _query;
       }
@@ -173,13 +176,13 @@ public final class MessageDaoImpl extends ChatHistoryDao {
    */
   @Override
   public long insert(final Message message) {
-    this.database.g();
+    this.database.beginTransaction();
     try {
-      long _result = insertionAdapter.a(message);
-      this.database.j();
+      long _result = insertionAdapter.insertAndReturnId(message);
+      this.database.setTransactionSuccessful();
       return _result;
     } finally {
-      this.database.h();
+      this.database.endTransaction();
     }
   }
 
@@ -188,51 +191,51 @@ public final class MessageDaoImpl extends ChatHistoryDao {
       final Date sentAt, final Date receivedAt, final int status) {
     // The statement object is shared across calls. It is taken here and handed back in the finally
     // block below, even if binding or execution throws.
-    final androidx.j.a.f _stmt = updateMessageStatement.c();
+    final SupportSQLiteStatement _stmt = updateMessageStatement.acquire();
     int _argIndex = 1;
-    _stmt.a(_argIndex, messageId);
+    _stmt.bindLong(_argIndex, messageId);
     _argIndex = 2;
     if (audioUrl == null) {
-      _stmt.a(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.a(_argIndex, audioUrl);
+      _stmt.bindString(_argIndex, audioUrl);
     }
     _argIndex = 3;
     final Long _tmp;
     _tmp = dateConverter.toTimestamp(sentAt);
     if (_tmp == null) {
-      _stmt.a(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.a(_argIndex, _tmp);
+      _stmt.bindLong(_argIndex, _tmp);
     }
     _argIndex = 4;
     final Long _tmp_1;
     _tmp_1 = dateConverter.toTimestamp(receivedAt);
     if (_tmp_1 == null) {
-      _stmt.a(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.a(_argIndex, _tmp_1);
+      _stmt.bindLong(_argIndex, _tmp_1);
     }
     _argIndex = 5;
-    _stmt.a(_argIndex, status);
+    _stmt.bindLong(_argIndex, status);
     _argIndex = 6;
     // A null localId binds NULL, and local_id = NULL is never true in SQL. The update then changes
     // no row and reports nothing. The same silent no-op happens when no row has that local_id.
     if (localId == null) {
-      _stmt.a(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.a(_argIndex, localId);
+      _stmt.bindString(_argIndex, localId);
     }
     // Binding happens before g() so that only the execution sits inside the g()/j()/h() bracket.
-    this.database.g();
+    this.database.beginTransaction();
     try {
-      _stmt.a();
-      this.database.j();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.h();
+      this.database.endTransaction();
       // Must come after h() and stay in finally, otherwise a throwing update would never return
       // the shared statement.
-      updateMessageStatement.a(_stmt);
+      updateMessageStatement.release(_stmt);
     }
   }
 
@@ -241,31 +244,31 @@ public final class MessageDaoImpl extends ChatHistoryDao {
    */
   @Override
   public void deleteMessage(final long userId) {
-    final androidx.j.a.f _stmt = deleteByUserIdStatement.c();
+    final SupportSQLiteStatement _stmt = deleteByUserIdStatement.acquire();
     int _argIndex = 1;
-    _stmt.a(_argIndex, userId);
-    this.database.g();
+    _stmt.bindLong(_argIndex, userId);
+    this.database.beginTransaction();
     try {
-      _stmt.a();
-      this.database.j();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.h();
-      deleteByUserIdStatement.a(_stmt);
+      this.database.endTransaction();
+      deleteByUserIdStatement.release(_stmt);
     }
   }
 
   @Override
   public void markAsRead(final long id) {
-    final androidx.j.a.f _stmt = deleteByIdStatement.c();
+    final SupportSQLiteStatement _stmt = deleteByIdStatement.acquire();
     int _argIndex = 1;
-    _stmt.a(_argIndex, id);
-    this.database.g();
+    _stmt.bindLong(_argIndex, id);
+    this.database.beginTransaction();
     try {
-      _stmt.a();
-      this.database.j();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.h();
-      deleteByIdStatement.a(_stmt);
+      this.database.endTransaction();
+      deleteByIdStatement.release(_stmt);
     }
   }
 
@@ -275,33 +278,33 @@ public final class MessageDaoImpl extends ChatHistoryDao {
   @Override
   public Message getMessage(final long id) {
     final String _sql = "SELECT * from messages where id = ? LIMIT 1";
-    final m _statement = m.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, id);
+    _statement.bindLong(_argIndex, id);
     // Column positions are looked up by name below, so the column order of SELECT * does not
     // matter. Renaming a column does.
-    final Cursor _cursor = androidx.room.c.b.a(database, _statement, false);
+    final Cursor _cursor = DBUtil.query(database, _statement, false);
     try {
-      final int _cursorIndexOfId = androidx.room.c.a_2.a(_cursor, "id");
-      final int _cursorIndexOfLocalId = androidx.room.c.a_2.a(_cursor, "local_id");
-      final int _cursorIndexOfMessageId = androidx.room.c.a_2.a(_cursor, "message_id");
-      final int _cursorIndexOfMessageType = androidx.room.c.a_2.a(_cursor, "message_type");
-      final int _cursorIndexOfUserId = androidx.room.c.a_2.a(_cursor, "user_id");
-      final int _cursorIndexOfUserName = androidx.room.c.a_2.a(_cursor, "user_name");
-      final int _cursorIndexOfUserNumber = androidx.room.c.a_2.a(_cursor, "user_number");
-      final int _cursorIndexOfUserNumberNational = androidx.room.c.a_2.a(_cursor, "user_number_national");
-      final int _cursorIndexOfAudioId = androidx.room.c.a_2.a(_cursor, "audio_id");
-      final int _cursorIndexOfAudioType = androidx.room.c.a_2.a(_cursor, "audio_type");
-      final int _cursorIndexOfAudioTitle = androidx.room.c.a_2.a(_cursor, "audio_title");
-      final int _cursorIndexOfAudioCredits = androidx.room.c.a_2.a(_cursor, "audio_credits");
-      final int _cursorIndexOfAudioImageUrl = androidx.room.c.a_2.a(_cursor, "audio_image_url");
-      final int _cursorIndexOfAudioUrl = androidx.room.c.a_2.a(_cursor, "audio_url");
-      final int _cursorIndexOfAudioPath = androidx.room.c.a_2.a(_cursor, "audio_path");
-      final int _cursorIndexOfAudioSize = androidx.room.c.a_2.a(_cursor, "audio_size");
-      final int _cursorIndexOfAudioDuration = androidx.room.c.a_2.a(_cursor, "audio_duration");
-      final int _cursorIndexOfSentAt = androidx.room.c.a_2.a(_cursor, "sent_at");
-      final int _cursorIndexOfReceivedAt = androidx.room.c.a_2.a(_cursor, "received_at");
-      final int _cursorIndexOfStatus = androidx.room.c.a_2.a(_cursor, "status");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfLocalId = CursorUtil.getColumnIndexOrThrow(_cursor, "local_id");
+      final int _cursorIndexOfMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "message_id");
+      final int _cursorIndexOfMessageType = CursorUtil.getColumnIndexOrThrow(_cursor, "message_type");
+      final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+      final int _cursorIndexOfUserName = CursorUtil.getColumnIndexOrThrow(_cursor, "user_name");
+      final int _cursorIndexOfUserNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "user_number");
+      final int _cursorIndexOfUserNumberNational = CursorUtil.getColumnIndexOrThrow(_cursor, "user_number_national");
+      final int _cursorIndexOfAudioId = CursorUtil.getColumnIndexOrThrow(_cursor, "audio_id");
+      final int _cursorIndexOfAudioType = CursorUtil.getColumnIndexOrThrow(_cursor, "audio_type");
+      final int _cursorIndexOfAudioTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "audio_title");
+      final int _cursorIndexOfAudioCredits = CursorUtil.getColumnIndexOrThrow(_cursor, "audio_credits");
+      final int _cursorIndexOfAudioImageUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "audio_image_url");
+      final int _cursorIndexOfAudioUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "audio_url");
+      final int _cursorIndexOfAudioPath = CursorUtil.getColumnIndexOrThrow(_cursor, "audio_path");
+      final int _cursorIndexOfAudioSize = CursorUtil.getColumnIndexOrThrow(_cursor, "audio_size");
+      final int _cursorIndexOfAudioDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "audio_duration");
+      final int _cursorIndexOfSentAt = CursorUtil.getColumnIndexOrThrow(_cursor, "sent_at");
+      final int _cursorIndexOfReceivedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "received_at");
+      final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
       final Message _result;
       // Without a matching row, moveToFirst is false and the method returns null instead of an
       // empty Message.
@@ -349,7 +352,7 @@ public final class MessageDaoImpl extends ChatHistoryDao {
       // Both the cursor and the statement are released on every path, including when a getter
       // throws.
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
@@ -358,41 +361,41 @@ public final class MessageDaoImpl extends ChatHistoryDao {
    * bound statement, so the factory always pages one user's messages.
    */
   @Override
-  public androidx.i.d.a_2<Integer, Message> getMessagesPaged(final long userId) {
+  public androidx.paging.DataSource.Factory<Integer, Message> getMessagesPaged(final long userId) {
     // Newest first. SQLite sorts NULL below every value, so rows with a null sent_at come last
     // under DESC.
     final String _sql = "SELECT * FROM messages WHERE user_id = ? ORDER BY sent_at DESC";
-    final m _statement = m.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, userId);
-    return new androidx.i.d.a_2<Integer, Message>() {
+    _statement.bindLong(_argIndex, userId);
+    return new androidx.paging.DataSource.Factory<Integer, Message>() {
       @Override
-      public androidx.i.d a() {
+      public androidx.paging.DataSource create() {
         // "messages" names the table this source reads. It must match the FROM clause if the query
         // changes.
-        return new androidx.room.b.a_2<Message>(MessageDaoImpl.this.database, _statement, false, "messages") {
+        return new androidx.room.paging.LimitOffsetDataSource<Message>(MessageDaoImpl.this.database, _statement, false, "messages") {
           @Override
-          protected List<Message> a(Cursor cursor) {
-            final int _cursorIndexOfId = androidx.room.c.a_2.a(cursor, "id");
-            final int _cursorIndexOfLocalId = androidx.room.c.a_2.a(cursor, "local_id");
-            final int _cursorIndexOfMessageId = androidx.room.c.a_2.a(cursor, "message_id");
-            final int _cursorIndexOfMessageType = androidx.room.c.a_2.a(cursor, "message_type");
-            final int _cursorIndexOfUserId = androidx.room.c.a_2.a(cursor, "user_id");
-            final int _cursorIndexOfUserName = androidx.room.c.a_2.a(cursor, "user_name");
-            final int _cursorIndexOfUserNumber = androidx.room.c.a_2.a(cursor, "user_number");
-            final int _cursorIndexOfUserNumberNational = androidx.room.c.a_2.a(cursor, "user_number_national");
-            final int _cursorIndexOfAudioId = androidx.room.c.a_2.a(cursor, "audio_id");
-            final int _cursorIndexOfAudioType = androidx.room.c.a_2.a(cursor, "audio_type");
-            final int _cursorIndexOfAudioTitle = androidx.room.c.a_2.a(cursor, "audio_title");
-            final int _cursorIndexOfAudioCredits = androidx.room.c.a_2.a(cursor, "audio_credits");
-            final int _cursorIndexOfAudioImageUrl = androidx.room.c.a_2.a(cursor, "audio_image_url");
-            final int _cursorIndexOfAudioUrl = androidx.room.c.a_2.a(cursor, "audio_url");
-            final int _cursorIndexOfAudioPath = androidx.room.c.a_2.a(cursor, "audio_path");
-            final int _cursorIndexOfAudioSize = androidx.room.c.a_2.a(cursor, "audio_size");
-            final int _cursorIndexOfAudioDuration = androidx.room.c.a_2.a(cursor, "audio_duration");
-            final int _cursorIndexOfSentAt = androidx.room.c.a_2.a(cursor, "sent_at");
-            final int _cursorIndexOfReceivedAt = androidx.room.c.a_2.a(cursor, "received_at");
-            final int _cursorIndexOfStatus = androidx.room.c.a_2.a(cursor, "status");
+          protected List<Message> convertRows(Cursor cursor) {
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+            final int _cursorIndexOfLocalId = CursorUtil.getColumnIndexOrThrow(cursor, "local_id");
+            final int _cursorIndexOfMessageId = CursorUtil.getColumnIndexOrThrow(cursor, "message_id");
+            final int _cursorIndexOfMessageType = CursorUtil.getColumnIndexOrThrow(cursor, "message_type");
+            final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(cursor, "user_id");
+            final int _cursorIndexOfUserName = CursorUtil.getColumnIndexOrThrow(cursor, "user_name");
+            final int _cursorIndexOfUserNumber = CursorUtil.getColumnIndexOrThrow(cursor, "user_number");
+            final int _cursorIndexOfUserNumberNational = CursorUtil.getColumnIndexOrThrow(cursor, "user_number_national");
+            final int _cursorIndexOfAudioId = CursorUtil.getColumnIndexOrThrow(cursor, "audio_id");
+            final int _cursorIndexOfAudioType = CursorUtil.getColumnIndexOrThrow(cursor, "audio_type");
+            final int _cursorIndexOfAudioTitle = CursorUtil.getColumnIndexOrThrow(cursor, "audio_title");
+            final int _cursorIndexOfAudioCredits = CursorUtil.getColumnIndexOrThrow(cursor, "audio_credits");
+            final int _cursorIndexOfAudioImageUrl = CursorUtil.getColumnIndexOrThrow(cursor, "audio_image_url");
+            final int _cursorIndexOfAudioUrl = CursorUtil.getColumnIndexOrThrow(cursor, "audio_url");
+            final int _cursorIndexOfAudioPath = CursorUtil.getColumnIndexOrThrow(cursor, "audio_path");
+            final int _cursorIndexOfAudioSize = CursorUtil.getColumnIndexOrThrow(cursor, "audio_size");
+            final int _cursorIndexOfAudioDuration = CursorUtil.getColumnIndexOrThrow(cursor, "audio_duration");
+            final int _cursorIndexOfSentAt = CursorUtil.getColumnIndexOrThrow(cursor, "sent_at");
+            final int _cursorIndexOfReceivedAt = CursorUtil.getColumnIndexOrThrow(cursor, "received_at");
+            final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(cursor, "status");
             // Presized to the row count so the list does not grow while filling.
             final List<Message> _result = new ArrayList<Message>(cursor.getCount());
             while(cursor.moveToNext()) {
@@ -451,56 +454,56 @@ public final class MessageDaoImpl extends ChatHistoryDao {
     // BY gives one row per message_user_id, even when users_blocked or users_muted hold
     // duplicates.
     final String _sql = "SELECT messages.id AS message_key, messages.message_type AS message_type, messages.user_id AS message_user_id, messages.user_name AS message_user_name, messages.user_number AS message_user_number, messages.user_number_national AS message_user_number_national, messages.audio_type AS message_audio_type, messages.audio_title AS message_audio_title, messages.audio_duration AS message_audio_duration, messages.sent_at AS message_sent_at, messages.received_at AS message_received_at, messages.status AS message_status, users_blocked.user_id AS block_user_id, users_muted.user_id AS mute_user_id, contacts.* FROM messages LEFT JOIN users_blocked ON message_user_id = users_blocked.user_id LEFT JOIN users_muted ON message_user_id = users_muted.user_id LEFT JOIN contacts ON message_user_id = contacts.user_id WHERE contacts.contact_name LIKE '%' || ? || '%' GROUP BY message_user_id ORDER BY message_sent_at DESC";
-    final m _statement = m.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // With a null name, '%' || NULL || '%' is NULL and LIKE yields no match, so the result is
     // empty. An empty string gives '%%' and matches every non-null contact name. Any % or _ inside
     // name acts as a LIKE wildcard.
     if (name == null) {
-      _statement.a(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.a(_argIndex, name);
+      _statement.bindString(_argIndex, name);
     }
     // The table array must name the same four tables the SQL reads.
-    return database.k().a(new String[]{"messages","users_blocked","users_muted","contacts"}, new Callable<List<ChatHistory>>() {
+    return database.getInvalidationTracker().createLiveData(new String[]{"messages","users_blocked","users_muted","contacts"}, new Callable<List<ChatHistory>>() {
       @Override
       public List<ChatHistory> call() {
         // call() can run many times on the same bound statement, so the statement is not released
         // in this finally block. Only the cursor is closed here.
-        final Cursor _cursor = androidx.room.c.b.a(database, _statement, false);
+        final Cursor _cursor = DBUtil.query(database, _statement, false);
         try {
-          final int _cursorIndexOfId = androidx.room.c.a_2.a(_cursor, "message_key");
-          final int _cursorIndexOfMessageType = androidx.room.c.a_2.a(_cursor, "message_type");
-          final int _cursorIndexOfUserId = androidx.room.c.a_2.a(_cursor, "message_user_id");
-          final int _cursorIndexOfUserName = androidx.room.c.a_2.a(_cursor, "message_user_name");
-          final int _cursorIndexOfUserNumber = androidx.room.c.a_2.a(_cursor, "message_user_number");
-          final int _cursorIndexOfUserNumberNational = androidx.room.c.a_2.a(_cursor, "message_user_number_national");
-          final int _cursorIndexOfAudioType = androidx.room.c.a_2.a(_cursor, "message_audio_type");
-          final int _cursorIndexOfAudioTitle = androidx.room.c.a_2.a(_cursor, "message_audio_title");
-          final int _cursorIndexOfAudioDuration = androidx.room.c.a_2.a(_cursor, "message_audio_duration");
-          final int _cursorIndexOfSentAt = androidx.room.c.a_2.a(_cursor, "message_sent_at");
-          final int _cursorIndexOfReceivedAt = androidx.room.c.a_2.a(_cursor, "message_received_at");
-          final int _cursorIndexOfStatus = androidx.room.c.a_2.a(_cursor, "message_status");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "message_key");
+          final int _cursorIndexOfMessageType = CursorUtil.getColumnIndexOrThrow(_cursor, "message_type");
+          final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "message_user_id");
+          final int _cursorIndexOfUserName = CursorUtil.getColumnIndexOrThrow(_cursor, "message_user_name");
+          final int _cursorIndexOfUserNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "message_user_number");
+          final int _cursorIndexOfUserNumberNational = CursorUtil.getColumnIndexOrThrow(_cursor, "message_user_number_national");
+          final int _cursorIndexOfAudioType = CursorUtil.getColumnIndexOrThrow(_cursor, "message_audio_type");
+          final int _cursorIndexOfAudioTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "message_audio_title");
+          final int _cursorIndexOfAudioDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "message_audio_duration");
+          final int _cursorIndexOfSentAt = CursorUtil.getColumnIndexOrThrow(_cursor, "message_sent_at");
+          final int _cursorIndexOfReceivedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "message_received_at");
+          final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "message_status");
           // Each index belongs to the column named in its string, not the field its variable name
           // suggests. For example, _cursorIndexOfUserName_1 holds contact_lookup_key and
           // _cursorIndexOfUserImageUrl_1 holds user_number.
-          final int _cursorIndexOfId_1 = androidx.room.c.a_2.a(_cursor, "block_user_id");
-          final int _cursorIndexOfUserId_1 = androidx.room.c.a_2.a(_cursor, "mute_user_id");
+          final int _cursorIndexOfId_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "block_user_id");
+          final int _cursorIndexOfUserId_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "mute_user_id");
           // These unprefixed names come from contacts.*. They resolve to the contacts columns only
           // because every messages column above is aliased.
-          final int _cursorIndexOfUserId_2 = androidx.room.c.a_2.a(_cursor, "id");
-          final int _cursorIndexOfUserName_1 = androidx.room.c.a_2.a(_cursor, "contact_lookup_key");
-          final int _cursorIndexOfUserNumber_1 = androidx.room.c.a_2.a(_cursor, "contact_name");
-          final int _cursorIndexOfUserNumberNational_1 = androidx.room.c.a_2.a(_cursor, "contact_number");
-          final int _cursorIndexOfUserImageUrl = androidx.room.c.a_2.a(_cursor, "contact_thumbnail");
-          final int _cursorIndexOfId_2 = androidx.room.c.a_2.a(_cursor, "contact_image");
-          final int _cursorIndexOfUserId_3 = androidx.room.c.a_2.a(_cursor, "blocked");
-          final int _cursorIndexOfUserName_2 = androidx.room.c.a_2.a(_cursor, "muted");
-          final int _cursorIndexOfUserNumber_2 = androidx.room.c.a_2.a(_cursor, "user_id");
-          final int _cursorIndexOfUserNumberNational_2 = androidx.room.c.a_2.a(_cursor, "user_name");
-          final int _cursorIndexOfUserImageUrl_1 = androidx.room.c.a_2.a(_cursor, "user_number");
-          final int _cursorIndexOfId_3 = androidx.room.c.a_2.a(_cursor, "user_number_national");
-          final int _cursorIndexOfUserId_4 = androidx.room.c.a_2.a(_cursor, "user_image_url");
+          final int _cursorIndexOfUserId_2 = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfUserName_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "contact_lookup_key");
+          final int _cursorIndexOfUserNumber_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "contact_name");
+          final int _cursorIndexOfUserNumberNational_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "contact_number");
+          final int _cursorIndexOfUserImageUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "contact_thumbnail");
+          final int _cursorIndexOfId_2 = CursorUtil.getColumnIndexOrThrow(_cursor, "contact_image");
+          final int _cursorIndexOfUserId_3 = CursorUtil.getColumnIndexOrThrow(_cursor, "blocked");
+          final int _cursorIndexOfUserName_2 = CursorUtil.getColumnIndexOrThrow(_cursor, "muted");
+          final int _cursorIndexOfUserNumber_2 = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+          final int _cursorIndexOfUserNumberNational_2 = CursorUtil.getColumnIndexOrThrow(_cursor, "user_name");
+          final int _cursorIndexOfUserImageUrl_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "user_number");
+          final int _cursorIndexOfId_3 = CursorUtil.getColumnIndexOrThrow(_cursor, "user_number_national");
+          final int _cursorIndexOfUserId_4 = CursorUtil.getColumnIndexOrThrow(_cursor, "user_image_url");
           final List<ChatHistory> _result = new ArrayList<ChatHistory>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final ChatHistory _item;
@@ -586,7 +589,7 @@ public final class MessageDaoImpl extends ChatHistoryDao {
       // Callable is collected.
       @Override
       protected void finalize() {
-        _statement.a();
+        _statement.release();
       }
     });
   }
@@ -600,41 +603,41 @@ public final class MessageDaoImpl extends ChatHistoryDao {
     final String _sql = "SELECT messages.id AS message_key, messages.message_type AS message_type, messages.user_id AS message_user_id, messages.user_name AS message_user_name, messages.user_number AS message_user_number, messages.user_number_national AS message_user_number_national, messages.audio_type AS message_audio_type, messages.audio_title AS message_audio_title, messages.audio_duration AS message_audio_duration, messages.sent_at AS message_sent_at, messages.received_at AS message_received_at, messages.status AS message_status, users_blocked.user_id AS block_user_id, users_muted.user_id AS mute_user_id, contacts.* FROM messages LEFT JOIN users_blocked ON message_user_id = users_blocked.user_id LEFT JOIN users_muted ON message_user_id = users_muted.user_id LEFT JOIN contacts ON message_user_id = contacts.user_id GROUP BY message_user_id ORDER BY message_sent_at DESC";
     // Zero arguments, matching the absence of placeholders in this SQL. The search variant passes
     // 1 for its single name placeholder.
-    final m _statement = m.a(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // Re-reads all four tables on each call() with no arguments to rebind, so one statement serves
     // every run.
-    return database.k().a(new String[]{"messages","users_blocked","users_muted","contacts"}, new Callable<List<ChatHistory>>() {
+    return database.getInvalidationTracker().createLiveData(new String[]{"messages","users_blocked","users_muted","contacts"}, new Callable<List<ChatHistory>>() {
       @Override
       public List<ChatHistory> call() {
-        final Cursor _cursor = androidx.room.c.b.a(database, _statement, false);
+        final Cursor _cursor = DBUtil.query(database, _statement, false);
         try {
-          final int _cursorIndexOfId = androidx.room.c.a_2.a(_cursor, "message_key");
-          final int _cursorIndexOfMessageType = androidx.room.c.a_2.a(_cursor, "message_type");
-          final int _cursorIndexOfUserId = androidx.room.c.a_2.a(_cursor, "message_user_id");
-          final int _cursorIndexOfUserName = androidx.room.c.a_2.a(_cursor, "message_user_name");
-          final int _cursorIndexOfUserNumber = androidx.room.c.a_2.a(_cursor, "message_user_number");
-          final int _cursorIndexOfUserNumberNational = androidx.room.c.a_2.a(_cursor, "message_user_number_national");
-          final int _cursorIndexOfAudioType = androidx.room.c.a_2.a(_cursor, "message_audio_type");
-          final int _cursorIndexOfAudioTitle = androidx.room.c.a_2.a(_cursor, "message_audio_title");
-          final int _cursorIndexOfAudioDuration = androidx.room.c.a_2.a(_cursor, "message_audio_duration");
-          final int _cursorIndexOfSentAt = androidx.room.c.a_2.a(_cursor, "message_sent_at");
-          final int _cursorIndexOfReceivedAt = androidx.room.c.a_2.a(_cursor, "message_received_at");
-          final int _cursorIndexOfStatus = androidx.room.c.a_2.a(_cursor, "message_status");
-          final int _cursorIndexOfId_1 = androidx.room.c.a_2.a(_cursor, "block_user_id");
-          final int _cursorIndexOfUserId_1 = androidx.room.c.a_2.a(_cursor, "mute_user_id");
-          final int _cursorIndexOfUserId_2 = androidx.room.c.a_2.a(_cursor, "id");
-          final int _cursorIndexOfUserName_1 = androidx.room.c.a_2.a(_cursor, "contact_lookup_key");
-          final int _cursorIndexOfUserNumber_1 = androidx.room.c.a_2.a(_cursor, "contact_name");
-          final int _cursorIndexOfUserNumberNational_1 = androidx.room.c.a_2.a(_cursor, "contact_number");
-          final int _cursorIndexOfUserImageUrl = androidx.room.c.a_2.a(_cursor, "contact_thumbnail");
-          final int _cursorIndexOfId_2 = androidx.room.c.a_2.a(_cursor, "contact_image");
-          final int _cursorIndexOfUserId_3 = androidx.room.c.a_2.a(_cursor, "blocked");
-          final int _cursorIndexOfUserName_2 = androidx.room.c.a_2.a(_cursor, "muted");
-          final int _cursorIndexOfUserNumber_2 = androidx.room.c.a_2.a(_cursor, "user_id");
-          final int _cursorIndexOfUserNumberNational_2 = androidx.room.c.a_2.a(_cursor, "user_name");
-          final int _cursorIndexOfUserImageUrl_1 = androidx.room.c.a_2.a(_cursor, "user_number");
-          final int _cursorIndexOfId_3 = androidx.room.c.a_2.a(_cursor, "user_number_national");
-          final int _cursorIndexOfUserId_4 = androidx.room.c.a_2.a(_cursor, "user_image_url");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "message_key");
+          final int _cursorIndexOfMessageType = CursorUtil.getColumnIndexOrThrow(_cursor, "message_type");
+          final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "message_user_id");
+          final int _cursorIndexOfUserName = CursorUtil.getColumnIndexOrThrow(_cursor, "message_user_name");
+          final int _cursorIndexOfUserNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "message_user_number");
+          final int _cursorIndexOfUserNumberNational = CursorUtil.getColumnIndexOrThrow(_cursor, "message_user_number_national");
+          final int _cursorIndexOfAudioType = CursorUtil.getColumnIndexOrThrow(_cursor, "message_audio_type");
+          final int _cursorIndexOfAudioTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "message_audio_title");
+          final int _cursorIndexOfAudioDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "message_audio_duration");
+          final int _cursorIndexOfSentAt = CursorUtil.getColumnIndexOrThrow(_cursor, "message_sent_at");
+          final int _cursorIndexOfReceivedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "message_received_at");
+          final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "message_status");
+          final int _cursorIndexOfId_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "block_user_id");
+          final int _cursorIndexOfUserId_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "mute_user_id");
+          final int _cursorIndexOfUserId_2 = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfUserName_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "contact_lookup_key");
+          final int _cursorIndexOfUserNumber_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "contact_name");
+          final int _cursorIndexOfUserNumberNational_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "contact_number");
+          final int _cursorIndexOfUserImageUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "contact_thumbnail");
+          final int _cursorIndexOfId_2 = CursorUtil.getColumnIndexOrThrow(_cursor, "contact_image");
+          final int _cursorIndexOfUserId_3 = CursorUtil.getColumnIndexOrThrow(_cursor, "blocked");
+          final int _cursorIndexOfUserName_2 = CursorUtil.getColumnIndexOrThrow(_cursor, "muted");
+          final int _cursorIndexOfUserNumber_2 = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+          final int _cursorIndexOfUserNumberNational_2 = CursorUtil.getColumnIndexOrThrow(_cursor, "user_name");
+          final int _cursorIndexOfUserImageUrl_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "user_number");
+          final int _cursorIndexOfId_3 = CursorUtil.getColumnIndexOrThrow(_cursor, "user_number_national");
+          final int _cursorIndexOfUserId_4 = CursorUtil.getColumnIndexOrThrow(_cursor, "user_image_url");
           final List<ChatHistory> _result = new ArrayList<ChatHistory>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final ChatHistory _item;
@@ -715,7 +718,7 @@ public final class MessageDaoImpl extends ChatHistoryDao {
       // Release happens here and not after call(), for the same reason as in searchChatHistories.
       @Override
       protected void finalize() {
-        _statement.a();
+        _statement.release();
       }
     });
   }

@@ -26,7 +26,7 @@ import okhttp3.RequestBody
 class MessageRepository(context: Context, private val mCompositeDisposable: CompositeDisposable)  {
 
     private val mRemoteData: ApiInterface by lazy { ApiClient.getInstance().apiInterface }
-    private val mLocalData: MessageDao by lazy { AppDatabase.getInstance(context).chatHistoryDao() }
+    private val mLocalData: ChatHistoryDao by lazy { AppDatabase.getInstance(context).messageDao() }
     private val pendingDisposables : MutableMap<String, Disposable?> = mutableMapOf()
 
     fun pagedMessages(userId: Long): LiveData<PagedList<Message>> {
@@ -90,7 +90,7 @@ class MessageRepository(context: Context, private val mCompositeDisposable: Comp
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .subscribe( { networkState ->
-                    if ( networkState.isInProgress() ) {
+                    if ( networkState.inProgress ) {
                         // A message retried after failure already has a row, so it is updated to
                         // status -1 rather than inserted again.
                         if ( message.isFailed() ) {
@@ -111,7 +111,7 @@ class MessageRepository(context: Context, private val mCompositeDisposable: Comp
                         networkState.data!!.let { remoteMessage ->
                             mLocalData.saveMessage(
                                 remoteMessage.localId,
-                                remoteMessage.id,
+                                remoteMessage.messageId,
                                 remoteMessage.audioUrl,
                                 remoteMessage.sentAt,
                                 remoteMessage.receivedAt,

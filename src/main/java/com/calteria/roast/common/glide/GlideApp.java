@@ -11,7 +11,7 @@ import com.bumptech.glide.Glide;
  */
 public final class GlideApp {
   public static Glide getGlide(Context context) {
-    return Glide.a(context);
+    return Glide.get(context);
   }
 
   /**
@@ -19,14 +19,14 @@ public final class GlideApp {
    * ClassCastException.
    */
   public static GlideRequests with(Context context) {
-    return (GlideRequests) Glide.b(context);
+    return (GlideRequests) Glide.with(context);
   }
 
   public static GlideRequests with(androidx.fragment.app.FragmentActivity activity) {
-    return (GlideRequests) Glide.a(activity);
+    return (GlideRequests) Glide.with(activity);
   }
 
   public static GlideRequests with(Fragment fragment) {
-    return (GlideRequests) Glide.a(fragment);
+    return (GlideRequests) Glide.with(fragment);
   }
 }

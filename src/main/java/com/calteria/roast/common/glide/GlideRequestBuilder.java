@@ -11,7 +11,7 @@ import com.bumptech.glide.TransitionOptions;
 import com.bumptech.glide.load.Option;
 import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.f;
+import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.bumptech.glide.request.BaseRequestOptions;
 import com.bumptech.glide.request.RequestListener;
@@ -19,27 +19,23 @@ import com.bumptech.glide.request.RequestListener;
 /**
  * Request builder whose chained calls keep returning this type.
  */
-public class GlideRequestBuilder<TranscodeType> extends RequestBuilder implements Cloneable {
+public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
   /**
    * Each short-named override forwards to the typed method below. That method calls the superclass
    * version through super, so changing super to this would recurse endlessly.
    */
-  @Override
   public BaseRequestOptions a(float sizeMultiplier) {
     return sizeMultiplier(sizeMultiplier);
   }
 
-  @Override
   public BaseRequestOptions a(boolean skip) {
     return skipMemoryCache(skip);
   }
 
-  @Override
   public BaseRequestOptions a(DiskCacheStrategy diskCacheStrategy) {
     return diskCacheStrategy(diskCacheStrategy);
   }
 
-  @Override
   public BaseRequestOptions a(Priority priority) {
     return priority(priority);
   }
@@ -48,37 +44,30 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder implement
    * a(int) sets the placeholder and b(int) sets the error resource. Passing an int to the wrong
    * letter silently sets the other one.
    */
-  @Override
   public BaseRequestOptions a(int resourceId) {
     return placeholder(resourceId);
   }
 
-  @Override
   public BaseRequestOptions b(int resourceId) {
     return error(resourceId);
   }
 
-  @Override
   public BaseRequestOptions b(boolean flag) {
     return onlyRetrieveFromCache(flag);
   }
 
-  @Override
   public BaseRequestOptions b(int width, int height) {
     return override(width, height);
   }
 
-  @Override
   public BaseRequestOptions c(int value) {
     return timeout(value);
   }
 
-  @Override
-  public BaseRequestOptions a(f key) {
+  public BaseRequestOptions a(Key key) {
     return signature(key);
   }
 
-  @Override
   public BaseRequestOptions b() {
     return copy();
   }
@@ -87,56 +76,46 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder implement
    * Clone goes through copy, so it never throws CloneNotSupportedException.
    */
   @Override
-  public Object clone() {
+  public GlideRequestBuilder<TranscodeType> clone() {
     return copy();
   }
 
-  @Override
   public BaseRequestOptions a(Option option, Object value) {
     return set(option, value);
   }
 
-  @Override
   public BaseRequestOptions a(Class decodeClass) {
     return decodeType(decodeClass);
   }
 
-  @Override
   public BaseRequestOptions a(DownsampleStrategy strategy) {
     return downsample(strategy);
   }
 
-  @Override
   public BaseRequestOptions e() {
     return centerCrop();
   }
 
-  @Override
   public BaseRequestOptions f() {
     return fitCenter();
   }
 
-  @Override
   public BaseRequestOptions g() {
     return centerInside();
   }
 
-  @Override
   public BaseRequestOptions a(Transformation transformation) {
     return transform(transformation);
   }
 
-  @Override
   public BaseRequestOptions b(BaseRequestOptions other) {
     return apply(other);
   }
 
-  @Override
   public RequestBuilder a() {
     return copy();
   }
 
-  @Override
   public RequestBuilder a(Uri uri) {
     return load(uri);
   }
@@ -145,17 +124,14 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder implement
    * a(BaseRequestOptions) and b(BaseRequestOptions) both end in apply, which calls super.a, so
    * both overloads share one path.
    */
-  @Override
   public RequestBuilder a(BaseRequestOptions options) {
     return apply(options);
   }
 
-  @Override
   public RequestBuilder a(RequestListener listener) {
     return listener(listener);
   }
 
-  @Override
   public RequestBuilder a(TransitionOptions options) {
     return transition(options);
   }
@@ -164,12 +140,10 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder implement
    * Overload choice uses the argument's static type, so a String held in an Object variable goes
    * through a(Object), not a(String).
    */
-  @Override
   public RequestBuilder a(Object model) {
     return load(model);
   }
 
-  @Override
   public RequestBuilder a(String string) {
     return load(string);
   }
@@ -189,7 +163,7 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder implement
    */
   public
   GlideRequestBuilder<TranscodeType> copy() {
-    return (GlideRequestBuilder<TranscodeType>) super.a();
+    return (GlideRequestBuilder<TranscodeType>) super.clone();
   }
 
   /**
@@ -198,118 +172,118 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder implement
   public
   GlideRequestBuilder<TranscodeType> listener(
       RequestListener<TranscodeType> arg1) {
-    return (GlideRequestBuilder<TranscodeType>) super.a(arg1);
+    return (GlideRequestBuilder<TranscodeType>) super.listener(arg1);
   }
 
   public
   GlideRequestBuilder<TranscodeType> load(
       java.lang.Object arg1) {
-    return (GlideRequestBuilder<TranscodeType>) super.a(arg1);
+    return (GlideRequestBuilder<TranscodeType>) super.load(arg1);
   }
 
   public
   GlideRequestBuilder<TranscodeType> load(
       java.lang.String arg1) {
-    return (GlideRequestBuilder<TranscodeType>) super.a(arg1);
+    return (GlideRequestBuilder<TranscodeType>) super.load(arg1);
   }
 
   public
   GlideRequestBuilder<TranscodeType> load(
       android.net.Uri arg1) {
-    return (GlideRequestBuilder<TranscodeType>) super.a(arg1);
+    return (GlideRequestBuilder<TranscodeType>) super.load(arg1);
   }
 
   public
   GlideRequestBuilder<TranscodeType> signature(
-      f arg1) {
-    return (GlideRequestBuilder<TranscodeType>) super.a(arg1);
+      Key arg1) {
+    return (GlideRequestBuilder<TranscodeType>) super.signature(arg1);
   }
 
   public
   GlideRequestBuilder<TranscodeType> sizeMultiplier(float arg1) {
-    return (GlideRequestBuilder<TranscodeType>) super.a(arg1);
+    return (GlideRequestBuilder<TranscodeType>) super.sizeMultiplier(arg1);
   }
 
   public
   GlideRequestBuilder<TranscodeType> skipMemoryCache(boolean arg1) {
-    return (GlideRequestBuilder<TranscodeType>) super.a(arg1);
+    return (GlideRequestBuilder<TranscodeType>) super.skipMemoryCache(arg1);
   }
 
   public
   GlideRequestBuilder<TranscodeType> diskCacheStrategy(
       DiskCacheStrategy arg1) {
-    return (GlideRequestBuilder<TranscodeType>) super.a(arg1);
+    return (GlideRequestBuilder<TranscodeType>) super.diskCacheStrategy(arg1);
   }
 
   public
   GlideRequestBuilder<TranscodeType> priority(Priority arg1) {
-    return (GlideRequestBuilder<TranscodeType>) super.a(arg1);
+    return (GlideRequestBuilder<TranscodeType>) super.priority(arg1);
   }
 
   public
   GlideRequestBuilder<TranscodeType> placeholder(
       int arg1) {
-    return (GlideRequestBuilder<TranscodeType>) super.a(arg1);
+    return (GlideRequestBuilder<TranscodeType>) super.placeholder(arg1);
   }
 
   public
   GlideRequestBuilder<TranscodeType> error(int arg1) {
-    return (GlideRequestBuilder<TranscodeType>) super.b(arg1);
+    return (GlideRequestBuilder<TranscodeType>) super.error(arg1);
   }
 
   public
   GlideRequestBuilder<TranscodeType> onlyRetrieveFromCache(boolean arg1) {
-    return (GlideRequestBuilder<TranscodeType>) super.b(arg1);
+    return (GlideRequestBuilder<TranscodeType>) super.onlyRetrieveFromCache(arg1);
   }
 
   public
   GlideRequestBuilder<TranscodeType> override(int arg1, int arg2) {
-    return (GlideRequestBuilder<TranscodeType>) super.b(arg1, arg2);
+    return (GlideRequestBuilder<TranscodeType>) super.override(arg1, arg2);
   }
 
   public
   GlideRequestBuilder<TranscodeType> timeout(int arg1) {
-    return (GlideRequestBuilder<TranscodeType>) super.c(arg1);
+    return (GlideRequestBuilder<TranscodeType>) super.timeout(arg1);
   }
 
   public <Y> GlideRequestBuilder<TranscodeType> set(
       Option<Y> arg1, Y arg2) {
-    return (GlideRequestBuilder<TranscodeType>) super.a(arg1, arg2);
+    return (GlideRequestBuilder<TranscodeType>) super.set(arg1, arg2);
   }
 
   public
   GlideRequestBuilder<TranscodeType> decodeType(Class<?> arg1) {
-    return (GlideRequestBuilder<TranscodeType>) super.a(arg1);
+    return (GlideRequestBuilder<TranscodeType>) super.decode(arg1);
   }
 
   public
   GlideRequestBuilder<TranscodeType> downsample(DownsampleStrategy arg1) {
-    return (GlideRequestBuilder<TranscodeType>) super.a(arg1);
+    return (GlideRequestBuilder<TranscodeType>) super.downsample(arg1);
   }
 
   public
   GlideRequestBuilder<TranscodeType> centerCrop() {
-    return (GlideRequestBuilder<TranscodeType>) super.e();
+    return (GlideRequestBuilder<TranscodeType>) super.centerCrop();
   }
 
   public
   GlideRequestBuilder<TranscodeType> fitCenter() {
-    return (GlideRequestBuilder<TranscodeType>) super.f();
+    return (GlideRequestBuilder<TranscodeType>) super.fitCenter();
   }
 
   public
   GlideRequestBuilder<TranscodeType> centerInside() {
-    return (GlideRequestBuilder<TranscodeType>) super.g();
+    return (GlideRequestBuilder<TranscodeType>) super.centerInside();
   }
 
   public
   GlideRequestBuilder<TranscodeType> transform(Transformation<Bitmap> arg1) {
-    return (GlideRequestBuilder<TranscodeType>) super.a(arg1);
+    return (GlideRequestBuilder<TranscodeType>) super.transform(arg1);
   }
 
   public
   GlideRequestBuilder<TranscodeType> apply(BaseRequestOptions<?> arg1) {
-    return (GlideRequestBuilder<TranscodeType>) super.a(arg1);
+    return (GlideRequestBuilder<TranscodeType>) super.apply(arg1);
   }
 
   /**
@@ -319,6 +293,6 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder implement
   public
   GlideRequestBuilder<TranscodeType> transition(
       TransitionOptions<?, ? super TranscodeType> arg1) {
-    return (GlideRequestBuilder<TranscodeType>) super.a(arg1);
+    return (GlideRequestBuilder<TranscodeType>) super.transition(arg1);
   }
 }

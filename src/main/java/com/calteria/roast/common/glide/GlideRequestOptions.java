@@ -6,7 +6,7 @@ import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.Option;
 import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.f;
+import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.bumptech.glide.request.BaseRequestOptions;
 import com.bumptech.glide.request.RequestOptions;
@@ -19,32 +19,26 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
    * Each short-named override forwards to the typed method below. That method calls the superclass
    * version through super, so changing super to this would recurse endlessly.
    */
-  @Override
   public BaseRequestOptions a(float sizeMultiplier) {
     return sizeMultiplier(sizeMultiplier);
   }
 
-  @Override
   public BaseRequestOptions a(boolean skip) {
     return skipMemoryCache(skip);
   }
 
-  @Override
   public BaseRequestOptions a(DiskCacheStrategy diskCacheStrategy) {
     return diskCacheStrategy(diskCacheStrategy);
   }
 
-  @Override
   public BaseRequestOptions a(Priority priority) {
     return priority(priority);
   }
 
-  @Override
   public BaseRequestOptions a(int resourceId) {
     return placeholder(resourceId);
   }
 
-  @Override
   public BaseRequestOptions b(int resourceId) {
     return error(resourceId);
   }
@@ -53,27 +47,22 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
    * Overloads differ only by parameter type: a(boolean) is skipMemoryCache and a(int) is
    * placeholder, so the argument's type picks which option is set.
    */
-  @Override
   public BaseRequestOptions b(boolean flag) {
     return onlyRetrieveFromCache(flag);
   }
 
-  @Override
   public BaseRequestOptions b(int width, int height) {
     return override(width, height);
   }
 
-  @Override
   public BaseRequestOptions c(int value) {
     return timeout(value);
   }
 
-  @Override
-  public BaseRequestOptions a(f key) {
+  public BaseRequestOptions a(Key key) {
     return signature(key);
   }
 
-  @Override
   public BaseRequestOptions b() {
     return copy();
   }
@@ -82,56 +71,46 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
    * Clone goes through copy, so it never throws CloneNotSupportedException.
    */
   @Override
-  public Object clone() {
+  public GlideRequestOptions clone() {
     return copy();
   }
 
-  @Override
   public BaseRequestOptions a(Option option, Object value) {
     return set(option, value);
   }
 
-  @Override
   public BaseRequestOptions a(Class decodeClass) {
     return decodeType(decodeClass);
   }
 
-  @Override
   public BaseRequestOptions a(DownsampleStrategy strategy) {
     return downsample(strategy);
   }
 
-  @Override
   public BaseRequestOptions e() {
     return centerCrop();
   }
 
-  @Override
   public BaseRequestOptions f() {
     return fitCenter();
   }
 
-  @Override
   public BaseRequestOptions g() {
     return centerInside();
   }
 
-  @Override
   public BaseRequestOptions a(Transformation transformation) {
     return transform(transformation);
   }
 
-  @Override
   public BaseRequestOptions b(BaseRequestOptions other) {
     return apply(other);
   }
 
-  @Override
   public BaseRequestOptions h() {
     return circleCrop();
   }
 
-  @Override
   public BaseRequestOptions i() {
     return optionalCenterCrop();
   }
@@ -142,52 +121,52 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
    */
   public
   GlideRequestOptions centerCrop() {
-    return (GlideRequestOptions) super.e();
+    return (GlideRequestOptions) super.centerCrop();
   }
 
   public
   GlideRequestOptions fitCenter() {
-    return (GlideRequestOptions) super.f();
+    return (GlideRequestOptions) super.fitCenter();
   }
 
   public
   GlideRequestOptions centerInside() {
-    return (GlideRequestOptions) super.g();
+    return (GlideRequestOptions) super.centerInside();
   }
 
   public
   GlideRequestOptions sizeMultiplier(float arg1) {
-    return (GlideRequestOptions) super.a(arg1);
+    return (GlideRequestOptions) super.sizeMultiplier(arg1);
   }
 
   public
   GlideRequestOptions skipMemoryCache(boolean arg1) {
-    return (GlideRequestOptions) super.a(arg1);
+    return (GlideRequestOptions) super.skipMemoryCache(arg1);
   }
 
   public
   GlideRequestOptions diskCacheStrategy(DiskCacheStrategy arg1) {
-    return (GlideRequestOptions) super.a(arg1);
+    return (GlideRequestOptions) super.diskCacheStrategy(arg1);
   }
 
   public
   GlideRequestOptions priority(Priority arg1) {
-    return (GlideRequestOptions) super.a(arg1);
+    return (GlideRequestOptions) super.priority(arg1);
   }
 
   public
   GlideRequestOptions placeholder(int arg1) {
-    return (GlideRequestOptions) super.a(arg1);
+    return (GlideRequestOptions) super.placeholder(arg1);
   }
 
   public
   GlideRequestOptions error(int arg1) {
-    return (GlideRequestOptions) super.b(arg1);
+    return (GlideRequestOptions) super.error(arg1);
   }
 
   public
   GlideRequestOptions onlyRetrieveFromCache(boolean arg1) {
-    return (GlideRequestOptions) super.b(arg1);
+    return (GlideRequestOptions) super.onlyRetrieveFromCache(arg1);
   }
 
   /**
@@ -195,22 +174,22 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
    */
   public
   GlideRequestOptions override(int arg1, int arg2) {
-    return (GlideRequestOptions) super.b(arg1, arg2);
+    return (GlideRequestOptions) super.override(arg1, arg2);
   }
 
   public
   GlideRequestOptions timeout(int arg1) {
-    return (GlideRequestOptions) super.c(arg1);
+    return (GlideRequestOptions) super.timeout(arg1);
   }
 
   public
-  GlideRequestOptions signature(f arg1) {
-    return (GlideRequestOptions) super.a(arg1);
+  GlideRequestOptions signature(Key arg1) {
+    return (GlideRequestOptions) super.signature(arg1);
   }
 
   public
   GlideRequestOptions copy() {
-    return (GlideRequestOptions) super.b();
+    return (GlideRequestOptions) super.clone();
   }
 
   /**
@@ -219,17 +198,17 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
    */
   public <Y> GlideRequestOptions set(
       Option<Y> arg1, Y arg2) {
-    return (GlideRequestOptions) super.a(arg1, arg2);
+    return (GlideRequestOptions) super.set(arg1, arg2);
   }
 
   public
   GlideRequestOptions decodeType(Class<?> arg1) {
-    return (GlideRequestOptions) super.a(arg1);
+    return (GlideRequestOptions) super.decode(arg1);
   }
 
   public
   GlideRequestOptions downsample(DownsampleStrategy arg1) {
-    return (GlideRequestOptions) super.a(arg1);
+    return (GlideRequestOptions) super.downsample(arg1);
   }
 
   /**
@@ -238,21 +217,21 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
    */
   public
   GlideRequestOptions transform(Transformation<Bitmap> arg1) {
-    return (GlideRequestOptions) super.a(arg1);
+    return (GlideRequestOptions) super.transform(arg1);
   }
 
   public
   GlideRequestOptions apply(BaseRequestOptions<?> arg1) {
-    return (GlideRequestOptions) super.b(arg1);
+    return (GlideRequestOptions) super.apply(arg1);
   }
 
   public
   GlideRequestOptions circleCrop() {
-    return (GlideRequestOptions) super.h();
+    return (GlideRequestOptions) super.circleCrop();
   }
 
   public
   GlideRequestOptions optionalCenterCrop() {
-    return (GlideRequestOptions) super.i();
+    return (GlideRequestOptions) super.optionalCenterCrop();
   }
 }

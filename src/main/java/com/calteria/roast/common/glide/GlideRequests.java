@@ -15,27 +15,22 @@ import com.bumptech.glide.manager.RequestManagerTreeNode;
  * Request manager that hands out {@link GlideRequestBuilder}s.
  */
 public class GlideRequests extends RequestManager {
-  @Override
   public RequestBuilder a(Class resourceClass) {
     return asType(resourceClass);
   }
 
-  @Override
   public RequestBuilder f() {
     return asBitmap();
   }
 
-  @Override
   public RequestBuilder g() {
     return asDrawable();
   }
 
-  @Override
   public RequestBuilder a(String string) {
     return load(string);
   }
 
-  @Override
   public RequestBuilder a(Uri uri) {
     return load(uri);
   }
@@ -49,27 +44,27 @@ public class GlideRequests extends RequestManager {
    * The cast succeeds only when the inherited call returns a GlideRequestBuilder.
    */
   public GlideRequestBuilder<Bitmap> asBitmap() {
-    return (GlideRequestBuilder<Bitmap>) super.f();
+    return (GlideRequestBuilder<Bitmap>) super.asBitmap();
   }
 
   public GlideRequestBuilder<Drawable> asDrawable() {
-    return (GlideRequestBuilder<Drawable>) super.g();
+    return (GlideRequestBuilder<Drawable>) super.asDrawable();
   }
 
   public <ResourceType> GlideRequestBuilder<ResourceType> asType(
       Class<ResourceType> resourceClass) {
     // The builder is constructed here, so asType always yields a GlideRequestBuilder.
-    return new GlideRequestBuilder<>(a, this, resourceClass, b);
+    return new GlideRequestBuilder<>(glide, this, resourceClass, context);
   }
 
   public GlideRequestBuilder<Drawable> load(
       java.lang.String string) {
-    return (GlideRequestBuilder<Drawable>) super.a(string);
+    return (GlideRequestBuilder<Drawable>) super.load(string);
   }
 
   public GlideRequestBuilder<Drawable> load(
       android.net.Uri uri) {
-    return (GlideRequestBuilder<Drawable>) super.a(uri);
+    return (GlideRequestBuilder<Drawable>) super.load(uri);
   }
 
   /**
@@ -77,14 +72,14 @@ public class GlideRequests extends RequestManager {
    */
   @Override
   protected
-  void a(
+  void setRequestOptions(
       com.bumptech.glide.request.RequestOptions requestOptions) {
     // Options already of this type pass through unchanged. Any other kind is copied onto a fresh
     // GlideRequestOptions, so later casts to that type hold.
     if (requestOptions instanceof com.calteria.roast.common.glide.GlideRequestOptions) {
-      super.a(requestOptions);
+      super.setRequestOptions(requestOptions);
     } else {
-      super.a(new com.calteria.roast.common.glide.GlideRequestOptions().apply(requestOptions));
+      super.setRequestOptions(new com.calteria.roast.common.glide.GlideRequestOptions().apply(requestOptions));
     }
   }
 }

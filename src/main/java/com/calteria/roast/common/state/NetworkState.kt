@@ -18,7 +18,7 @@ data class NetworkState<T> private constructor(val inProgress: Boolean, val erro
         return !inProgress && errorCode == ErrorCode.NONE
     }
 
-    companion object NetworkStateFactory {
+    companion object factory {
         fun <T> loading(): NetworkState<T> {
             return NetworkState(true, ErrorCode.NONE)
         }

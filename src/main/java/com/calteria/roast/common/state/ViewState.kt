@@ -16,7 +16,7 @@ data class ViewState<T> private constructor(val isLoading: Boolean, val errorCod
         return !isLoading && errorCode == ErrorCode.NONE
     }
 
-    companion object ViewStateFactory {
+    companion object factory {
         fun <T> loading(data: T? = null): ViewState<T> {
             return ViewState(true, ErrorCode.NONE, data)
         }

@@ -13,11 +13,10 @@ open class DisposingAndroidViewModel(application: Application) : AndroidViewMode
     override protected fun onCleared() {
         // This forces the lazy container into existence even if unused, then disposes it. Later
         // additions to a disposed CompositeDisposable are disposed on arrival.
-        getCompositeDisposable().dispose()
+        compositeDisposable.dispose()
         super.onCleared()
     }
 
-    final protected fun getCompositeDisposable(): CompositeDisposable {
-        return mCompositeDisposableLazy.value
-    }
+    final protected val compositeDisposable: CompositeDisposable
+        get() = mCompositeDisposableLazy.value
 }

@@ -12,11 +12,10 @@ open class DisposingViewModel : ViewModel() {
     override protected fun onCleared() {
         // This ends every subscription subclasses added. It creates the container if none was
         // used, and anything added later is disposed immediately.
-        getCompositeDisposable().dispose()
+        compositeDisposable.dispose()
         super.onCleared()
     }
 
-    final protected fun getCompositeDisposable(): CompositeDisposable {
-        return mCompositeDisposableLazy.value
-    }
+    final protected val compositeDisposable: CompositeDisposable
+        get() = mCompositeDisposableLazy.value
 }

@@ -6,10 +6,10 @@ package com.calteria.roast.contact.user
 class UserAction private constructor(val userId: Long, val type: Int) {
 
     companion object UserActionFactory {
-        fun ofInvited(userId: Long) = UserAction(userId, 1)
-        fun ofBlocked(userId: Long) = UserAction(userId, 2)
+        fun ofBlocked(userId: Long) = UserAction(userId, 1)
+        fun ofUnblocked(userId: Long) = UserAction(userId, 2)
         fun ofMuted(userId: Long) = UserAction(userId, 3)
-        fun ofFollowed(userId: Long) = UserAction(userId, 4)
+        fun ofUnmuted(userId: Long) = UserAction(userId, 4)
     }
 
 }

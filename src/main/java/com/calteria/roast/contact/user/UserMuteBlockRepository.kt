@@ -24,15 +24,15 @@ class UserMuteBlockRepository(context: Context, private val mCompositeDisposable
     }
 
     private val mUserMuteLocalData: UserMuteDao by lazy {
-        AppDatabase.getDatabase(context).userMuteDao()
+        AppDatabase.getInstance(context).userMuteDao()
     }
 
     private val mUserBlockLocalData: UserBlockDao by lazy {
-        AppDatabase.getDatabase(context).userBlockDao()
+        AppDatabase.getInstance(context).userBlockDao()
     }
 
     private val mContactLocalData: ContactDao by lazy {
-        AppDatabase.getDatabase(context).contactDao()
+        AppDatabase.getInstance(context).contactDao()
     }
 
     /**
@@ -51,7 +51,7 @@ class UserMuteBlockRepository(context: Context, private val mCompositeDisposable
         mCompositeDisposable.add(mRemoteData.blockUser(userId).subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
                 .subscribe({
                     mUserBlockLocalData.insertBlock(UserBlock(0, userId))
-                    mContactLocalData.removeById(userId)
+                    mContactLocalData.blockByUserId(userId)
                     result.postValue(ViewState.factory.success(1))
                 }, {
                     result.postValue(ViewState.factory.error(it, 1))
@@ -69,7 +69,7 @@ class UserMuteBlockRepository(context: Context, private val mCompositeDisposable
         mCompositeDisposable.add(mRemoteData.unblockUser(userId).subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
                 .subscribe({
                     mUserBlockLocalData.deleteBlock(userId)
-                    mContactLocalData.hideById(userId)
+                    mContactLocalData.unblockByUserId(userId)
                     result.postValue(ViewState.factory.success(2))
                 }, {
                     result.postValue(ViewState.factory.error(it, 2))
@@ -87,7 +87,7 @@ class UserMuteBlockRepository(context: Context, private val mCompositeDisposable
         mCompositeDisposable.add(
             Completable.fromAction({
                 mUserMuteLocalData.insertMute(UserMute(0, userId))
-                mContactLocalData.restoreById(userId)
+                mContactLocalData.muteByUserId(userId)
             }).subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
                 .subscribe({
                     result.postValue(ViewState.factory.success(3))
@@ -108,7 +108,7 @@ class UserMuteBlockRepository(context: Context, private val mCompositeDisposable
         mCompositeDisposable.add(
             Completable.fromAction({
                 mUserMuteLocalData.deleteMute(userId)
-                mContactLocalData.selectById(userId)
+                mContactLocalData.unmuteByUserId(userId)
             }).subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
                 .subscribe({
                     result.postValue(ViewState.factory.success(4))

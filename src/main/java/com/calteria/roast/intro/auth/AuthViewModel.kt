@@ -15,7 +15,7 @@ import io.reactivex.functions.Function
 import io.reactivex.schedulers.Schedulers
 
 class AuthViewModel(private val mCompositeDisposable: CompositeDisposable) {
-    private val state: MutableLiveData<ViewState> = MutableLiveData()
+    private val state: MutableLiveData<ViewState<Any>> = MutableLiveData()
     /**
      * Created on first use, so the ApiClient instance is not requested until the first
      * authenticate call.
@@ -23,7 +23,7 @@ class AuthViewModel(private val mCompositeDisposable: CompositeDisposable) {
     private val mRemoteData: ApiInterface by lazy(ApiClientProvider)
     private var currentRequest: Disposable = Disposables.disposed()
 
-    fun getState(): LiveData<ViewState> {
+    fun getState(): LiveData<ViewState<Any>> {
         return state
     }
 
@@ -38,14 +38,14 @@ class AuthViewModel(private val mCompositeDisposable: CompositeDisposable) {
         state.value = ViewState.loading()
 
         // Results arrive on a background thread, so the state is posted
-        currentRequest = mRemoteData.authenticate(event.getAccountId(), event.getAccessToken())
+        currentRequest = mRemoteData.loginWithAccessToken(event.getAccountId(), event.getAccessToken())
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())
             .map(UserResponseMapper)
             .onErrorReturn(ErrorResponseMapper)
             .subscribe ({ response ->
                 if (response.isSuccess()) {
-                    response.data?.let { AppData.saveUser(it) }
+                    response.data?.let { AppData.saveAuthUser(it) }
                     state.postValue(ViewState.success())
                 } else {
                     state.postValue(ViewState.error(response.errorCode))
@@ -65,7 +65,7 @@ class AuthViewModel(private val mCompositeDisposable: CompositeDisposable) {
         }
 
         private fun createApi(): ApiInterface {
-            return ApiClient.getInstance().getApiInterface()
+            return ApiClient.getInstance().apiInterface
         }
     }
 

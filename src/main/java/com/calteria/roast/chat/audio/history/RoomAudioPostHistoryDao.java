@@ -2,12 +2,14 @@ package com.calteria.roast.chat.audio.history;
 
 import android.database.Cursor;
 
-import androidx.j.a.f;
-import androidx.room.b_2;
-import androidx.room.c_2;
-import androidx.room.j;
-import androidx.room.m;
-import androidx.room.o;
+import androidx.sqlite.db.SupportSQLiteStatement;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import com.calteria.roast.chat.audio.AudioPost;
 import com.calteria.roast.common.viewmodel.DateConverter;
@@ -18,67 +20,67 @@ import java.util.List;
 /**
  * Room-backed {@link AudioPostHistoryStore} implementation
  */
-public final class RoomAudioPostHistoryDao extends AudioPostHistoryStore {
+public final class RoomAudioPostHistoryDao extends AudioPostHistoryDao {
 
-    private final j database;
-    private final c_2<AudioPostHistory> insertionAdapter;
-    private final b_2<AudioPostHistory> updateAdapter;
+    private final RoomDatabase database;
+    private final EntityInsertionAdapter<AudioPostHistory> insertionAdapter;
+    private final EntityDeletionOrUpdateAdapter<AudioPostHistory> updateAdapter;
     private final DateConverter dateConverter = new DateConverter();
-    private final o deleteAllStatement;
+    private final SharedSQLiteStatement deleteAllStatement;
 
-    public RoomAudioPostHistoryDao(j database) {
+    public RoomAudioPostHistoryDao(RoomDatabase database) {
         super();
         this.database = database;
-        this.insertionAdapter = new c_2<AudioPostHistory>(database) {
+        this.insertionAdapter = new EntityInsertionAdapter<AudioPostHistory>(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // The insert mirrors the audio_posts one. An id of 0 becomes NULL through nullif,
                 // and rows that conflict on a key are replaced.
                 return "INSERT OR REPLACE INTO `audio_posts_history`(`id`,`catalog_id`,`audio_id`,`language_id`,`family_filter_id`,`title`,`credits`,`image_url`,`audio_url`,`size`,`duration`,`count_share`,`locked`,`created_at`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?)";
             }
 
             @Override
-            public void a(f stmt, AudioPostHistory value) {
-                stmt.a(1, value.getId());
-                stmt.a(2, value.getCatalogId());
-                stmt.a(3, value.getAudioId());
-                stmt.a(4, value.getLanguageId());
-                stmt.a(5, value.getFamilyFilterId());
+            public void bind(SupportSQLiteStatement stmt, AudioPostHistory value) {
+                stmt.bindLong(1, value.getId());
+                stmt.bindLong(2, value.getCatalogId());
+                stmt.bindLong(3, value.getAudioId());
+                stmt.bindLong(4, value.getLanguageId());
+                stmt.bindLong(5, value.getFamilyFilterId());
                 if (value.getTitle() == null) {
-                    stmt.a(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.a(6, value.getTitle());
+                    stmt.bindString(6, value.getTitle());
                 }
                 if (value.getCredits() == null) {
-                    stmt.a(7);
+                    stmt.bindNull(7);
                 } else {
-                    stmt.a(7, value.getCredits());
+                    stmt.bindString(7, value.getCredits());
                 }
                 if (value.getImageUrl() == null) {
-                    stmt.a(8);
+                    stmt.bindNull(8);
                 } else {
-                    stmt.a(8, value.getImageUrl());
+                    stmt.bindString(8, value.getImageUrl());
                 }
                 if (value.getAudioUrl() == null) {
-                    stmt.a(9);
+                    stmt.bindNull(9);
                 } else {
-                    stmt.a(9, value.getAudioUrl());
+                    stmt.bindString(9, value.getAudioUrl());
                 }
-                stmt.a(10, value.getSize());
-                stmt.a(11, value.getDuration());
-                stmt.a(12, value.getShareCount());
-                stmt.a(13, value.getLocked());
+                stmt.bindLong(10, value.getSize());
+                stmt.bindLong(11, value.getDuration());
+                stmt.bindLong(12, value.getShareCount());
+                stmt.bindLong(13, value.getLocked());
                 final Long _tmp = dateConverter.toTimestamp(value.getCreatedAt());
                 if (_tmp == null) {
-                    stmt.a(14);
+                    stmt.bindNull(14);
                 } else {
-                    stmt.a(14, _tmp);
+                    stmt.bindLong(14, _tmp);
                 }
             }
         };
-        this.updateAdapter = new b_2<AudioPostHistory>(database) {
+        this.updateAdapter = new EntityDeletionOrUpdateAdapter<AudioPostHistory>(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // All fourteen columns are overwritten, including id. The WHERE clause matches on
                 // that same id, so the row keeps its key. With OR ABORT, a constraint violation
                 // stops the statement with an error instead of skipping the row.
@@ -86,53 +88,53 @@ public final class RoomAudioPostHistoryDao extends AudioPostHistoryStore {
             }
 
             @Override
-            public void a(f stmt, AudioPostHistory value) {
+            public void bind(SupportSQLiteStatement stmt, AudioPostHistory value) {
                 // Slots 1 to 14 must stay in the same order as the SET list, which is also the
                 // insert binder's order. Slot 15 belongs to the WHERE clause.
-                stmt.a(1, value.getId());
-                stmt.a(2, value.getCatalogId());
-                stmt.a(3, value.getAudioId());
-                stmt.a(4, value.getLanguageId());
-                stmt.a(5, value.getFamilyFilterId());
+                stmt.bindLong(1, value.getId());
+                stmt.bindLong(2, value.getCatalogId());
+                stmt.bindLong(3, value.getAudioId());
+                stmt.bindLong(4, value.getLanguageId());
+                stmt.bindLong(5, value.getFamilyFilterId());
                 if (value.getTitle() == null) {
-                    stmt.a(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.a(6, value.getTitle());
+                    stmt.bindString(6, value.getTitle());
                 }
                 if (value.getCredits() == null) {
-                    stmt.a(7);
+                    stmt.bindNull(7);
                 } else {
-                    stmt.a(7, value.getCredits());
+                    stmt.bindString(7, value.getCredits());
                 }
                 if (value.getImageUrl() == null) {
-                    stmt.a(8);
+                    stmt.bindNull(8);
                 } else {
-                    stmt.a(8, value.getImageUrl());
+                    stmt.bindString(8, value.getImageUrl());
                 }
                 if (value.getAudioUrl() == null) {
-                    stmt.a(9);
+                    stmt.bindNull(9);
                 } else {
-                    stmt.a(9, value.getAudioUrl());
+                    stmt.bindString(9, value.getAudioUrl());
                 }
-                stmt.a(10, value.getSize());
-                stmt.a(11, value.getDuration());
-                stmt.a(12, value.getShareCount());
-                stmt.a(13, value.getLocked());
+                stmt.bindLong(10, value.getSize());
+                stmt.bindLong(11, value.getDuration());
+                stmt.bindLong(12, value.getShareCount());
+                stmt.bindLong(13, value.getLocked());
                 // A null creation date is bound through the one-argument form, matching the null
                 // handling of the text columns.
                 final Long _tmp = dateConverter.toTimestamp(value.getCreatedAt());
                 if (_tmp == null) {
-                    stmt.a(14);
+                    stmt.bindNull(14);
                 } else {
-                    stmt.a(14, _tmp);
+                    stmt.bindLong(14, _tmp);
                 }
                 // Binds the WHERE `id` = ? clause
-                stmt.a(15, value.getId());
+                stmt.bindLong(15, value.getId());
             }
         };
-        this.deleteAllStatement = new o(database) {
+        this.deleteAllStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 final String _query = "DELETE FROM audio_posts_history";
                 return _query;
             }
@@ -143,39 +145,39 @@ public final class RoomAudioPostHistoryDao extends AudioPostHistoryStore {
     protected long insert(final AudioPostHistory history) {
         // j() is called only after the insert returns. On an exception, the finally block runs h()
         // without it.
-        database.g();
+        database.beginTransaction();
         try {
-            final long _result = insertionAdapter.a(history);
-            database.j();
+            final long _result = insertionAdapter.insertAndReturnId(history);
+            database.setTransactionSuccessful();
             return _result;
         } finally {
-            database.h();
+            database.endTransaction();
         }
     }
 
     @Override
     protected void update(final AudioPostHistory history) {
-        database.g();
+        database.beginTransaction();
         try {
             // If the update aborts on a constraint, the exception skips j(), and h() still runs.
-            updateAdapter.a(history);
-            database.j();
+            updateAdapter.handle(history);
+            database.setTransactionSuccessful();
         } finally {
-            database.h();
+            database.endTransaction();
         }
     }
 
     // Runs the inherited insert-or-update logic inside a single transaction
     @Override
     public void upsertPost(final AudioPost post) {
-        database.g();
+        database.beginTransaction();
         try {
             // Any insert or update the inherited logic performs happens between g() and the j()
             // below. If anything in it throws, none of it reaches j().
             super.upsertPost(post);
-            database.j();
+            database.setTransactionSuccessful();
         } finally {
-            database.h();
+            database.endTransaction();
         }
     }
 
@@ -183,52 +185,52 @@ public final class RoomAudioPostHistoryDao extends AudioPostHistoryStore {
     public void clear() {
         // The statement is returned after h() inside the finally block, so it goes back even when
         // the delete fails.
-        final f _stmt = deleteAllStatement.c();
-        database.g();
+        final SupportSQLiteStatement _stmt = deleteAllStatement.acquire();
+        database.beginTransaction();
         try {
-            _stmt.a();
-            database.j();
+            _stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
         } finally {
-            database.h();
-            deleteAllStatement.a(_stmt);
+            database.endTransaction();
+            deleteAllStatement.release(_stmt);
         }
     }
 
     @Override
-    public androidx.i.d.a_2<Integer, AudioPost> getPagedHistory() {
+    public androidx.paging.DataSource.Factory<Integer, AudioPost> getPagedHistory() {
         // The columns are listed explicitly, and rows become AudioPost objects rather than
         // AudioPostHistory. LIMIT 50 means only the fifty newest history rows are ever paged, and
         // those without a created_at sort last.
         final String _sql = "SELECT id, catalog_id, audio_id, language_id, family_filter_id, title, credits, image_url, audio_url, size, duration, count_share, locked, created_at FROM audio_posts_history ORDER BY created_at DESC LIMIT 50";
         // The second argument is 0 because the query has no placeholders and nothing is bound.
-        final m _statement = m.a(_sql, 0);
-        return new androidx.i.d.a_2<Integer, AudioPost>() {
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        return new androidx.paging.DataSource.Factory<Integer, AudioPost>() {
 
             @Override
-            public androidx.i.d a() {
+            public androidx.paging.DataSource create() {
                 return createDataSource();
             }
 
-            public androidx.room.b.a_2<AudioPost> createDataSource() {
+            public androidx.room.paging.LimitOffsetDataSource<AudioPost> createDataSource() {
                 // The table name passed here is audio_posts_history, not audio_posts, which
                 // matches the table read by the query.
-                return new androidx.room.b.a_2<AudioPost>(database, _statement, false, "audio_posts_history") {
+                return new androidx.room.paging.LimitOffsetDataSource<AudioPost>(database, _statement, false, "audio_posts_history") {
                     @Override
-                    protected List<AudioPost> a(final Cursor cursor) {
-                        final int _cursorIndexOfId = androidx.room.c.a_2.a(cursor, "id");
-                        final int _cursorIndexOfCatalogId = androidx.room.c.a_2.a(cursor, "catalog_id");
-                        final int _cursorIndexOfAudioId = androidx.room.c.a_2.a(cursor, "audio_id");
-                        final int _cursorIndexOfLanguageId = androidx.room.c.a_2.a(cursor, "language_id");
-                        final int _cursorIndexOfFamilyFilterId  = androidx.room.c.a_2.a(cursor, "family_filter_id");
-                        final int _cursorIndexOfTitle = androidx.room.c.a_2.a(cursor, "title");
-                        final int _cursorIndexOfCredits = androidx.room.c.a_2.a(cursor, "credits");
-                        final int _cursorIndexOfImageUrl = androidx.room.c.a_2.a(cursor, "image_url");
-                        final int _cursorIndexOfAudioUrl = androidx.room.c.a_2.a(cursor, "audio_url");
-                        final int _cursorIndexOfSize = androidx.room.c.a_2.a(cursor, "size");
-                        final int _cursorIndexOfDuration  = androidx.room.c.a_2.a(cursor, "duration");
-                        final int _cursorIndexOfShareCount = androidx.room.c.a_2.a(cursor, "count_share");
-                        final int _cursorIndexOfLocked  = androidx.room.c.a_2.a(cursor, "locked");
-                        final int _cursorIndexOfCreatedAt = androidx.room.c.a_2.a(cursor, "created_at");
+                    protected List<AudioPost> convertRows(final Cursor cursor) {
+                        final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+                        final int _cursorIndexOfCatalogId = CursorUtil.getColumnIndexOrThrow(cursor, "catalog_id");
+                        final int _cursorIndexOfAudioId = CursorUtil.getColumnIndexOrThrow(cursor, "audio_id");
+                        final int _cursorIndexOfLanguageId = CursorUtil.getColumnIndexOrThrow(cursor, "language_id");
+                        final int _cursorIndexOfFamilyFilterId  = CursorUtil.getColumnIndexOrThrow(cursor, "family_filter_id");
+                        final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(cursor, "title");
+                        final int _cursorIndexOfCredits = CursorUtil.getColumnIndexOrThrow(cursor, "credits");
+                        final int _cursorIndexOfImageUrl = CursorUtil.getColumnIndexOrThrow(cursor, "image_url");
+                        final int _cursorIndexOfAudioUrl = CursorUtil.getColumnIndexOrThrow(cursor, "audio_url");
+                        final int _cursorIndexOfSize = CursorUtil.getColumnIndexOrThrow(cursor, "size");
+                        final int _cursorIndexOfDuration  = CursorUtil.getColumnIndexOrThrow(cursor, "duration");
+                        final int _cursorIndexOfShareCount = CursorUtil.getColumnIndexOrThrow(cursor, "count_share");
+                        final int _cursorIndexOfLocked  = CursorUtil.getColumnIndexOrThrow(cursor, "locked");
+                        final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "created_at");
                         final List<AudioPost> _result = new ArrayList<>(cursor.getCount());
                         while(cursor.moveToNext()) {
                             final AudioPost _item;
@@ -267,26 +269,26 @@ public final class RoomAudioPostHistoryDao extends AudioPostHistoryStore {
         // There is no ORDER BY. If several history rows share an audio id, which of them is
         // returned is not defined.
         final String _sql = "SELECT * FROM audio_posts_history WHERE audio_id = ? LIMIT 1";
-        final m _statement = m.a(_sql, 1);
-        _statement.a(1, audioId);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+        _statement.bindLong(1, audioId);
         // This read runs directly on the calling thread. The method returns only after the row is
         // fetched.
-        final Cursor _cursor = androidx.room.c.b.a(database, _statement, false);
+        final Cursor _cursor = DBUtil.query(database, _statement, false);
         try {
-            final int _cursorIndexOfId = androidx.room.c.a_2.a(_cursor, "id");
-            final int _cursorIndexOfCatalogId = androidx.room.c.a_2.a(_cursor, "catalog_id");
-            final int _cursorIndexOfAudioId = androidx.room.c.a_2.a(_cursor, "audio_id");
-            final int _cursorIndexOfLanguageId = androidx.room.c.a_2.a(_cursor, "language_id");
-            final int _cursorIndexOfFamilyFilterId = androidx.room.c.a_2.a(_cursor, "family_filter_id");
-            final int _cursorIndexOfTitle = androidx.room.c.a_2.a(_cursor, "title");
-            final int _cursorIndexOfCredits = androidx.room.c.a_2.a(_cursor, "credits");
-            final int _cursorIndexOfImageUrl = androidx.room.c.a_2.a(_cursor, "image_url");
-            final int _cursorIndexOfAudioUrl = androidx.room.c.a_2.a(_cursor, "audio_url");
-            final int _cursorIndexOfSize = androidx.room.c.a_2.a(_cursor, "size");
-            final int _cursorIndexOfDuration = androidx.room.c.a_2.a(_cursor, "duration");
-            final int _cursorIndexOfShareCount = androidx.room.c.a_2.a(_cursor, "count_share");
-            final int _cursorIndexOfLocked = androidx.room.c.a_2.a(_cursor, "locked");
-            final int _cursorIndexOfCreatedAt = androidx.room.c.a_2.a(_cursor, "created_at");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfCatalogId = CursorUtil.getColumnIndexOrThrow(_cursor, "catalog_id");
+            final int _cursorIndexOfAudioId = CursorUtil.getColumnIndexOrThrow(_cursor, "audio_id");
+            final int _cursorIndexOfLanguageId = CursorUtil.getColumnIndexOrThrow(_cursor, "language_id");
+            final int _cursorIndexOfFamilyFilterId = CursorUtil.getColumnIndexOrThrow(_cursor, "family_filter_id");
+            final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+            final int _cursorIndexOfCredits = CursorUtil.getColumnIndexOrThrow(_cursor, "credits");
+            final int _cursorIndexOfImageUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "image_url");
+            final int _cursorIndexOfAudioUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "audio_url");
+            final int _cursorIndexOfSize = CursorUtil.getColumnIndexOrThrow(_cursor, "size");
+            final int _cursorIndexOfDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
+            final int _cursorIndexOfShareCount = CursorUtil.getColumnIndexOrThrow(_cursor, "count_share");
+            final int _cursorIndexOfLocked = CursorUtil.getColumnIndexOrThrow(_cursor, "locked");
+            final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
             final AudioPostHistory _result;
             // A missing row yields null rather than an exception, so callers must check the result
             // before using it.
@@ -322,7 +324,7 @@ public final class RoomAudioPostHistoryDao extends AudioPostHistoryStore {
             _cursor.close();
             // The statement is released only after the cursor is closed. This also happens when
             // reading a column throws.
-            _statement.a();
+            _statement.release();
         }
     }
 }

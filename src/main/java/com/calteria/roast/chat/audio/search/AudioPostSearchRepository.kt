@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit
 class AudioPostSearchRepository(private val mCompositeDisposable: CompositeDisposable) {
 
     private val mRemoteData: ApiInterface by lazy {
-        ApiClient.instance.apiInterface
+        ApiClient.getInstance().apiInterface
     }
 
     /**
@@ -44,26 +44,26 @@ class AudioPostSearchRepository(private val mCompositeDisposable: CompositeDispo
         // Subscribed once per repository and added to the composite, so disposing that composite
         // ends searching.
         searchDisposable = searchSubject
-                .b(220, TimeUnit.MILLISECONDS)
-                .a{ postEvent ->
-                    mutableResults.a(ViewState.success(emptyList()))
+                .debounce(220, TimeUnit.MILLISECONDS)
+                .filter { postEvent ->
+                    mutableResults.postValue(ViewState.success(emptyList()))
                     // Every event first resets results to an empty success. The returned flag is
                     // true only for a non-blank query.
                     !postEvent.query.isNullOrEmpty()
                 }
-                .c { getSearchResultObservable(it) }
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .b { error -> NetworkState.error(error) }
-                .a({
+                .switchMap { getSearchResultObservable(it) }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .onErrorReturn { error -> NetworkState.error(error) }
+                .subscribe({
                     when {
-                        it.isInProgress -> mutableResults.b(ViewState.loading())
+                        it.inProgress -> mutableResults.setValue(ViewState.loading())
                         // A success state is assumed to always carry non-null data.
-                        it.isSuccess -> mutableResults.b(ViewState.success(it.data!!))
-                        else -> mutableResults.b(ViewState.error(it.errorCode))
+                        it.isSuccess() -> mutableResults.setValue(ViewState.success(it.data!!))
+                        else -> mutableResults.setValue(ViewState.error(it.errorCode))
                     }
                 }, { error ->
-                    mutableResults.b(ViewState.error(ErrorCode.UNKNOWN_ERROR))
+                    mutableResults.setValue(ViewState.error(ErrorCode.UNKNOWN_ERROR))
                     // Falls back to toString when the error has no message.
                     Log.d("AudioPostSearchResRepo", error.message ?: error.toString())
                 })
@@ -79,13 +79,13 @@ class AudioPostSearchRepository(private val mCompositeDisposable: CompositeDispo
                 postEvent.familyFilter,
                 postEvent.featured,
                 postEvent.limit,
-                postEvent.query
+                postEvent.query!!
         )
-            .a{ audioPosts -> NetworkState.success(audioPosts) }
-                .b { error ->
+            .map { audioPosts -> NetworkState.success(audioPosts) }
+                .onErrorReturn { error ->
                     NetworkState.error(error)
                 }
-                .b(NetworkState.loading())
+                .startWith(NetworkState.loading())
     }
 
 }

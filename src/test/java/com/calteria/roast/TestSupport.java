@@ -1,0 +1,60 @@
+package com.calteria.roast;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+/** Helpers shared by the tests: background database work, waiting for LiveData, fresh singletons. */
+public final class TestSupport {
+    private static final ExecutorService WORKER = Executors.newSingleThreadExecutor();
+
+    private TestSupport() {
+    }
+
+    /** Runs database work off the main thread, as Room requires, and returns its result. */
+    public static <T> T onWorker(Callable<T> work) throws Exception {
+        return WORKER.submit(work).get(10, TimeUnit.SECONDS);
+    }
+
+    /** Idles the main looper until the predicate holds, or fails after ten seconds. */
+    public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Observes the LiveData until a value matches the predicate, and returns it. */
+    public static <T> T await(LiveData<T> liveData, Predicate<T> matches) throws InterruptedException {
+        Object[] last = new Object[1];
+        Observer<T> observer = value -> last[0] = value;
+        liveData.observeForever(observer);
+        try {
+            waitFor(() -> last[0] != null && matches.test((T) last[0]));
+            return (T) last[0];
+        } finally {
+            liveData.removeObserver(observer);
+        }
+    }
+
+    /** Drops the process-wide database so each test opens its own. */
+    public static void resetDatabase() throws Exception {
+        Field field = AppDatabase.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        AppDatabase database = (AppDatabase) field.get(null);
+        if (database != null) database.close();
+        field.set(null, null);
+    }
+}
