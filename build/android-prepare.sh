@@ -11,8 +11,8 @@ res_args=() packages=()
 for aar in "$target"/aars/*.aar; do
   name=$(basename "$aar" .aar); dir=$work/$name
   mkdir -p "$dir" && (cd "$dir" && unzip -qo "$aar")
-  [ -f "$dir/classes.jar" ] && (cd "$work/classes" && unzip -qo "$dir/classes.jar" -x 'META-INF/*')
-  for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && (cd "$work/classes" && unzip -qo "$jar" -x 'META-INF/*'); done
+  [ -f "$dir/classes.jar" ] && (cd "$work/classes" && unzip -qo "$dir/classes.jar" -x "META-INF/MANIFEST.MF" 2>/dev/null || true)
+  for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && (cd "$work/classes" && unzip -qo "$jar" -x "META-INF/MANIFEST.MF" 2>/dev/null || true); done
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")

@@ -11,7 +11,7 @@ public final class AccountKit {
         return currentAccessToken;
     }
 
-    static void setCurrentAccessToken(AccessToken accessToken) {
+    public static void setCurrentAccessToken(AccessToken accessToken) {
         currentAccessToken = accessToken;
     }
 

@@ -42,9 +42,7 @@ class AboutActivity : AppCompatActivity(),
     override fun attachBaseContext(newBase: Context) {
         // The locale wrapper is applied before the base context is attached, so every resource
         // this activity loads resolves in the app's chosen locale rather than the system one.
-        val wrapper = LocaleHelper.localeWrapper
-        val locale = AppData.locale
-        val wrapped = wrapper.wrap(newBase, locale)
+        val wrapped = LocaleHelper.wrap(newBase, AppData.getSelectedLanguage())
         super.attachBaseContext(wrapped)
     }
 
@@ -71,9 +69,9 @@ class AboutActivity : AppCompatActivity(),
         mViewModel = ViewModelProviders.of(this).get(AboutViewModel::class.java)
 
         tvAppVersion.text = getString(R.string.about_version, "1.02")
-        tvNotificationInfo.text = AppData.settings.getNotificationInfo().toString()
+        tvNotificationInfo.text = AppData.getSetting().getNotificationInfo().toString()
 
-        val more: Drawable? = DrawableHelper.factory.getDrawable(this, R.drawable.ci_more)
+        val more: Drawable? = DrawableHelper.getDrawable(this, R.drawable.ci_more)
 
         tvFacebook.setCompoundDrawablesWithIntrinsicBounds(null, null, more, null)
         tvTwitter.setCompoundDrawablesWithIntrinsicBounds(null, null, more, null)
@@ -163,12 +161,12 @@ class AboutActivity : AppCompatActivity(),
 
     override fun onChanged(state: NetworkState?) {
         state?.let {
-            val instance = ApiClient.instance
+            val instance = ApiClient.getInstance()
             // The client's connected flag follows every change, even while finishing.
-            instance.setConnected(it.isConnected)
+            instance.setConnected(it.isConnected())
 
             if (!isFinishing) {
-                if (it.isConnected) {
+                if (it.isConnected()) {
                     checkForUpdateOnce()
                 }
             }
@@ -190,7 +188,7 @@ class AboutActivity : AppCompatActivity(),
         if (result.isLoading) {
             showProgress(false)
             tvUpdateInfo.visibility = View.GONE
-        } else if (result.isError) {
+        } else if (result.isError()) {
             if (result.errorCode == ErrorCode.NO_INTERNET) {
                 tvUpdateInfo.text = getString(R.string.error_internet)
             }else {

@@ -70,7 +70,7 @@ import java.io.File
  * recording. It listens to connectivity, catalog page changes, chat bar, audio bar and message
  * actions, and the view model streams drive all list and toolbar state.
  */
-class ChatActivity : AppCompatActivity(), Observer<NetworkState>, ViewPager.OnPageChangeListener, ChatBar.ChatBarListener, AudioPostBar.AudioPostBarListener, AudioPostActionListener, MessageAdapter.OnActionListener {
+class ChatActivity : AppCompatActivity(), Observer<NetworkState>, ViewPager.OnPageChangeListener, ChatBar.ChatBarListener, AudioPostBar.ActionListener, AudioPostActionListener, MessageAdapter.OnActionListener {
 
     private val mAudioPostImageResolution: Int by lazy {
         resources.getInteger(R.integer.size_audio_image)
@@ -149,7 +149,7 @@ class ChatActivity : AppCompatActivity(), Observer<NetworkState>, ViewPager.OnPa
      */
     override fun attachBaseContext(context: Context) {
         val languageCode = AppData.getSelectedLanguage()
-        super.attachBaseContext(LocaleHelper.wrapContext(context, languageCode))
+        super.attachBaseContext(LocaleHelper.wrap(context, languageCode))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -204,37 +204,37 @@ class ChatActivity : AppCompatActivity(), Observer<NetworkState>, ViewPager.OnPa
         findViewById<ViewPager>(R.id.vpAudioCatalog).layoutParams.apply {
             // Pager height is 36% of ScreenUtils.measure; for example, a measured 2000 gives 720.
             // The params are assigned back so the new height is applied.
-            height = (ScreenUtils.measure(this@ChatActivity) * 0.36).toInt()
+            height = (ScreenUtils.getScreenHeight(this@ChatActivity) * 0.36).toInt()
         }.also {
             findViewById<ViewPager>(R.id.vpAudioCatalog).layoutParams = it
         }
         setupAudioCatalogTabs()
-        mViewModel.paginatedMessages2.observe(this, Observer {
+        mViewModel.paginatedMessages.observe(this, Observer {
             if (it != null) {
-                mMessageAdapter.updatePagedList(it)
+                mMessageAdapter.submitList(it)
                 // The empty-chat hint is shown exactly when the paged list has no items.
                 findViewById<TextView>(R.id.tvMessageInfoSummary).visibility = if (it.isEmpty()) View.VISIBLE else View.GONE
             }
         })
-        mViewModel.searchResults.observe(this, Observer {
+        mViewModel.getSearchResults().observe(this, Observer {
             if (it != null) {
                 updateSearchResults(it)
             }
         })
-        mViewModel.playerState.observe(this, Observer {
+        mViewModel.getPlayerState().observe(this, Observer {
             if (it != null) {
                 handleChatUpdate(it)
             }
         })
-        mViewModel.recorderEvents.observe(this, Observer {
+        mViewModel.getRecorderEvents().observe(this, Observer {
             // Only recorder events that are file requests carrying fileInfo are sent as messages.
             // Other recorder events are ignored here.
-            if (it != null && it.isFileRequest() && it.fileInfo != null) {
+            if (it != null && it.isFileRequest && it.fileInfo != null) {
                 mViewModel.sendMessage(mContact, fileInfo = it.fileInfo)
                 mAnalyticsManager.logShare("0", "Voice Recording", "audio_recording")
             }
         })
-        mViewModel.userActionState.observe(this, Observer {
+        mViewModel.getUserActionState().observe(this, Observer {
             if (it != null) {
                 updateContactState(it)
             }
@@ -354,7 +354,7 @@ class ChatActivity : AppCompatActivity(), Observer<NetworkState>, ViewPager.OnPa
     override fun onChanged(it: NetworkState?) {
         if (it != null) {
             // Each non-null connectivity change updates the API client and the autoplay flag.
-            ApiClient.getApiInterface().setConnected(it.isConnected())
+            ApiClient.getInstance().setConnected(it.isConnected())
             mViewModel.setAutoPlay(it.isConnected())
             // An interstitial is loaded only when connected and not finishing.
             if (!isFinishing && it.isConnected()) {
@@ -372,12 +372,12 @@ class ChatActivity : AppCompatActivity(), Observer<NetworkState>, ViewPager.OnPa
         if (findViewById<AudioPostBar>(R.id.audioBar).mediaPlayerState.isActive()) {
             mViewModel.resumePlayer()
         }
-        mAnalyticsManager.logCatalogView(AudioCatalog.get(position))
+        mAnalyticsManager.logCatalogView(AudioCatalog.getCatalogName(position))
     }
 
     override fun onPageScrolled(position: Int, offset: Float, offsetPixels: Int) { }
 
-    override fun onQueryChanged(query: String) {
+    override fun onQueryChanged(query: String?) {
         searchQuery = query
         mViewModel.searchAudioPosts(query)
         if (mSearchResultAdapter.state.isActive()) {
@@ -481,7 +481,7 @@ class ChatActivity : AppCompatActivity(), Observer<NetworkState>, ViewPager.OnPa
         if (isNetworkAvailable()) {
             // Audio post messages can be resent without a local file. Recorded messages need their
             // file to still exist on disk.
-            if (message.isAudioPost || File(message.audioPath).exists()) {
+            if (message.isAudioPost() || File(message.audioPath).exists()) {
                 mViewModel.addMessage(message)
             } else {
                 showSnackbar(getString(R.string.error_audio_file_not_found))
@@ -518,7 +518,7 @@ class ChatActivity : AppCompatActivity(), Observer<NetworkState>, ViewPager.OnPa
                     add(getString(R.string.context_menu_delete_message))
                     // The resend entry exists only for failed messages the user sent, so index 1
                     // can only be chosen then.
-                    if (message.isUserSentMessage && message.isFailed) {
+                    if (message.isUserSentMessage() && message.isFailed()) {
                         add(getString(R.string.context_menu_resend_message))
                     }
                 }
@@ -635,7 +635,7 @@ class ChatActivity : AppCompatActivity(), Observer<NetworkState>, ViewPager.OnPa
     private fun updateContactState(state: ViewState<Int>) {
         // isLoading is true only while the state is loading. An error or a data result both set it
         // back to false.
-        isLoading = if (state.isLoading()) true else {
+        isLoading = if (state.isLoading) true else {
             if (state.isError()) {
                 showSnackbar(getString(if (state.errorCode == ErrorCode.NO_INTERNET) R.string.error_internet else R.string.chat_toast_action_failed))
             } else {
@@ -659,7 +659,7 @@ class ChatActivity : AppCompatActivity(), Observer<NetworkState>, ViewPager.OnPa
             // A null query is treated as empty, so the instruction text is shown and not "no
             // result".
             val query = searchQuery ?: ""
-            if (state.isLoading()) {
+            if (state.isLoading) {
                 // While loading, the hint only replaces an empty list, so existing results stay
                 // visible.
                 if (mSearchResultAdapter.itemCount == 0) {
@@ -699,16 +699,16 @@ class ChatActivity : AppCompatActivity(), Observer<NetworkState>, ViewPager.OnPa
             }
         }
         // Chat bar progress follows the loading state even when search results are collapsed.
-        findViewById<ChatBar>(R.id.chatBar).setProgressVisible(state.isLoading())
+        findViewById<ChatBar>(R.id.chatBar).setProgressVisible(state.isLoading)
     }
 
     private fun handleChatUpdate(state: PlaybackState) {
         when (state.requestCode) {
-            REQUEST_PLAY_MESSAGE -> mMessageAdapter.updateState(state)
+            REQUEST_PLAY_MESSAGE -> mMessageAdapter.state = state
             REQUEST_PLAY_AUDIO_POST -> {
                 // A state value of 5 goes only to the audio bar, not the search adapter.
                 if (state.state != 5) {
-                    mSearchResultAdapter.setState(state)
+                    mSearchResultAdapter.state = state
                 }
                 findViewById<AudioPostBar>(R.id.audioBar).updateState(state)
             }

@@ -116,7 +116,7 @@ class ChatBar(context: Context, attrs: AttributeSet) : FrameLayout(context, attr
         LayoutInflater.from(context).inflate(R.layout.view_chatbar, this, true)
 
         cbIbClear.setImageDrawable(
-                DrawableHelper.getStateListDrawable(
+                DrawableHelper.createStateListDrawable(
                         resources,
                         context.theme,
                         R.drawable.ic_clear_normal,
@@ -125,7 +125,7 @@ class ChatBar(context: Context, attrs: AttributeSet) : FrameLayout(context, attr
         )
 
         cbIbAudio.setImageDrawable(
-                DrawableHelper.getStateListDrawable(
+                DrawableHelper.createStateListDrawable(
                         resources,
                         context.theme,
                         R.drawable.ic_audio_disc_normal,
@@ -350,7 +350,7 @@ class ChatBar(context: Context, attrs: AttributeSet) : FrameLayout(context, attr
 
         //transform search icon into back icon
         cbIbBack.setImageDrawable(
-                DrawableHelper.getStateListDrawable(
+                DrawableHelper.createStateListDrawable(
                         resources,
                         context.theme,
                         R.drawable.ic_back_normal,
@@ -503,7 +503,7 @@ class ChatBar(context: Context, attrs: AttributeSet) : FrameLayout(context, attr
         //show timer and slide hint
         val timerTransitionSet = AnimatorSet()
         timerTransitionSet.duration = 350
-        timerTransitionSet.interpolator = androidx.e.a.a.b()
+        timerTransitionSet.interpolator = androidx.interpolator.view.animation.FastOutSlowInInterpolator()
         timerTransitionSet.playTogether(
                 ObjectAnimator.ofFloat(cbTvTimer, "alpha", 0f, 1f),
                 ObjectAnimator.ofFloat(cbSlSlideToCancel, "alpha", 0f, 1f),
@@ -513,12 +513,12 @@ class ChatBar(context: Context, attrs: AttributeSet) : FrameLayout(context, attr
         timerTransitionSet.start()
 
         //start shimmer
-        cbSlSlideToCancel.a()
+        cbSlSlideToCancel.startShimmerAnimation()
     }
 
     private fun hideSlideHint() {
         //stop shimmer
-        cbSlSlideToCancel.b()
+        cbSlSlideToCancel.stopShimmerAnimation()
 
         //clear timer animations and hide timer
         cbTvTimer.clearAnimation()
@@ -588,7 +588,7 @@ class ChatBar(context: Context, attrs: AttributeSet) : FrameLayout(context, attr
 
         val recordingRotation = ObjectAnimator.ofFloat(cbIvRecording, "rotation", 0f, 360f)
         recordingRotation.duration = 450
-        recordingRotation.interpolator = androidx.e.a.a.b()
+        recordingRotation.interpolator = androidx.interpolator.view.animation.FastOutSlowInInterpolator()
 
         //trash animation
         cbIvTrash.y = cbIbBack.y + cbFlChatBar.height
@@ -596,7 +596,7 @@ class ChatBar(context: Context, attrs: AttributeSet) : FrameLayout(context, attr
 
         val trashTransitionY = ObjectAnimator.ofFloat(cbIvTrash, "y", cbIvTrash.y, cbIbBack.y)
         trashTransitionY.duration = 400
-        trashTransitionY.interpolator = androidx.e.a.a.b()
+        trashTransitionY.interpolator = androidx.interpolator.view.animation.FastOutSlowInInterpolator()
         trashTransitionY.addListener(object : Animator.AnimatorListener {
             override fun onAnimationRepeat(animation: Animator) {
             }
@@ -667,7 +667,7 @@ class ChatBar(context: Context, attrs: AttributeSet) : FrameLayout(context, attr
 
         val trashBackTransitionY = ObjectAnimator.ofFloat(cbIvTrash, "y", cbIbBack.y, cbIbBack.y + cbFlChatBar.height)
         trashBackTransitionY.duration = 250
-        trashBackTransitionY.interpolator = androidx.e.a.a.b()
+        trashBackTransitionY.interpolator = androidx.interpolator.view.animation.FastOutSlowInInterpolator()
         trashBackTransitionY.addListener(object : Animator.AnimatorListener {
             override fun onAnimationRepeat(animation: Animator) {
             }

@@ -87,7 +87,7 @@ class ChatViewModel(application: Application, userId: Long) :
 
     fun getSearchResults() = searchRepo.results
 
-    fun searchAudioPosts(query: String) {
+    fun searchAudioPosts(query: String?) {
         // A search always asks for the first page of 15 results, filtered by the language and
         // family settings read on first use.
         searchRepo.postEvent(AudioPostEvent(

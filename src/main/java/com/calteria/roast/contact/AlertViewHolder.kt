@@ -9,7 +9,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import com.calteria.roast.R
-import com.calteria.roast.common.model.AlertInfo
+import com.calteria.roast.common.state.AlertInfo
 import com.calteria.roast.common.util.DrawableHelper
 import com.calteria.roast.contact.ContactAdapter.ActionListener
 

@@ -45,7 +45,7 @@ import kotlinx.android.synthetic.main.activity_contact.*
 class ContactActivity: AppCompatActivity(), Observer<NetworkState?>, SwipeRefreshLayout.OnRefreshListener, SearchBar.ActionListener, ContactAdapter.ActionListener {
 
     private val mSharedPref: SharedPref by lazy { AppData.sharedPref() }
-    private val mUser: AuthUser? by lazy { AppData.user() }
+    private val mUser: AuthUser? by lazy { AppData.getAuthUser() }
     private val mAnalyticsManager: AnalyticsManager by lazy { AnalyticsManager(this) }
     private val mAdsManager: AdsManager by lazy { AdsManager(this) }
 
@@ -60,12 +60,12 @@ class ContactActivity: AppCompatActivity(), Observer<NetworkState?>, SwipeRefres
 
     // The context is wrapped so resources resolve in the app's chosen locale.
     override fun attachBaseContext(context: Context) {
-        super.attachBaseContext(LocaleHelper.wrap(context, AppData.locale()))
+        super.attachBaseContext(LocaleHelper.wrap(context, AppData.getSelectedLanguage()))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        LocaleHelper.wrap(this, AppData.locale())
+        LocaleHelper.wrap(this, AppData.getSelectedLanguage())
         setContentView(R.layout.activity_contact)
 
         setSupportActionBar(toolbar)
@@ -104,16 +104,16 @@ class ContactActivity: AppCompatActivity(), Observer<NetworkState?>, SwipeRefres
         searchBar.setSearchIconPositionFromRight(3)
         searchBar.setActionListener(this)
 
-        mViewModel.status.observe(this, Observer {
+        mViewModel.getStatus().observe(this, Observer {
             it?.let {
                 handleState(it)
             }
         })
 
-        mViewModel.adapterItems.observe(this, Observer {
+        mViewModel.getAdapterItems().observe(this, Observer {
             it?.let {
                 mContactAdapter.setItems(it)
-                rvContacts.b(0)
+                rvContacts.scrollToPosition(0)
             }
         })
 
@@ -163,7 +163,7 @@ class ContactActivity: AppCompatActivity(), Observer<NetworkState?>, SwipeRefres
                 mAnalyticsManager.logEvent("contact_reload")
             }
             R.id.action_search -> {
-                searchBar.showSearch(true)
+                searchBar.animateVisibility(true)
                 mAnalyticsManager.logEvent("contact_search")
             }
             android.R.id.home -> {
@@ -194,8 +194,8 @@ class ContactActivity: AppCompatActivity(), Observer<NetworkState?>, SwipeRefres
     // finishing.
     override fun onChanged(t: NetworkState?) {
         t?.let {
-            ApiClient.getInstance().setNetworkAvailable(it.isConnected)
-            if (!isFinishing && it.isConnected) {
+            ApiClient.getInstance().setConnected(it.isConnected())
+            if (!isFinishing && it.isConnected()) {
                 if (shouldSync()) {
                     syncContacts(false)
                 }
@@ -268,11 +268,11 @@ class ContactActivity: AppCompatActivity(), Observer<NetworkState?>, SwipeRefres
 
     // Loading marks a sync as running. Both error and success end it, so a failed sync also resets
     // the 12-hour timer.
-    private fun handleState(viewState: ViewState) {
+    private fun handleState(viewState: ViewState<Any>) {
         if (viewState.isLoading) {
             isSyncing = true
             srlAudioPostRefresh.isRefreshing = true
-        } else if (viewState.isError) {
+        } else if (viewState.isError()) {
             when (viewState.errorCode) {
                 ErrorCode.NO_INTERNET -> {
                     showError(getString(R.string.error_internet))

@@ -4,13 +4,13 @@ import android.content.Context
 import android.view.ViewGroup
 import androidx.recyclerview.widget.DiffUtil
 import com.bumptech.glide.load.MultiTransformation
-import com.bumptech.glide.load.c.a.i
-import com.bumptech.glide.load.c.a.p
-import com.bumptech.glide.load.engine.j
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.bumptech.glide.load.resource.bitmap.CenterInside
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.calteria.roast.R
 import com.calteria.roast.common.glide.GlideRequests
-import com.calteria.roast.common.model.AlertInfo
+import com.calteria.roast.common.state.AlertInfo
 
 class ContactAdapter(
     private val context: Context,
@@ -28,11 +28,11 @@ class ContactAdapter(
      * to both width and height.
      */
     private val requestOptions by lazy {
-        RequestOptions.diskCacheStrategyOf(j.c)
+        RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC)
             .transform(
                 MultiTransformation(
-                    p(),
-                    i()
+                    CenterInside(),
+                    CircleCrop()
                 )
             )
             .placeholder(R.drawable.placeholder_user_loading)

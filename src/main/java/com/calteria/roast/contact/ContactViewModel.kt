@@ -74,18 +74,18 @@ class ContactViewModel(application: Application) :
             if (it == null || it.isEmpty()) {
                 if (searchQuery.value.isNullOrEmpty()) {
                     val alertInfo = AlertInfo(
-                        imageResId = R.drawable.placeholder_empty_contacts,
+                        image = R.drawable.placeholder_empty_contacts,
                         title = context.getString(R.string.contact_info_none_title),
                         summary = context.getString(R.string.contact_info_none_summary),
-                        action = context.getString(R.string.contact_info_button_invite)
+                        buttonName = context.getString(R.string.contact_info_button_invite)
                     )
                     items.add(alertInfo)
                 } else {
                     val alertInfo = AlertInfo(
-                        imageResId = null,
+                        image = null,
                         title = context.getString(R.string.search_info_no_result, searchQuery.value),
                         summary = null,
-                        action = null
+                        buttonName = null
                     )
                     items.add(alertInfo)
                 }
@@ -94,10 +94,10 @@ class ContactViewModel(application: Application) :
                 // A non-empty list always ends with an invite-only entry, so the items mix Contact
                 // and AlertInfo, which is why the type is Any.
                 val alertInfo = AlertInfo(
-                    imageResId = null,
+                    image = null,
                     title = null,
                     summary = null,
-                    action = context.getString(R.string.contact_info_button_invite)
+                    buttonName = context.getString(R.string.contact_info_button_invite)
                 )
                 items.add(alertInfo)
             }
@@ -113,7 +113,7 @@ class ContactViewModel(application: Application) :
      */
     fun updateContact(id: Long) = contactRepo.loadContacts(countryCode, id)
 
-    fun getStatus(): LiveData<ViewState> = contactRepo.getStatus()
+    fun getStatus(): LiveData<ViewState<Any>> = contactRepo.state
 
     fun getAdapterItems() = contactAdapterItems
 

@@ -71,7 +71,7 @@ class IntroActivity : AppCompatActivity(), Observer<NetworkState>, PermissionReq
      * Wraps the context before any resource lookup, so every getString here uses AppData.language.
      */
     override fun attachBaseContext(context: Context) {
-        super.attachBaseContext(LocaleHelper.wrap(context, AppData.language))
+        super.attachBaseContext(LocaleHelper.wrap(context, AppData.getSelectedLanguage()))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -107,7 +107,7 @@ class IntroActivity : AppCompatActivity(), Observer<NetworkState>, PermissionReq
 
             buttonContainer.setOnClickListener {
                 // A null value, before the first connectivity emission, counts as offline.
-                if (connectivityLiveData.value?.isConnected == true) {
+                if (connectivityLiveData.value?.isConnected() == true) {
                     when (accessToken) {
                         null -> {
                             when {
@@ -117,7 +117,7 @@ class IntroActivity : AppCompatActivity(), Observer<NetworkState>, PermissionReq
                                 else -> showPermissionDialog()
                             }
                         }
-                        else -> viewModel.login(accessToken.d().toString())
+                        else -> viewModel.login(accessToken.token.toString())
                     }
                 } else {
                     showSnackbar(getString(R.string.error_internet))
@@ -150,7 +150,7 @@ class IntroActivity : AppCompatActivity(), Observer<NetworkState>, PermissionReq
                     loginResult.accessToken == null -> showSnackbar(getString(R.string.auth_error_token))
                     else -> {
                         loginResult.accessToken?.let {
-                            viewModel.login(it.d().toString())
+                            viewModel.login(it.token.toString())
                         }
                     }
                 }
@@ -191,8 +191,8 @@ class IntroActivity : AppCompatActivity(), Observer<NetworkState>, PermissionReq
      */
     override fun onChanged(networkState: NetworkState?) {
         networkState?.let {
-            ApiClient.instance.setConnected(it.isConnected)
-            button.isEnabled = it.isConnected
+            ApiClient.getInstance().setConnected(it.isConnected())
+            button.isEnabled = it.isConnected()
         }
     }
 
@@ -200,14 +200,14 @@ class IntroActivity : AppCompatActivity(), Observer<NetworkState>, PermissionReq
      * Loading hides the button, error restores it, and any other state is treated as a successful
      * login.
      */
-    private fun renderState(viewState: ViewState) {
+    private fun renderState(viewState: ViewState<Any>) {
         when {
             viewState.isLoading -> {
                 button.visibility = View.GONE
                 progressBar.visibility = View.VISIBLE
             }
 
-            viewState.isError -> {
+            viewState.isError() -> {
                 when (viewState.errorCode) {
                     ErrorCode.NO_INTERNET -> {
                         showSnackbar(getString(R.string.error_internet))
@@ -228,7 +228,7 @@ class IntroActivity : AppCompatActivity(), Observer<NetworkState>, PermissionReq
             else -> {
                 button.visibility = View.GONE
                 // Clients are reset before the next screen so it starts with fresh clients.
-                ApiClient.instance.resetClients()
+                ApiClient.getInstance().resetClients()
                 sessionManager.startSession()
                 startActivity(Intent(this, ChatHistoryActivity::class.java).apply {
                     // NEW_TASK with CLEAR_TOP, plus finish(), keeps Back from returning to the
@@ -247,13 +247,13 @@ class IntroActivity : AppCompatActivity(), Observer<NetworkState>, PermissionReq
      */
     private fun startAccountKitLogin() {
         val intent = Intent(this, AccountKitActivity::class.java).apply {
-            putExtra(AccountKitActivity.k,
+            putExtra(AccountKitActivity.ACCOUNT_KIT_ACTIVITY_CONFIGURATION,
                 AccountKitConfiguration.AccountKitConfigurationBuilder(LoginType.PHONE, AccountKitActivity.ResponseType.TOKEN)
                     .setUIManager(FooterConfig(ButtonType.CONFIRM, ButtonType.NEXT, TextPosition.BELOW_BODY, R.style.AppThemeLight_AccountKit))
                     .setInitialAuthState(initialAuthState)
-                    .b(true)
-                    .c(true)
-                    .a(true)
+                    .setReadPhoneStateEnabled(true)
+                    .setReceiveSMS(true)
+                    .setFacebookNotificationsEnabled(true)
                     .setDefaultCountryCode((application.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).simCountryIso)
                     .build()
             )

@@ -9,5 +9,5 @@ interface AudioPostActionListener
 
     fun onShare(post: AudioPost, position:Int)
 
-    fun onPause2(post: AudioPost, position:Int)
+    fun onPause(post: AudioPost, position:Int)
 }

@@ -16,7 +16,7 @@ class AudioPostAdapter(
 ) : PagedListAdapter<AudioPost, AudioPostViewHolder>(DIFF_CALLBACK) {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AudioPostViewHolder {
-        return AudioPostViewHolder.factory.create(parent, R.layout.item_audio_post, mGlideRequests, mAudioPostRequestOptions, viewMode, mOnActionListener)
+        return AudioPostViewHolder.create(parent, R.layout.item_audio_post, mGlideRequests, mAudioPostRequestOptions, viewMode, mOnActionListener)
     }
 
     override fun onBindViewHolder(holder: AudioPostViewHolder, position: Int) {
@@ -52,14 +52,14 @@ class AudioPostAdapter(
         holder.clearImage()
     }
 
-    var currentState = PlaybackState.isActive()
+    var currentState = PlaybackState.stopped()
         private set
     private var pendingReset = false
 
     fun setState(state: PlaybackState) {
         if(pendingReset) {
             pendingReset = false
-            currentState = PlaybackState.isActive()
+            currentState = PlaybackState.stopped()
             notifyDataSetChanged()
             return
         }
@@ -73,7 +73,7 @@ class AudioPostAdapter(
     fun clearState() {
         // No payload is passed, so the old row gets a full rebind.
         if(currentState.position != -1) notifyItemChanged(currentState.position)
-        currentState = PlaybackState.isActive()
+        currentState = PlaybackState.stopped()
     }
 
     companion object {

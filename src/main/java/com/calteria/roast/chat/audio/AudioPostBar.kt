@@ -32,7 +32,7 @@ class AudioPostBar : FrameLayout, View.OnClickListener
     private var imageSize = 0
     private var currentPost: AudioPost? = null
 
-    var mediaPlayerState = PlaybackState.idle()
+    var mediaPlayerState = PlaybackState.stopped()
         private set
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
@@ -40,7 +40,7 @@ class AudioPostBar : FrameLayout, View.OnClickListener
         LayoutInflater.from(context).inflate(R.layout.view_audiopostbar, this, true)
         val tvDuration = findViewById<TextView>(ViewIds.apbTvDuration)
         tvDuration.setCompoundDrawablesWithIntrinsicBounds(
-                DrawableHelper.factory.getDrawable(context, R.drawable.ci_duration_light), null, null, null)
+                DrawableHelper.getDrawable(context, R.drawable.ci_duration_light), null, null, null)
         val button = findViewById<Button>(ViewIds.apbBSend)
         ButtonAnimations.attachTouchFeedback(button!!)
         findViewById<Button>(ViewIds.apbBSend).setOnClickListener(this)

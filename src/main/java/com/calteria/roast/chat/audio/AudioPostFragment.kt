@@ -86,7 +86,7 @@ class AudioPostFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.O
     }
 
     private val mLoadAudioPostsViewStateObserver by lazy {
-        Observer<ViewState> { state ->
+        Observer<ViewState<Any>> { state ->
             state?.let {
                 updateLoadState(state)
             }
@@ -94,7 +94,7 @@ class AudioPostFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.O
     }
 
     private val mLoadNewAudioPostsViewStateObserver by lazy {
-        Observer<ViewState> { state ->
+        Observer<ViewState<Any>> { state ->
             state?.let {
                 srlAudioPostRefresh.isRefreshing = state.isLoading
             }
@@ -106,7 +106,7 @@ class AudioPostFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.O
             message?.let {
                 // In history mode, a sent message resumes the player only while the adapter
                 // reports an active item.
-                if (mIsAudioPostHistory && mAdapter.currentState.isActive) {
+                if (mIsAudioPostHistory && mAdapter.currentState.isActive()) {
                     mChatViewModel.resumePlayer()
                 }
             }
@@ -163,7 +163,7 @@ class AudioPostFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.O
         chatActivity = activity as ChatActivity
         mGlideRequests = GlideApp.with(this)
         mAdapter = AudioPostAdapter(
-            mGlideRequests, chatActivity!!.audioOptions, chatActivity!!.audioImageSize, this
+            mGlideRequests, chatActivity!!.getAudioOptions(), chatActivity!!.getAudioImageSize(), this
         )
     }
 
@@ -216,20 +216,20 @@ class AudioPostFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.O
         }
 
         if (mIsAudioPostHistory) {
-            mChatViewModel.paginatedAudioPosts.observe(this, mAudioPostsObserver)
+            mChatViewModel.paginatedAudioPostsHistory.observe(this, mAudioPostsObserver)
             mChatViewModel.sendMessageEvent.observe(this, mSendMessageEventObserver)
         } else {
-            mViewModel.posts.observe(this, mAudioPostsObserver)
-            mViewModel.refreshState.observe(this, mLoadAudioPostsViewStateObserver)
-            mViewModel.loadState.observe(this, mLoadNewAudioPostsViewStateObserver)
+            mViewModel.getPosts().observe(this, mAudioPostsObserver)
+            mViewModel.getRefreshState().observe(this, mLoadAudioPostsViewStateObserver)
+            mViewModel.getLoadState().observe(this, mLoadNewAudioPostsViewStateObserver)
             // Invalidates at most once per fragment. checkNewPosts survives recreation through the
             // saved state, so a restored fragment does not reload.
-            if (chatActivity?.isNetworkAvailable == true && !checkNewPosts) {
+            if (chatActivity?.isNetworkAvailable() == true && !checkNewPosts) {
                 mViewModel.invalidate()
                 checkNewPosts = true
             }
         }
-        mChatViewModel.playerState.observe(this, mMediaPlayerState)
+        mChatViewModel.getPlayerState().observe(this, mMediaPlayerState)
     }
 
     override fun onStart() {
@@ -257,14 +257,14 @@ class AudioPostFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.O
     // lazy observers are single instances, so removal matches the added ones.
     override fun onDestroyView() {
         if (mIsAudioPostHistory) {
-            mChatViewModel.paginatedAudioPosts.removeObserver(mAudioPostsObserver)
+            mChatViewModel.paginatedAudioPostsHistory.removeObserver(mAudioPostsObserver)
             mChatViewModel.sendMessageEvent.removeObserver(mSendMessageEventObserver)
         } else {
-            mViewModel.posts.removeObserver(mAudioPostsObserver)
-            mViewModel.refreshState.removeObserver(mLoadAudioPostsViewStateObserver)
-            mViewModel.loadState.removeObserver(mLoadNewAudioPostsViewStateObserver)
+            mViewModel.getPosts().removeObserver(mAudioPostsObserver)
+            mViewModel.getRefreshState().removeObserver(mLoadAudioPostsViewStateObserver)
+            mViewModel.getLoadState().removeObserver(mLoadNewAudioPostsViewStateObserver)
         }
-        mChatViewModel.playerState.removeObserver(mMediaPlayerState)
+        mChatViewModel.getPlayerState().removeObserver(mMediaPlayerState)
 
         // Stops the drawable, clears its callbacks and cancels a pending restart before the view
         // goes away.
@@ -301,11 +301,11 @@ class AudioPostFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.O
         mChatViewModel.resumePlayer()
     }
 
-    private fun updateLoadState(loadState: ViewState) {
+    private fun updateLoadState(loadState: ViewState<Any>) {
         if (loadState.isLoading) {
             showProgress()
             bRetry.isVisible = false
-        } else if (loadState.isError) {
+        } else if (loadState.isError()) {
             hideProgress()
             bRetry.isVisible = true
         } else {

@@ -114,7 +114,7 @@ class AudioPostViewHolder(
             // Position is read at click time rather than at bind time, so it follows any moves
             // made since bind.
             R.id.flItem, R.id.ibPlay -> listener.onPlay(this.audioPost, adapterPosition)
-            R.id.ibStop -> listener.onPause2(this.audioPost, adapterPosition)
+            R.id.ibStop -> listener.onPause(this.audioPost, adapterPosition)
             R.id.pbProgress -> listener.onShare(this.audioPost, adapterPosition)
         }
     }

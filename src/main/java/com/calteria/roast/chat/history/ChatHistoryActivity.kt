@@ -55,7 +55,7 @@ class ChatHistoryActivity : AppCompatActivity()
     , ChatHistoryAdapter.HistoryActionListener
     , SearchBar.ActionListener {
 
-    private val sharedPref: SharedPref by lazy { AppData.instance }
+    private val sharedPref: SharedPref by lazy { AppData.sharedPref() }
 
     private val analyticsManager: AnalyticsManager by lazy { AnalyticsManager(this) }
     private val adsManager: AdsManager by lazy { AdsManager(this) }
@@ -74,7 +74,7 @@ class ChatHistoryActivity : AppCompatActivity()
     override fun attachBaseContext(newBase: Context) {
         // The base context is wrapped before super so this activity's resources use
         // AppData.locale.
-        super.attachBaseContext(LocaleHelper.onAttach(newBase, AppData.locale))
+        super.attachBaseContext(LocaleHelper.wrap(newBase, AppData.getSelectedLanguage()))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -118,7 +118,7 @@ class ChatHistoryActivity : AppCompatActivity()
 
         // Only a successful clear restarts the app; failures leave the screen as it is.
         viewModel.clearResults.observe(this, Observer { result ->
-            if (result != null && result.isSuccess) {
+            if (result != null && result.isSuccess()) {
                 relaunchApp()
             }
         })
@@ -229,9 +229,9 @@ class ChatHistoryActivity : AppCompatActivity()
     override fun onChanged(networkState: NetworkState?) {
         if (networkState != null) {
             // Set network state to ApiClient
-            ApiClient.getInstance().setConnected(networkState.isConnected)
+            ApiClient.getInstance().setConnected(networkState.isConnected())
 
-            if (!this.isFinishing && networkState.isConnected) {
+            if (!this.isFinishing && networkState.isConnected()) {
                 // Load ads banner
                 loadAdBanner()
             }
@@ -297,9 +297,9 @@ class ChatHistoryActivity : AppCompatActivity()
         logo.setImageDrawable(DrawableHelper.getDrawable(context, R.drawable.logo_roast_white))
 
         supportActionBar?.run {
-            c(false)
-            a(false)
-            d(true)
+            setDisplayShowTitleEnabled(false)
+            setDisplayHomeAsUpEnabled(false)
+            setDisplayShowCustomEnabled(true)
             customView = logo
         }
     }
@@ -393,7 +393,7 @@ class ChatHistoryActivity : AppCompatActivity()
                 .ofFloat(findViewById<ImageView>(ViewIds.ivHelpHintArrow), "translationX", 0f, 75f)
                 .apply {
                     duration = 1200
-                    interpolator = androidx.e.a.a.c()
+                    interpolator = androidx.interpolator.view.animation.LinearOutSlowInInterpolator()
                     repeatMode = ObjectAnimator.REVERSE
                     repeatCount = ObjectAnimator.INFINITE
                     start()
@@ -414,11 +414,11 @@ class ChatHistoryActivity : AppCompatActivity()
         // The banner is created and added to the container only once per activity instance.
         if (adView == null) {
             adView = adsManager
-                .addAdView(this, AdSize.SMART_BANNER, "YOUR_ADMOB_BANNER_AD_UNIT_ID")
+                .createAdView(this, AdSize.SMART_BANNER, "YOUR_ADMOB_BANNER_AD_UNIT_ID")
                     .also {
                         findViewById<FrameLayout>(ViewIds.flAdContainer).addView(it)
 
-                        it.loadAd(adsManager.getAdRequest())
+                        it.loadAd(adsManager.buildAdRequest())
                     }
         }
     }

@@ -5,13 +5,13 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.load.MultiTransformation
-import com.bumptech.glide.load.c.a.i
-import com.bumptech.glide.load.c.a.p
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.bumptech.glide.load.resource.bitmap.CenterInside
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.calteria.roast.R
 import com.calteria.roast.common.glide.GlideRequests
-import com.calteria.roast.common.util.DateUtil
+import com.calteria.roast.common.util.DateFormatter
 import com.calteria.roast.contact.Contact
 
 class ChatHistoryAdapter(
@@ -30,8 +30,8 @@ class ChatHistoryAdapter(
      */
     private var mItems: List<ChatHistory> = emptyList()
 
-    private val mDateUtil: DateUtil by lazy {
-        DateUtil()
+    private val mDateUtil: DateFormatter by lazy {
+        DateFormatter()
     }
 
     /**
@@ -42,7 +42,7 @@ class ChatHistoryAdapter(
         val size = mContext.resources.getDimensionPixelSize(R.dimen.image_size_contact)
         RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.DATA)
             .override(size)
-            .transform(MultiTransformation(p(), i()))
+            .transform(MultiTransformation(CenterInside(), CircleCrop()))
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ChatHistoryViewHolder {

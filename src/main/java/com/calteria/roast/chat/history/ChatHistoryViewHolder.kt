@@ -14,7 +14,7 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withC
 import com.bumptech.glide.request.RequestOptions
 import com.calteria.roast.R
 import com.calteria.roast.common.glide.GlideRequests
-import com.calteria.roast.common.util.DateUtil
+import com.calteria.roast.common.util.DateFormatter
 import com.calteria.roast.common.util.DrawableHelper
 import com.calteria.roast.contact.Contact
 
@@ -23,7 +23,7 @@ class ChatHistoryViewHolder(
     private val mContext: Context,
     private val mGlideRequests: GlideRequests,
     private val mRequestOptions: RequestOptions,
-    private val mDateUtil: DateUtil,
+    private val mDateUtil: DateFormatter,
     private val mCallback: ChatHistoryAdapter.HistoryActionListener
 ) : RecyclerView.ViewHolder(mView) {
 
@@ -42,8 +42,8 @@ class ChatHistoryViewHolder(
 
                 // No saved contact: build one from the message sender
                 val contact = Contact()
-                contact.isBlocked = mChatHistory.isUserBlocked
-                contact.isMuted = mChatHistory.isUserMuted
+                contact.isBlocked = mChatHistory.isUserBlocked()
+                contact.isMuted = mChatHistory.isUserMuted()
                 contact.contactName =
                     mContext.getString(R.string.chat_toolbar_summary_unknown_user)
                 contact.userId = mChatHistory.messageUserId
@@ -96,9 +96,9 @@ class ChatHistoryViewHolder(
             itemView.findViewById<TextView>(R.id.tvName).text = chatHistory.messageUserNumberNational
             itemView.findViewById<ImageView>(R.id.ivPicture).setImageResource(R.drawable.placeholder_user_default)
 
-            if (chatHistory.isUserBlocked) {
+            if (chatHistory.isUserBlocked()) {
                 showBlocked()
-            } else if (chatHistory.isUserMuted) {
+            } else if (chatHistory.isUserMuted()) {
                 showMuted()
             } else {
                 itemView.findViewById<ImageView>(R.id.ivStatus).visibility = View.GONE
@@ -107,7 +107,7 @@ class ChatHistoryViewHolder(
 
         // A non-recording row shows the audio icon with "duration - title". A recording shows its
         // duration alone.
-        if (!chatHistory.isRecording) {
+        if (!chatHistory.isRecording()) {
             itemView.findViewById<TextView>(R.id.tvMessage).setCompoundDrawablesWithIntrinsicBounds(
                 DrawableHelper.getDrawable(mContext, R.drawable.ci_audio),
                 null,
@@ -115,7 +115,7 @@ class ChatHistoryViewHolder(
                 null
             )
             itemView.findViewById<TextView>(R.id.tvMessage).text =
-                "${chatHistory.audioDurationInSeconds} - ${chatHistory.messageAudioTitle}"
+                "${chatHistory.getAudioDurationInSeconds()} - ${chatHistory.messageAudioTitle}"
         } else {
             itemView.findViewById<TextView>(R.id.tvMessage).setCompoundDrawablesWithIntrinsicBounds(
                 DrawableHelper.getDrawable(mContext, R.drawable.ci_recording),
@@ -123,7 +123,7 @@ class ChatHistoryViewHolder(
                 null,
                 null
             )
-            itemView.findViewById<TextView>(R.id.tvMessage).text = chatHistory.audioDurationInSeconds
+            itemView.findViewById<TextView>(R.id.tvMessage).text = chatHistory.getAudioDurationInSeconds()
         }
 
         // messageSentAt must be non-null here; the !! throws for a row without a send time.
@@ -153,7 +153,7 @@ class ChatHistoryViewHolder(
             parent: ViewGroup,
             glideRequests: GlideRequests,
             requestOptions: RequestOptions,
-            dateUtil: DateUtil,
+            dateUtil: DateFormatter,
             listener: ChatHistoryAdapter.HistoryActionListener
         ): ChatHistoryViewHolder {
             // attachToRoot is false because RecyclerView adds the view itself. The parent is

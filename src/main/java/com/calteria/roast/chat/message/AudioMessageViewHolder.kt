@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.RequestOptions
 import com.calteria.roast.R
-import com.calteria.roast.Ids.ViewIds
+import com.calteria.roast.ViewIds
 import com.calteria.roast.chat.media.PlaybackState
 import com.calteria.roast.common.glide.GlideRequests
 import com.calteria.roast.common.util.DateFormatter
@@ -99,7 +99,7 @@ class AudioMessageViewHolder(
 
         rootView.findViewById<FrameLayout>(ViewIds.flCancel).setOnClickListener(this)
         rootView.findViewById<LinearLayout>(ViewIds.llRoot).setOnLongClickListener {
-            listener.onAudioStop(message, adapterPosition)
+            listener.showMessageMenu(message, adapterPosition)
             true
         }
     }

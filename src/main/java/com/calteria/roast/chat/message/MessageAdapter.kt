@@ -7,14 +7,14 @@ import androidx.paging.PagedListAdapter
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.load.MultiTransformation
-import com.bumptech.glide.load.c.a.i
-import com.bumptech.glide.load.c.a.p
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.bumptech.glide.load.resource.bitmap.CenterInside
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.calteria.roast.R
 import com.calteria.roast.chat.media.PlaybackState
 import com.calteria.roast.common.glide.GlideRequests
-import com.calteria.roast.common.util.DateUtil
+import com.calteria.roast.common.util.DateFormatter
 
 class MessageAdapter(
         private val mContext: Context,
@@ -28,21 +28,21 @@ class MessageAdapter(
         fun onMessageClick(message: Message, position: Int)
         fun onMessageLongClick(message: Message, position: Int)
         fun onAudioPlay(message: Message, position: Int)
-        fun onAudioStop(message: Message, position: Int)
+        fun showMessageMenu(message: Message, position: Int)
     }
 
-    private val mDateUtil: DateUtil by lazy { DateUtil() }
+    private val mDateUtil: DateFormatter by lazy { DateFormatter() }
     private val mAudioImageResolution: Int by lazy { mContext.resources.getInteger(R.integer.size_audio_image) }
     private val mRequestOptions: RequestOptions by lazy {
-        RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.c)
-            .a(R.drawable.placeholder_message_audio_loading)
-                .b(if (mAudioImageResolution == 120) R.drawable.ic_default_message_audio_circle_120
+        RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC)
+            .placeholder(R.drawable.placeholder_message_audio_loading)
+                .error(if (mAudioImageResolution == 120) R.drawable.ic_default_message_audio_circle_120
                 else R.drawable.ic_default_message_audio_circle_240)
-                    .a(MultiTransformation(p(), i()))
+                    .transform(MultiTransformation(CenterInside(), CircleCrop()))
     }
 
     // Setting a new state refreshes the previously active item and the new one
-    var state: PlaybackState = PlaybackState.initial()
+    var state: PlaybackState = PlaybackState.stopped()
         set(state) {
             // A previous position of -1 means no item was active, so there is nothing to refresh.
             // When the position is unchanged, only the single notify below runs.
@@ -57,9 +57,9 @@ class MessageAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
-            1 -> SentAudioViewHolder.factory(parent, mGlideRequests, mRequestOptions, mDateUtil, mAudioImageResolution, mOnActionListener)
-            2 -> AudioMessageViewHolder.FACTORY.create(parent, mGlideRequests, mRequestOptions, mDateUtil, mAudioImageResolution, mOnActionListener)
-            else -> AudioMessageViewHolder.FACTORY.create(parent, mGlideRequests, mRequestOptions, mDateUtil, mAudioImageResolution, mOnActionListener)
+            1 -> SentAudioViewHolder.create(parent, mGlideRequests, mRequestOptions, mDateUtil, mAudioImageResolution, mOnActionListener)
+            2 -> AudioMessageViewHolder.create(parent, mGlideRequests, mRequestOptions, mDateUtil, mAudioImageResolution, mOnActionListener)
+            else -> AudioMessageViewHolder.create(parent, mGlideRequests, mRequestOptions, mDateUtil, mAudioImageResolution, mOnActionListener)
         }
     }
 

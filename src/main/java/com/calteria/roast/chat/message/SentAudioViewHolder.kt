@@ -53,7 +53,7 @@ class SentAudioViewHolder(
         }
         mView.findViewById<TextView>(ViewIds.tvDuration).run {
             setCompoundDrawablesWithIntrinsicBounds(
-                DrawableHelper.instance.getDrawable(mContext, R.drawable.ci_duration_dark),
+                DrawableHelper.getDrawable(mContext, R.drawable.ci_duration_dark),
                 null,
                 null,
                 null
@@ -65,7 +65,7 @@ class SentAudioViewHolder(
         mView.findViewById<FrameLayout>(ViewIds.flCancel).setOnClickListener(this)
         // A long press anywhere on the row asks the listener to stop audio for this message.
         mView.findViewById<LinearLayout>(ViewIds.llRoot).setOnLongClickListener {
-            mCallback.onAudioStop(mMessage, adapterPosition)
+            mCallback.showMessageMenu(mMessage, adapterPosition)
             true
         }
     }
@@ -146,7 +146,7 @@ class SentAudioViewHolder(
                 mView.findViewById<TextView>(ViewIds.tvTime).setCompoundDrawablesWithIntrinsicBounds(
                     null,
                     null,
-                    DrawableHelper.instance.getDrawable(mContext, R.drawable.ci_sending),
+                    DrawableHelper.getDrawable(mContext, R.drawable.ci_sending),
                     null
                 )
             }
@@ -154,7 +154,7 @@ class SentAudioViewHolder(
                 mView.findViewById<TextView>(ViewIds.tvTime).setCompoundDrawablesWithIntrinsicBounds(
                     null,
                     null,
-                    DrawableHelper.instance.getDrawable(mContext, R.drawable.ci_sending_failed),
+                    DrawableHelper.getDrawable(mContext, R.drawable.ci_sending_failed),
                     null
                 )
             }
@@ -162,7 +162,7 @@ class SentAudioViewHolder(
                 mView.findViewById<TextView>(ViewIds.tvTime).setCompoundDrawablesWithIntrinsicBounds(
                     null,
                     null,
-                    DrawableHelper.instance.getDrawable(mContext, R.drawable.ci_time_dark),
+                    DrawableHelper.getDrawable(mContext, R.drawable.ci_time_dark),
                     null
                 )
             }
@@ -211,7 +211,7 @@ class SentAudioViewHolder(
     fun updatePlaybackState(playbackState: PlaybackState) {
         // Sending and failed messages keep the buttons set by bind(); playback updates must not
         // show play or stop on them.
-        if (this.mMessage.isSending || this.mMessage.isFailed) {
+        if (this.mMessage.isSending() || this.mMessage.isFailed()) {
             return
         }
         // The match is against this row's current adapter position, not the message, so the state
@@ -283,7 +283,7 @@ class SentAudioViewHolder(
             // flCancel is shown both while a message is sending and during playback state 1, so
             // isSending decides which of the two it belongs to.
             R.id.flCancel -> {
-                if (this.mMessage.isSending) {
+                if (this.mMessage.isSending()) {
                     // Cancel sending
                     mCallback.onMessageLongClick(mMessage)
                 } else {

@@ -301,7 +301,7 @@ class SearchBar(context: Context, attrs: AttributeSet) : ConstraintLayout(contex
     }
 
     interface ActionListener {
-        fun onQueryChanged(query: String)
+        fun onQueryChanged(query: String?)
         fun onVisibilityChanged(visible: Boolean)
     }
 }

@@ -3,9 +3,9 @@ package com.calteria.roast.common.ui
 import android.content.Context
 import android.util.AttributeSet
 import android.view.KeyEvent
-import androidx.appcompat.widget.l
+import androidx.appcompat.widget.AppCompatEditText
 
-class SearchEditText(context: Context, attrs: AttributeSet) : l(context, attrs) {
+class SearchEditText(context: Context, attrs: AttributeSet) : AppCompatEditText(context, attrs) {
 
     private var keycodeListener: KeycodeActionListener? = null
 

@@ -5,8 +5,8 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.load.MultiTransformation
-import com.bumptech.glide.load.c.a.p
-import com.bumptech.glide.load.c.a.u
+import com.bumptech.glide.load.resource.bitmap.CenterInside
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.calteria.roast.R
@@ -32,13 +32,13 @@ class AudioPostSearchAdapter(private val mContext: Context,
      * Built once and handed to every holder, so all rows share the same options and size.
      */
     private val mRequestOptions: RequestOptions by lazy {
-        RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.c)
+        RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC)
                 .placeholder(R.drawable.placeholder_audio_post_loading)
-                .b(if (mAudioImageResolution == 120) R.drawable.ic_default_catalog_audio_120 else R.drawable.ic_default_catalog_audio_240)
+                .error(if (mAudioImageResolution == 120) R.drawable.ic_default_catalog_audio_120 else R.drawable.ic_default_catalog_audio_240)
                 .transform(
                         MultiTransformation(
-                                p(),
-                                u(mContext.resources.getDimensionPixelSize(R.dimen.audio_post_corner_radius))
+                                CenterInside(),
+                                RoundedCorners(mContext.resources.getDimensionPixelSize(R.dimen.audio_post_corner_radius))
                         )
                 )
                 .override(mAudioImageResolution)
@@ -48,7 +48,7 @@ class AudioPostSearchAdapter(private val mContext: Context,
     private var items : List<AudioPost> = emptyList()
 
     // Backing field, so that a reset can skip the item change notifications
-    private var playbackState = PlaybackState.isActive()
+    private var playbackState = PlaybackState.stopped()
 
     var state: PlaybackState
         get() = playbackState
@@ -65,7 +65,7 @@ class AudioPostSearchAdapter(private val mContext: Context,
         }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AudioPostViewHolder {
-        return AudioPostViewHolder.factory(parent, R.layout.item_audio_post_search, mGlideRequests, mRequestOptions, mAudioImageResolution, mOnActionListener)
+        return AudioPostViewHolder.create(parent, R.layout.item_audio_post_search, mGlideRequests, mRequestOptions, mAudioImageResolution, mOnActionListener)
     }
 
     override fun onViewRecycled(holder: AudioPostViewHolder) {
@@ -105,7 +105,7 @@ class AudioPostSearchAdapter(private val mContext: Context,
         val diffResult = DiffUtil.calculateDiff(diffCallback)
         items = newItems
         // The old active position may point at a different item in the new list.
-        playbackState = PlaybackState.isActive()
+        playbackState = PlaybackState.stopped()
         diffResult.dispatchUpdatesTo(this)
     }
 
