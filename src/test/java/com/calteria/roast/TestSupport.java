@@ -2,10 +2,17 @@ package com.calteria.roast;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -47,6 +54,26 @@ public final class TestSupport {
         } finally {
             liveData.removeObserver(observer);
         }
+    }
+
+    /** Tells the app's network callbacks that a Wi-Fi network is there, or that it is gone. */
+    public static void setOnline(boolean online) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network network = manager.getActiveNetwork();
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        if (online) shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(manager).setNetworkCapabilities(network, online ? capabilities : null);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+            if (online) callback.onAvailable(network); else callback.onLost(network);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of the snackbar the activity shows, or "" when none shows. */
+    public static String snackbarText(android.app.Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.View text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? "" : ((android.widget.TextView) text).getText().toString();
     }
 
     /** Drops the process-wide database so each test opens its own. */
