@@ -412,7 +412,7 @@ class ChatBar(context: Context, attrs: AttributeSet) : FrameLayout(context, attr
         containerWidth = cbCvContainer.width
     }
 
-    private fun stopRecording(sent: Boolean = false) {
+    private fun stopRecording(discarded: Boolean = false) {
         // Cleared here and set again only in hideRecordingIcon or at the end (or cancel) of the
         // trash animation, so a new press cannot begin mid-animation.
         touchEnabled = false
@@ -439,17 +439,17 @@ class ChatBar(context: Context, attrs: AttributeSet) : FrameLayout(context, attr
 
         // pendingCallback is cleared after notifying, so each confirmed recording produces at most
         // one sent or cancelled callback.
-        if (sent) {
+        if (discarded) {
             vibrate(100)
             animateRecordingSent()
             if (pendingCallback) {
-                listener?.onRecordingSent()
+                listener?.onRecordingCancelled()
                 pendingCallback = false
             }
         } else {
             hideRecordingIcon()
             if (pendingCallback) {
-                listener?.onRecordingCancelled()
+                listener?.onRecordingSent()
                 pendingCallback = false
             }
         }

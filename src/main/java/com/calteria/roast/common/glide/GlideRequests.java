@@ -15,7 +15,8 @@ import com.bumptech.glide.manager.RequestManagerTreeNode;
  * Request manager that hands out {@link GlideRequestBuilder}s.
  */
 public class GlideRequests extends RequestManager {
-  public RequestBuilder a(Class resourceClass) {
+  @Override
+  public RequestBuilder as(Class resourceClass) {
     return asType(resourceClass);
   }
 

@@ -1,0 +1,28 @@
+package com.calteria.roast.chat;
+
+import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaRecorder;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/** The device's microphone for a test: a started recording writes a small file of two seconds. */
+@Implements(MediaRecorder.class)
+public class RecordingMicrophone extends ShadowMediaRecorder {
+    @Override
+    @Implementation
+    protected void start() {
+        super.start();
+        try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
+            out.write(new byte[]{1, 2, 3, 4, 5, 6, 7, 8});
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        ShadowMediaMetadataRetriever.addMetadata(getOutputPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+    }
+}
