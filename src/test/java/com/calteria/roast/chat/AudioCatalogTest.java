@@ -1,0 +1,112 @@
+package com.calteria.roast.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.calteria.roast.AppData;
+import com.calteria.roast.R;
+import com.calteria.roast.StubServer;
+import com.calteria.roast.TestSupport;
+import com.calteria.roast.api.ApiClient;
+import com.calteria.roast.api.ApiInterface;
+import com.calteria.roast.chat.audio.AudioPost;
+import com.calteria.roast.chat.audio.AudioPostBar;
+import com.calteria.roast.contact.Contact;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCatalogTest {
+    private ChatActivity activity;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServer.start();
+    }
+
+    @Before
+    public void openChat() throws Exception {
+        TestSupport.resetDatabase();
+        ApiClient client = ApiClient.Companion.getInstance();
+        client.setConnected(true);
+        ApiInterface api = client.getApiInterface();
+        Contact friend = new Contact();
+        friend.setContactName("Friend Fox");
+        friend.setUserId(api.loginWithAccessToken(null, "accountkit|49|15123456701").blockingGet().getId());
+        AppData.INSTANCE.saveAuthUser(api.loginWithAccessToken(null, "accountkit|49|15123456700").blockingGet());
+        client.resetClients();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        activity = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("contact", friend)).setup().visible().get();
+        TestSupport.setOnline(true);
+        activity.findViewById(R.id.cbIbAudio).performClick();
+    }
+
+    /** The catalog list of the pager's current tab, once its page is there. */
+    private RecyclerView currentTab() {
+        ViewPager pager = activity.findViewById(R.id.vpAudioCatalog);
+        return activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f.getView() != null && f.getArguments().getInt("catalog_id") == 200 + pager.getCurrentItem())
+                .map(f -> (RecyclerView) f.getView().findViewById(R.id.rvAudioPost)).findFirst().orElse(null);
+    }
+
+    private int shownItems() {
+        RecyclerView tab = currentTab();
+        return tab == null || tab.getAdapter() == null ? -1 : tab.getAdapter().getItemCount();
+    }
+
+    @Test
+    public void aGroupTabListsItsClipsAndPagesOn() throws Exception {
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.vpAudioCatalog).getVisibility());
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.vpAudioCatalog)).getCurrentItem());
+        // group 1 holds 56 clips: a first page of 50, then the older ones
+        TestSupport.waitFor(() -> shownItems() == 56);
+        RecyclerView tab = currentTab();
+        TestSupport.waitFor(() -> tab.getChildCount() > 0);
+        assertEquals("Party cheer 72", ((TextView) tab.getChildAt(0).findViewById(R.id.tvTitle)).getText().toString());
+    }
+
+    @Test
+    public void aSearchListsTheMatchingTitles() throws Exception {
+        EditText search = activity.findViewById(R.id.cbEtSearch);
+        search.requestFocus();
+        search.setText("laugh");
+        RecyclerView results = activity.findViewById(R.id.rvSearchResult);
+        TestSupport.waitFor(() -> results.getAdapter().getItemCount() == 3 && results.getChildCount() == 3);
+        for (int i = 0; i < results.getChildCount(); i++) {
+            String title = ((TextView) results.getChildAt(i).findViewById(R.id.tvTitle)).getText().toString();
+            assertTrue(title, title.toLowerCase().contains("laugh"));
+        }
+        search.setText("nothing like this");
+        TextView hint = activity.findViewById(R.id.tvSearchResultHint);
+        TestSupport.waitFor(() -> results.getAdapter().getItemCount() == 0 && hint.getVisibility() == View.VISIBLE
+                && hint.getText().toString().equals(activity.getString(R.string.chatbar_search_no_result, "nothing like this")));
+    }
+
+    @Test
+    public void aSentClipShowsInTheHistoryTab() throws Exception {
+        AudioPost clip = ApiClient.Companion.getInstance().getApiInterface().listAudio("1|2", 0, 0, 3, 1, null, null).blockingGet().get(0);
+        AudioPostBar bar = activity.findViewById(R.id.audioBar);
+        bar.bindPost(clip);
+        bar.findViewById(R.id.apbBSend).performClick();
+
+        ((ViewPager) activity.findViewById(R.id.vpAudioCatalog)).setCurrentItem(0, false);
+        TestSupport.waitFor(() -> shownItems() == 1 && currentTab().getChildCount() == 1);
+        assertEquals(clip.getTitle(), ((TextView) currentTab().getChildAt(0).findViewById(R.id.tvTitle)).getText().toString());
+    }
+}
