@@ -25,7 +25,8 @@ public class LaunchActivityTest {
         Intent next = shadowOf(launcher).getNextStartedActivity();
         Class<? extends Activity> type = next.getComponent().getClassName().equals(IntroActivity.class.getName())
                 ? IntroActivity.class : ChatHistoryActivity.class;
-        return Robolectric.buildActivity(type, next).setup().get();
+        // destroyed at once: a chat history left open would relaunch the app on a later test's sign-out
+        return Robolectric.buildActivity(type, next).setup().pause().stop().destroy().get();
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStore;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calteria.roast.AppData;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
@@ -68,7 +71,8 @@ public class ChatHistoryActivityTest {
 
     @Test
     public void aStoredConversationIsListedFoundByNameAndDeletedByLongPress() throws Exception {
-        ChatHistoryActivity activity = Robolectric.buildActivity(ChatHistoryActivity.class).setup().visible().get();
+        ActivityController<ChatHistoryActivity> controller = Robolectric.buildActivity(ChatHistoryActivity.class).setup().visible();
+        ChatHistoryActivity activity = controller.get();
         RecyclerView list = activity.findViewById(R.id.rvChatHistory);
         TestSupport.waitFor(() -> list.getChildCount() == 1);
         assertEquals("Ann Lee", firstName(list));
@@ -91,11 +95,15 @@ public class ChatHistoryActivityTest {
         assertEquals(activity.getString(R.string.chat_history_info_none_title), title.getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tvHelpHint).getVisibility());
         assertNull(onWorker(() -> database.messageDao().getMessage(messageId)));
+        // an open chat history would relaunch the app, ending the test run, on a later sign-out
+        controller.pause().stop().destroy();
     }
 
     @Test
     public void aRefusedSessionSignsOutAndClearsLocalData() throws Exception {
-        ChatHistoryViewModel viewModel = new ChatHistoryViewModel((Application) RuntimeEnvironment.getApplication());
+        ViewModelStore store = new ViewModelStore();
+        ChatHistoryViewModel viewModel = new ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory
+                .getInstance((Application) RuntimeEnvironment.getApplication())).get(ChatHistoryViewModel.class);
         AppData.INSTANCE.sharedPref().setContactSyncTime(42L);
         Thread.sleep(200);
         AppData.INSTANCE.getEventBus().post(new AuthEvents.LoginState());
@@ -106,5 +114,6 @@ public class ChatHistoryActivityTest {
         assertEquals(0L, AppData.INSTANCE.sharedPref().getContactSyncTime());
         assertNull(onWorker(() -> database.contactDao().getById(9L)));
         assertNull(onWorker(() -> database.messageDao().getMessage(messageId)));
+        store.clear();
     }
 }
