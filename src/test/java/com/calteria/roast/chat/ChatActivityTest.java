@@ -116,6 +116,13 @@ public class ChatActivityTest {
         assertEquals(Message.STATUS_SENT, row[2]);
         RecyclerView list = activity.findViewById(R.id.rvMessages);
         TestSupport.waitFor(() -> list.getChildCount() == 1);
+
+        // playing it downloads the clip into the app's storage and plays it, then stop ends it
+        TestSupport.waitFor(() -> list.getChildAt(0).findViewById(R.id.ibPlay).getVisibility() == View.VISIBLE);
+        list.getChildAt(0).findViewById(R.id.ibPlay).performClick();
+        TestSupport.waitFor(() -> list.getChildAt(0).findViewById(R.id.ibStop).getVisibility() == View.VISIBLE);
+        list.getChildAt(0).findViewById(R.id.ibStop).performClick();
+        TestSupport.waitFor(() -> list.getChildAt(0).findViewById(R.id.ibPlay).getVisibility() == View.VISIBLE);
     }
 
     private static void touch(View view, int action, float x) {
