@@ -1,5 +1,9 @@
 package com.calteria.roast;
 
+import com.calteria.roast.api.ApiClient;
+import com.calteria.roast.api.ApiInterface;
+import com.calteria.roast.contact.Contact;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -28,5 +32,24 @@ public final class StubServer {
         Thread drain = new Thread(() -> out.lines().forEach(l -> { }));
         drain.setDaemon(true);
         drain.start();
+    }
+
+    /**
+     * Starts the stub, connects the app's API client and signs in as the stub's user of
+     * +49 1512 3456700, saved as the app saves it. Returns the contact of +49 1512 3456701, also a user.
+     */
+    public static Contact signInWithFriend() throws Exception {
+        start();
+        ApiClient client = ApiClient.Companion.getInstance();
+        client.setConnected(true);
+        ApiInterface api = client.getApiInterface();
+        Contact friend = new Contact();
+        friend.setContactName("Friend Fox");
+        friend.setUserNumber(4915123456701L);
+        friend.setUserNumberNational("15123456701");
+        friend.setUserId(api.loginWithAccessToken(null, "accountkit|49|15123456701").blockingGet().getId());
+        AppData.INSTANCE.saveAuthUser(api.loginWithAccessToken(null, "accountkit|49|15123456700").blockingGet());
+        client.resetClients();
+        return friend;
     }
 }

@@ -11,18 +11,15 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.calteria.roast.AppData;
 import com.calteria.roast.R;
 import com.calteria.roast.StubServer;
 import com.calteria.roast.TestSupport;
 import com.calteria.roast.api.ApiClient;
-import com.calteria.roast.api.ApiInterface;
 import com.calteria.roast.chat.audio.AudioPost;
 import com.calteria.roast.chat.audio.AudioPostBar;
 import com.calteria.roast.contact.Contact;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,22 +31,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class AudioCatalogTest {
     private ChatActivity activity;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start();
-    }
-
     @Before
     public void openChat() throws Exception {
         TestSupport.resetDatabase();
-        ApiClient client = ApiClient.Companion.getInstance();
-        client.setConnected(true);
-        ApiInterface api = client.getApiInterface();
-        Contact friend = new Contact();
-        friend.setContactName("Friend Fox");
-        friend.setUserId(api.loginWithAccessToken(null, "accountkit|49|15123456701").blockingGet().getId());
-        AppData.INSTANCE.saveAuthUser(api.loginWithAccessToken(null, "accountkit|49|15123456700").blockingGet());
-        client.resetClients();
+        Contact friend = StubServer.signInWithFriend();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         activity = Robolectric.buildActivity(ChatActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("contact", friend)).setup().visible().get();

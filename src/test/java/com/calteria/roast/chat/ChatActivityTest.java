@@ -15,7 +15,6 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.calteria.roast.AppData;
 import com.calteria.roast.AppDatabase;
 import com.calteria.roast.R;
 import com.calteria.roast.StubServer;
@@ -28,7 +27,6 @@ import com.calteria.roast.chat.message.Message;
 import com.calteria.roast.contact.Contact;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,24 +46,12 @@ public class ChatActivityTest {
     private Contact friend;
     private AppDatabase database;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start();
-    }
-
     @Before
     public void signIn() throws Exception {
         TestSupport.resetDatabase();
         database = AppDatabase.Companion.getInstance(RuntimeEnvironment.getApplication());
-        ApiClient client = ApiClient.Companion.getInstance();
-        client.setConnected(true);
-        api = client.getApiInterface();
-        friend = new Contact();
-        friend.setContactName("Friend Fox");
-        friend.setUserId(api.loginWithAccessToken(null, "accountkit|49|15123456701").blockingGet().getId());
-        friend.setUserNumberNational("15123456701");
-        AppData.INSTANCE.saveAuthUser(api.loginWithAccessToken(null, "accountkit|49|15123456700").blockingGet());
-        client.resetClients();
+        friend = StubServer.signInWithFriend();
+        api = ApiClient.Companion.getInstance().getApiInterface();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         // the device's speaker: every sound the app plays lasts a tenth of a second
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));

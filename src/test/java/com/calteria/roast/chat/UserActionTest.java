@@ -10,7 +10,6 @@ import android.view.Menu;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.calteria.roast.AppData;
 import com.calteria.roast.AppDatabase;
 import com.calteria.roast.R;
 import com.calteria.roast.StubServer;
@@ -20,7 +19,6 @@ import com.calteria.roast.api.ApiInterface;
 import com.calteria.roast.contact.Contact;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,24 +33,12 @@ public class UserActionTest {
     private AppDatabase database;
     private Contact friend;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start();
-    }
-
     @Before
     public void signIn() throws Exception {
         TestSupport.resetDatabase();
         database = AppDatabase.Companion.getInstance(RuntimeEnvironment.getApplication());
-        ApiClient client = ApiClient.Companion.getInstance();
-        client.setConnected(true);
-        api = client.getApiInterface();
-        friend = new Contact();
-        friend.setContactName("Friend Fox");
-        friend.setUserNumber(4915123456701L);
-        friend.setUserId(api.loginWithAccessToken(null, "accountkit|49|15123456701").blockingGet().getId());
-        AppData.INSTANCE.saveAuthUser(api.loginWithAccessToken(null, "accountkit|49|15123456700").blockingGet());
-        client.resetClients();
+        friend = StubServer.signInWithFriend();
+        api = ApiClient.Companion.getInstance().getApiInterface();
         onWorker(() -> database.contactDao().saveAll(Collections.singletonList(friend)));
     }
 

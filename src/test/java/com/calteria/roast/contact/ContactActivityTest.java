@@ -16,11 +16,8 @@ import com.calteria.roast.AppData;
 import com.calteria.roast.R;
 import com.calteria.roast.StubServer;
 import com.calteria.roast.TestSupport;
-import com.calteria.roast.api.ApiClient;
-import com.calteria.roast.api.ApiInterface;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,21 +29,11 @@ import org.robolectric.shadows.ShadowActivity;
 public class ContactActivityTest {
     private long friendId;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start();
-    }
-
     @Before
     public void signInWithPhoneContacts() throws Exception {
         TestSupport.resetDatabase();
-        ApiClient client = ApiClient.Companion.getInstance();
-        client.setConnected(true);
-        ApiInterface api = client.getApiInterface();
-        friendId = api.loginWithAccessToken(null, "accountkit|49|15123456701").blockingGet().getId();
-        AppData.INSTANCE.saveAuthUser(api.loginWithAccessToken(null, "accountkit|49|15123456700").blockingGet());
+        friendId = StubServer.signInWithFriend().getUserId();
         AppData.INSTANCE.sharedPref().setContactSyncTime(0);
-        client.resetClients();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         PhoneContactsProvider.ROWS.clear();
         PhoneContactsProvider.add("k1", "Friend Fox", "+49 1512 3456701");

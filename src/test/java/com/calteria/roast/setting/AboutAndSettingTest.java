@@ -18,13 +18,11 @@ import com.calteria.roast.R;
 import com.calteria.roast.StubServer;
 import com.calteria.roast.TestSupport;
 import com.calteria.roast.about.AboutActivity;
-import com.calteria.roast.api.ApiClient;
 import com.calteria.roast.chat.ChatViewModel;
 import com.calteria.roast.chat.audio.AudioPost;
 import com.calteria.roast.common.state.ViewState;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,17 +35,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AboutAndSettingTest {
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start();
-    }
-
     @Before
-    public void signIn() {
-        ApiClient client = ApiClient.Companion.getInstance();
-        client.setConnected(true);
-        AppData.INSTANCE.saveAuthUser(client.getApiInterface().loginWithAccessToken(null, "accountkit|49|15123456700").blockingGet());
-        client.resetClients();
+    public void signIn() throws Exception {
+        StubServer.signInWithFriend();
     }
 
     @Test
