@@ -17,7 +17,7 @@ import java.util.concurrent.Callable;
 
 /**
  * DAO for the contacts table. Each write runs between database.beginTransaction() and database.endTransaction() in
- * try/finally, and j() is reached only when the work did not throw.
+ * try/finally, and setTransactionSuccessful() is reached only when the work did not throw.
  */
 public final class ContactDaoImpl extends ContactDao {
     private final RoomDatabase database;
@@ -164,7 +164,7 @@ public final class ContactDaoImpl extends ContactDao {
     }
 
     /**
-     * One bracket covers the whole list, so if any row fails, j() is never reached for the batch.
+     * One bracket covers the whole list, so if any row fails, setTransactionSuccessful() is never reached for the batch.
      */
     @Override
     public List<Long> insertAll(List<Contact> contacts) {
@@ -179,8 +179,8 @@ public final class ContactDaoImpl extends ContactDao {
     }
 
     /**
-     * The inherited saveAll runs inside the same bracket, so all of its steps share one g() and
-     * h() pair.
+     * The inherited saveAll runs inside the same bracket, so all of its steps share one beginTransaction() and
+     * endTransaction() pair.
      */
     @Override
     public List<Long> saveAll(List<Contact> contacts) {
@@ -196,7 +196,7 @@ public final class ContactDaoImpl extends ContactDao {
 
     @Override
     public void blockByUserId(long userId) {
-        // The statement is taken before the bracket and handed back in finally after h(), so it is
+        // The statement is taken before the bracket and handed back in finally after endTransaction(), so it is
         // returned on both success and failure.
         final SupportSQLiteStatement _stmt = this.setBlockedStatement.acquire();
         int _argIndex = 1;

@@ -112,8 +112,8 @@ public final class RoomAudioPostDao extends AudioPostRepository {
 
     @Override
     public List<Long> savePosts(final List<AudioPost> posts) {
-        // j() is reached only if the insert returns normally. The finally block calls h() on both
-        // the success path and the exception path, so a failing batch skips j().
+        // setTransactionSuccessful() is reached only if the insert returns normally. The finally block calls endTransaction() on both
+        // the success path and the exception path, so a failing batch skips setTransactionSuccessful().
         database.beginTransaction();
         try {
             final List<Long> _result = insertionAdapter.insertAndReturnIdsList(posts);
@@ -127,7 +127,7 @@ public final class RoomAudioPostDao extends AudioPostRepository {
     // Runs the inherited catalog update inside a single transaction
     @Override
     public List<Long> updateCatalog(final int catalogId, final List<AudioPost> posts) {
-        // If the inherited update throws, j() is skipped and h() still runs from the finally
+        // If the inherited update throws, setTransactionSuccessful() is skipped and endTransaction() still runs from the finally
         // block.
         database.beginTransaction();
         try {
@@ -142,7 +142,7 @@ public final class RoomAudioPostDao extends AudioPostRepository {
     @Override
     public void selectCatalog(int catalogId) {
         final SupportSQLiteStatement _stmt = deleteByCatalogStatement.acquire();
-        // The catalog id is bound before g() is called, so binding never happens inside the try
+        // The catalog id is bound before beginTransaction() is called, so binding never happens inside the try
         // block.
         _stmt.bindLong(1, catalogId);
         database.beginTransaction();
@@ -151,7 +151,7 @@ public final class RoomAudioPostDao extends AudioPostRepository {
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
-            // The statement is handed back after h(), and this runs even when executing it throws.
+            // The statement is handed back after endTransaction(), and this runs even when executing it throws.
             deleteByCatalogStatement.release(_stmt);
         }
     }

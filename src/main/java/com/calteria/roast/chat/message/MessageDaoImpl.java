@@ -171,8 +171,8 @@ public final class MessageDaoImpl extends ChatHistoryDao {
   }
 
   /**
-   * j() is reached only when the insert returns without throwing, while h() runs on every path.
-   * Moving the return above j() or dropping the finally would break that pairing.
+   * setTransactionSuccessful() is reached only when the insert returns without throwing, while endTransaction() runs on every path.
+   * Moving the return above setTransactionSuccessful() or dropping the finally would break that pairing.
    */
   @Override
   public long insert(final Message message) {
@@ -226,14 +226,14 @@ public final class MessageDaoImpl extends ChatHistoryDao {
     } else {
       _stmt.bindString(_argIndex, localId);
     }
-    // Binding happens before g() so that only the execution sits inside the g()/j()/h() bracket.
+    // Binding happens before beginTransaction() so that only the execution sits inside the beginTransaction()/setTransactionSuccessful()/endTransaction() bracket.
     this.database.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
       this.database.setTransactionSuccessful();
     } finally {
       this.database.endTransaction();
-      // Must come after h() and stay in finally, otherwise a throwing update would never return
+      // Must come after endTransaction() and stay in finally, otherwise a throwing update would never return
       // the shared statement.
       updateMessageStatement.release(_stmt);
     }

@@ -143,7 +143,7 @@ public final class RoomAudioPostHistoryDao extends AudioPostHistoryDao {
 
     @Override
     protected long insert(final AudioPostHistory history) {
-        // j() is called only after the insert returns. On an exception, the finally block runs h()
+        // setTransactionSuccessful() is called only after the insert returns. On an exception, the finally block runs endTransaction()
         // without it.
         database.beginTransaction();
         try {
@@ -159,7 +159,7 @@ public final class RoomAudioPostHistoryDao extends AudioPostHistoryDao {
     protected void update(final AudioPostHistory history) {
         database.beginTransaction();
         try {
-            // If the update aborts on a constraint, the exception skips j(), and h() still runs.
+            // If the update aborts on a constraint, the exception skips setTransactionSuccessful(), and endTransaction() still runs.
             updateAdapter.handle(history);
             database.setTransactionSuccessful();
         } finally {
@@ -172,8 +172,8 @@ public final class RoomAudioPostHistoryDao extends AudioPostHistoryDao {
     public void upsertPost(final AudioPost post) {
         database.beginTransaction();
         try {
-            // Any insert or update the inherited logic performs happens between g() and the j()
-            // below. If anything in it throws, none of it reaches j().
+            // Any insert or update the inherited logic performs happens between beginTransaction() and the setTransactionSuccessful()
+            // below. If anything in it throws, none of it reaches setTransactionSuccessful().
             super.upsertPost(post);
             database.setTransactionSuccessful();
         } finally {
@@ -183,7 +183,7 @@ public final class RoomAudioPostHistoryDao extends AudioPostHistoryDao {
 
     @Override
     public void clear() {
-        // The statement is returned after h() inside the finally block, so it goes back even when
+        // The statement is returned after endTransaction() inside the finally block, so it goes back even when
         // the delete fails.
         final SupportSQLiteStatement _stmt = deleteAllStatement.acquire();
         database.beginTransaction();
