@@ -18,7 +18,7 @@ object AppData {
 
     fun init(context: Context) {
         mSharedPref = SharedPref(context.applicationContext)
-        mSetting = Setting(mSharedPref.preferences())
+        mSetting = Setting(context.applicationContext, mSharedPref.preferences())
     }
 
     fun sharedPref(): SharedPref = mSharedPref

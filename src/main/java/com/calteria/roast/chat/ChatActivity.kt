@@ -586,6 +586,7 @@ class ChatActivity : AppCompatActivity(), Observer<NetworkState>, ViewPager.OnPa
             it.setDisplayHomeAsUpEnabled(true)
             it.setDisplayShowHomeEnabled(true)
             it.setDisplayShowTitleEnabled(false)
+            it.setDisplayShowCustomEnabled(true)
             it.setCustomView(R.layout.view_toolbar_chat)
             it.customView.findViewById<TextView>(R.id.tvContactName).text = mContact.contactName
             it.customView.findViewById<TextView>(R.id.tvContactNumber).text = mContact.userNumberNational

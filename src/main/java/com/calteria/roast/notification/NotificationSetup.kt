@@ -18,7 +18,7 @@ object NotificationSetup {
     fun setupChannel(context: Context, sharedPref: SharedPref) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val enabled = Setting(sharedPref.preferences()).getNotificationInfo()
+        val enabled = Setting(context, sharedPref.preferences()).notificationsEnabled
         manager.createNotificationChannel(NotificationChannel(CHANNEL_ID, context.getString(R.string.app_name),
             if (enabled) NotificationManager.IMPORTANCE_DEFAULT else NotificationManager.IMPORTANCE_NONE))
     }
