@@ -33,6 +33,11 @@ public final class TestSupport {
         return WORKER.submit(work).get(10, TimeUnit.SECONDS);
     }
 
+    /** Runs what is due on the main thread. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Idles the main looper until the predicate holds, or fails after ten seconds. */
     public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
