@@ -37,7 +37,7 @@ public class AccountKitActivity extends Activity {
         if (configuration != null && configuration.themeId != 0) setTheme(configuration.themeId);
         super.onCreate(savedInstanceState);
         String region = configuration == null || configuration.defaultCountryCode == null ? "" : configuration.defaultCountryCode;
-        int prefix = PhoneNumberUtil.getInstance().getCountryCodeForRegion(region.toUpperCase(Locale.ROOT));
+        int prefix = region.isEmpty() ? 0 : PhoneNumberUtil.getInstance().getCountryCodeForRegion(region.toUpperCase(Locale.ROOT));
 
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
