@@ -43,7 +43,7 @@ public final class TestSupport {
         long end = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Thread.sleep(10);
         }
     }
@@ -71,12 +71,12 @@ public final class TestSupport {
         for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
             if (online) callback.onAvailable(network); else callback.onLost(network);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** The text of the snackbar the activity shows, or "" when none shows. */
     public static String snackbarText(android.app.Activity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         android.view.View text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
         return text == null ? "" : ((android.widget.TextView) text).getText().toString();
     }
