@@ -21,6 +21,8 @@ class DateDeserializer : JsonDeserializer<Date> {
         format
     }
 
+    // The one SimpleDateFormat is not thread-safe, and responses are read on several io threads.
+    @Synchronized
     override fun deserialize(jsonDate: JsonElement,
                              type: Type,
                              context: JsonDeserializationContext): Date? {
