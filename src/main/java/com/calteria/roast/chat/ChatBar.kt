@@ -215,7 +215,7 @@ class ChatBar(context: Context, attrs: AttributeSet) : FrameLayout(context, attr
     override fun onRestoreInstanceState(state: Parcelable) {
         if (state is SavedState) {
             super.onRestoreInstanceState(state.superState)
-            if (state.query != null) {
+            if (!state.query.isNullOrEmpty()) {
                 cbEtSearch.setText(state.query)
                 // The clear button is not shown over a visible progress indicator, which matches
                 // setProgressVisible.
@@ -334,6 +334,8 @@ class ChatBar(context: Context, attrs: AttributeSet) : FrameLayout(context, attr
                 event.actionMasked == MotionEvent.ACTION_DOWN -> startRecording(event)
                 event.actionMasked == MotionEvent.ACTION_MOVE && recording -> moveRecording(event)
                 event.actionMasked == MotionEvent.ACTION_UP && recording -> stopRecording()
+                // A gesture the system or a parent takes away discards the recording.
+                event.actionMasked == MotionEvent.ACTION_CANCEL && recording -> stopRecording(true)
                 else -> {
                 }
             }
