@@ -228,8 +228,8 @@ class AboutActivity : AppCompatActivity(),
     // first.
     private fun hideProgress(isOnDetached: Boolean = false) {
         if (isOnDetached) {
-            // a visible indicator keeps animating when the window is detached
-            if (ivProgress.visibility == View.VISIBLE) {
+            // a hidden indicator was already stopped when it was hidden
+            if (ivProgress.visibility == View.GONE) {
                 return
             }
         } else {

@@ -171,20 +171,21 @@ class ContactRepository(
             null,
             null,
             null
-        )?.let { cursor ->
+        )?.use { cursor ->
             if (cursor.count > 0) {
                 while (cursor.moveToNext()) {
                     if (cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER)) > 0) {
                         val phoneNumber = cursor.getString(
                             cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)
                         )
-                        // Normalization can return null, which skips the row. For example,
+                        // Normalization can return null, and a number with no digits or too many
+                        // gives no Long; either skips the row. For example,
                         // "+14155550123" loses its non-digits and becomes 14155550123. With an
                         // empty country code the raw number is used, so "(415) 555-0123" becomes
                         // 4155550123.
                         normalizeNumber(phoneNumber, country)
                             ?.replace(extractNumbersRegex, "")
-                            ?.toLong()
+                            ?.toLongOrNull()
                             ?.let {
                                 // contains is a linear scan, so deduplication grows quadratically
                                 // with the number of rows.
@@ -211,7 +212,6 @@ class ContactRepository(
                     }
                 }
             }
-            cursor.close()
         }
 
         return contacts to contactsPhone

@@ -51,10 +51,16 @@ class IntroActivity : AppCompatActivity(), Observer<NetworkState>, PermissionReq
          * Bundle key that keeps permissionRequested across activity recreation.
          */
         private const val KEY_IS_PERMISSION_REQUESTED = "isPermissionRequested"
+
+        /**
+         * Bundle key that keeps initialAuthState across activity recreation, while the phone login
+         * that carries it may still be open.
+         */
+        private const val KEY_INITIAL_AUTH_STATE = "initialAuthState"
     }
 
     // Random state handed to Account Kit and compared with the state in its login result
-    private val initialAuthState: String by lazy { UUID.randomUUID().toString().substring(0, 31) }
+    private var initialAuthState: String = UUID.randomUUID().toString().substring(0, 31)
     private val sessionManager: AnalyticsManager by lazy { AnalyticsManager.get(this) }
 
     private lateinit var viewModel: IntroViewModel
@@ -80,6 +86,7 @@ class IntroActivity : AppCompatActivity(), Observer<NetworkState>, PermissionReq
         // Null on a fresh start, so the flag stays false.
         savedInstanceState?.let {
             permissionRequested = it.getBoolean(KEY_IS_PERMISSION_REQUESTED, false)
+            initialAuthState = it.getString(KEY_INITIAL_AUTH_STATE, initialAuthState)
         }
         connectivityLiveData = ConnectivityLiveData(this)
         connectivityLiveData.observe(this, this)
@@ -128,6 +135,7 @@ class IntroActivity : AppCompatActivity(), Observer<NetworkState>, PermissionReq
 
     override fun onSaveInstanceState(outState: Bundle) {
         outState.putBoolean(KEY_IS_PERMISSION_REQUESTED, permissionRequested)
+        outState.putString(KEY_INITIAL_AUTH_STATE, initialAuthState)
         super.onSaveInstanceState(outState)
     }
 

@@ -83,11 +83,14 @@ public class IntroActivityTest {
         ((EditText) form.getChildAt(1)).setText("15550042");
         form.getChildAt(2).performClick();
         ShadowActivity shadowScreen = shadowOf(screen);
-        shadow.receiveResult(signIn, shadowScreen.getResultCode(), shadowScreen.getResultIntent());
+        // the intro is recreated, as on a rotation, while the sign-in screen is open
+        intro = controller.recreate().get();
+        ShadowActivity recreated = shadowOf(intro);
+        recreated.receiveResult(signIn, shadowScreen.getResultCode(), shadowScreen.getResultIntent());
 
-        TestSupport.waitFor(() -> AppData.INSTANCE.getAuthUser() != null && shadow.peekNextStartedActivity() != null);
+        TestSupport.waitFor(() -> AppData.INSTANCE.getAuthUser() != null && recreated.peekNextStartedActivity() != null);
         assertEquals(4915550042L, AppData.INSTANCE.getAuthUser().getNumber());
-        assertEquals(ChatHistoryActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ChatHistoryActivity.class.getName(), recreated.getNextStartedActivity().getComponent().getClassName());
         assertTrue(intro.isFinishing());
     }
 

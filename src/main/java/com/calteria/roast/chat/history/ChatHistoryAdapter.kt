@@ -90,18 +90,18 @@ class ChatHistoryAdapter(
         }
 
         /**
-         * Two rows are treated as the same item only when the whole ChatHistory objects are equal.
+         * Two rows are treated as the same item when their messageKey is the same, even if other
+         * fields differ.
          */
         override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-            return mOldItems[oldItemPosition] == mNewItems[newItemPosition]
+            return mOldItems[oldItemPosition].messageKey == mNewItems[newItemPosition].messageKey
         }
 
         /**
-         * A matching row counts as unchanged when its messageKey is the same, even if other fields
-         * differ.
+         * A matching row counts as unchanged only when the whole ChatHistory objects are equal.
          */
         override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-            return mOldItems[oldItemPosition].messageKey == mNewItems[newItemPosition].messageKey
+            return mOldItems[oldItemPosition] == mNewItems[newItemPosition]
         }
     }
 }

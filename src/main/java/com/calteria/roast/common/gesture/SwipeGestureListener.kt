@@ -33,7 +33,7 @@ open class SwipeGestureListener : GestureDetector.SimpleOnGestureListener() {
             // up
             onSwipeUp()
             return true
-        } else if (degrees >= 135 && degrees < 180 || degrees < -135 && degrees > -180) {
+        } else if (degrees >= 135 && degrees <= 180 || degrees < -135 && degrees > -180) {
             onSwipeLeft()
             return true
         } else if (degrees < -45 && degrees >= -135) {

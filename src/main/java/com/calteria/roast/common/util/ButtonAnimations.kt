@@ -41,12 +41,13 @@ class ButtonAnimations {
         private class PressAnimationListener(private val view: View) : View.OnTouchListener {
 
             override fun onTouch(v: View, event: MotionEvent): Boolean {
-                // Only down and up start an animation; every event still reaches the view below.
+                // Only down, and up or cancel, start an animation; every event still reaches the
+                // view below.
                 when (event.actionMasked) {
                     MotionEvent.ACTION_DOWN -> {
                         animateScaleDown(v)
                     }
-                    MotionEvent.ACTION_UP -> {
+                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                         animateScaleUp(v)
                     }
                 }
