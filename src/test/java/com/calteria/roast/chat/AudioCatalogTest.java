@@ -2,12 +2,18 @@ package com.calteria.roast.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -17,6 +23,8 @@ import com.calteria.roast.TestSupport;
 import com.calteria.roast.api.ApiClient;
 import com.calteria.roast.chat.audio.AudioPost;
 import com.calteria.roast.chat.audio.AudioPostBar;
+import com.calteria.roast.chat.audio.AudioPostFragment;
+import com.calteria.roast.chat.audio.AudioPostViewModel;
 import com.calteria.roast.contact.Contact;
 
 import org.junit.Before;
@@ -26,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCatalogTest {
@@ -42,12 +52,18 @@ public class AudioCatalogTest {
         activity.findViewById(R.id.cbIbAudio).performClick();
     }
 
-    /** The catalog list of the pager's current tab, once its page is there. */
-    private RecyclerView currentTab() {
+    /** The pager's current tab, once its page is there. */
+    private Fragment currentFragment() {
         ViewPager pager = activity.findViewById(R.id.vpAudioCatalog);
         return activity.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f.getView() != null && f.getArguments().getInt("catalog_id") == 200 + pager.getCurrentItem())
-                .map(f -> (RecyclerView) f.getView().findViewById(R.id.rvAudioPost)).findFirst().orElse(null);
+                .findFirst().orElse(null);
+    }
+
+    /** The catalog list of the pager's current tab, once its page is there. */
+    private RecyclerView currentTab() {
+        Fragment tab = currentFragment();
+        return tab == null ? null : tab.getView().findViewById(R.id.rvAudioPost);
     }
 
     private int shownItems() {
@@ -64,6 +80,13 @@ public class AudioCatalogTest {
         RecyclerView tab = currentTab();
         TestSupport.waitFor(() -> tab.getChildCount() > 0);
         assertEquals("Party cheer 72", ((TextView) tab.getChildAt(0).findViewById(R.id.tvTitle)).getText().toString());
+
+        // a second pull to refresh while the first one loads still ends loading
+        AudioPostFragment fragment = (AudioPostFragment) currentFragment();
+        fragment.onRefresh();
+        fragment.onRefresh();
+        AudioPostViewModel model = ViewModelProviders.of(fragment).get(AudioPostViewModel.class);
+        TestSupport.await(model.getRefreshState(), state -> state.isSuccess());
     }
 
     @Test
@@ -88,7 +111,16 @@ public class AudioCatalogTest {
         AudioPost clip = ApiClient.Companion.getInstance().getApiInterface().listAudio("1|2", 0, 0, 3, 1, null, null).blockingGet().get(0);
         AudioPostBar bar = activity.findViewById(R.id.audioBar);
         bar.bindPost(clip);
-        bar.findViewById(R.id.apbBSend).performClick();
+        View send = bar.findViewById(R.id.apbBSend);
+        // a press that a parent takes away gives the button back its size
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL}) {
+            MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 5, 5, 0);
+            send.dispatchTouchEvent(event);
+            event.recycle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertEquals(1f, send.getScaleX(), 0.001f);
+        send.performClick();
 
         ((ViewPager) activity.findViewById(R.id.vpAudioCatalog)).setCurrentItem(0, false);
         TestSupport.waitFor(() -> shownItems() == 1 && currentTab().getChildCount() == 1);

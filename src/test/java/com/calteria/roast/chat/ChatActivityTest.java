@@ -13,6 +13,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calteria.roast.AppDatabase;
@@ -24,6 +26,7 @@ import com.calteria.roast.api.ApiInterface;
 import com.calteria.roast.chat.audio.AudioPost;
 import com.calteria.roast.chat.audio.AudioPostBar;
 import com.calteria.roast.chat.message.Message;
+import com.calteria.roast.common.state.ErrorCode;
 import com.calteria.roast.contact.Contact;
 
 import org.junit.Before;
@@ -33,8 +36,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -145,15 +153,82 @@ public class ChatActivityTest {
     }
 
     @Test
+    public void aRecordingTheSystemCancelsOrThatHeardNothingIsDroppedAndTheNextIsSent() throws Exception {
+        ChatActivity activity = open();
+        View record = holdRecord(activity);
+        assertEquals(View.GONE, activity.findViewById(R.id.cbEtSearch).getVisibility());
+        touch(record, MotionEvent.ACTION_CANCEL, 300);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.cbEtSearch).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        RecordingMicrophone.silent = true;
+        try {
+            touch(holdRecord(activity), MotionEvent.ACTION_UP, 300);
+            Thread.sleep(500);
+        } finally {
+            RecordingMicrophone.silent = false;
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(0, rows().size());
+
+        record = holdRecord(activity);
+        Thread.sleep(300);
+        touch(record, MotionEvent.ACTION_UP, 300);
+        assertEquals(Message.TYPE_RECORDING, awaitRows(1).get(0)[1]);
+    }
+
+    private Message storedMessage(String localId, int status) {
+        Message message = new Message();
+        message.setLocalId(localId);
+        message.setUserId(friend.getUserId());
+        message.setAudioImageUrl(StubServer.BASE.replace("/v1/", "/media/images/source/3.jpg"));
+        message.setStatus(status);
+        return message;
+    }
+
+    @Test
+    public void deleteInAMessagesMenuRemovesThatMessageOnly() throws Exception {
+        onWorker(() -> database.messageDao().insert(storedMessage("first", Message.STATUS_FAILED)));
+        onWorker(() -> database.messageDao().insert(storedMessage("second", Message.STATUS_FAILED)));
+        ChatActivity activity = open();
+        RecyclerView list = activity.findViewById(R.id.rvMessages);
+        TestSupport.waitFor(() -> list.getChildCount() == 2);
+        list.getChildAt(0).findViewById(R.id.llRoot).performLongClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        menu.getListView().performItemClick(null, 0, 0);
+        TestSupport.waitFor(() -> list.getChildCount() == 1);
+        assertEquals(1, rows().size());
+    }
+
+    @Test
+    public void aMessageThatCannotBePlayedFailsAndPlaybackGoesOn() throws Exception {
+        File recording = new File(RuntimeEnvironment.getApplication().getFilesDir(), "unreadable.aac");
+        Files.write(recording.toPath(), new byte[]{1, 2, 3});
+        ShadowMediaPlayer.addException(DataSource.toDataSource(recording.getAbsolutePath()), new IOException("unreadable"));
+        Message message = storedMessage("recorded", Message.STATUS_SENT);
+        message.setAudioType(Message.TYPE_RECORDING);
+        message.setAudioPath(recording.getAbsolutePath());
+        message.setAudioUrl(StubServer.BASE.replace("/v1/", "/media/uploads/404.aac"));
+        onWorker(() -> database.messageDao().insert(message));
+        ChatActivity activity = open();
+        ChatViewModel model = ViewModelProviders.of(activity).get(ChatViewModel.class);
+        RecyclerView list = activity.findViewById(R.id.rvMessages);
+        TestSupport.waitFor(() -> list.getChildCount() == 1);
+
+        // the local file cannot be read, then, once it is gone, its download fails
+        list.getChildAt(0).findViewById(R.id.ibPlay).performClick();
+        TestSupport.await(model.getPlayerState(), state -> state.getErrorCode() == ErrorCode.UNKNOWN_ERROR);
+        recording.delete();
+        list.getChildAt(0).findViewById(R.id.ibPlay).performClick();
+        TestSupport.await(model.getPlayerState(), state -> state.getErrorCode() == ErrorCode.REQUEST_FAILED);
+    }
+
+    @Test
     public void retryResendsAFailedMessage() throws Exception {
-        Message failed = new Message();
-        failed.setLocalId("local-failed");
-        failed.setUserId(friend.getUserId());
+        Message failed = storedMessage("local-failed", Message.STATUS_FAILED);
         failed.setAudioId(3);
         failed.setAudioTitle("Party horn");
-        failed.setAudioImageUrl(StubServer.BASE.replace("/v1/", "/media/images/source/3.jpg"));
         failed.setAudioUrl(StubServer.BASE.replace("/v1/", "/media/audio/3.wav"));
-        failed.setStatus(Message.STATUS_FAILED);
         onWorker(() -> database.messageDao().insert(failed));
         ChatActivity activity = open();
         RecyclerView list = activity.findViewById(R.id.rvMessages);

@@ -86,8 +86,9 @@ class AudioPostBar : FrameLayout, View.OnClickListener
     {
         mediaPlayerState = state
         // seekDuration is in milliseconds; the duration text divides it by 1000 to get seconds.
-        findViewById<SeekBar>(ViewIds.apbSbTimeline).progress = state.seekDuration
+        // The max is raised first, as progress is clamped to the max it finds.
         findViewById<SeekBar>(ViewIds.apbSbTimeline).max = state.maxSeekDuration
+        findViewById<SeekBar>(ViewIds.apbSbTimeline).progress = state.seekDuration
         when (state.state)
         {
             // States 2 and 5 show the elapsed position; only 2 selects the title. Any other state

@@ -55,9 +55,12 @@ class AudioPostRepository2(context: Context, private val compositeDisposable: Co
 		get() = localDaoLazy.value
 
 	fun refresh() {
-		// Cancel in-flight loads before requesting a fresh first page.
+		// Cancel in-flight loads before requesting a fresh first page. A cancelled load never ends
+		// its loading state, so both states are cleared with it.
 		if (!localDisposable.isDisposed) localDisposable.dispose()
 		if (!remoteDisposable.isDisposed) remoteDisposable.dispose()
+		localResult.value = null
+		remoteResult.value = null
 		onRequest(AudioPostEvent.factory.create(setting, catalogId, resetCache = true))
 	}
 
@@ -100,7 +103,7 @@ class AudioPostRepository2(context: Context, private val compositeDisposable: Co
 				remoteResult.postValue(ViewState.factory.success())
 			}
 		}) {
-			remoteResult.value = ViewState.factory.error(ErrorCode.UNKNOWN_ERROR)
+			remoteResult.postValue(ViewState.factory.error(ErrorCode.UNKNOWN_ERROR))
 			Crashlytics.logException(it)
 		}
 		compositeDisposable.add(remoteDisposable)
@@ -137,7 +140,7 @@ class AudioPostRepository2(context: Context, private val compositeDisposable: Co
 			}
 		}) {
 			pendingEvent = event
-			localResult.value = ViewState.factory.error(ErrorCode.UNKNOWN_ERROR)
+			localResult.postValue(ViewState.factory.error(ErrorCode.UNKNOWN_ERROR))
 			Crashlytics.logException(it)
 		}
 		compositeDisposable.add(localDisposable)

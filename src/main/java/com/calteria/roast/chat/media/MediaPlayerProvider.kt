@@ -18,6 +18,7 @@ import io.reactivex.disposables.Disposables
 import io.reactivex.processors.PublishProcessor
 import io.reactivex.schedulers.Schedulers
 import java.io.File
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 /**
@@ -113,10 +114,16 @@ class MediaPlayerProvider(
 		}
 		player.setOnCompletionListener(this)
 		player.setOnErrorListener(this)
-		player.setDataSource(source)
-		// prepare blocks until the source is ready and throws on failure instead of reaching
-		// onError.
-		player.prepare()
+		try {
+			player.setDataSource(source)
+			// prepare blocks until the source is ready and throws on failure instead of reaching
+			// onError, so a source that cannot be read fails here.
+			player.prepare()
+		} catch (e: IOException) {
+			player.release()
+			stateData.postValue(PlaybackState.failed(event.messageId, event.position, ErrorCode.UNKNOWN_ERROR))
+			return
+		}
 		player.start()
         stateData.postValue(PlaybackState.playing(event.messageId, event.position,
 				player.currentPosition, player.duration))
@@ -148,12 +155,13 @@ class MediaPlayerProvider(
 
 	private fun startProgressTimer() {
 		// Every 32 ms, about 30 updates a second, the current request ids are resent with the
-		// player's position. Both values become 0 once the player is gone.
-		progressTimer = Observable.interval(32, TimeUnit.MILLISECONDS).subscribe { stateData.value?.apply {
+		// player's position. Both values become 0 once the player is gone. A tick that reads the
+		// player while another thread releases it ends the timer.
+		progressTimer = Observable.interval(32, TimeUnit.MILLISECONDS).subscribe({ stateData.value?.apply {
 			stateData.postValue(PlaybackState.progressing(requestCode, position,
 					mediaPlayer?.currentPosition ?: 0, mediaPlayer?.duration ?: 0))
 			}
-		}
+		}, { e -> Log.d("MediaPlayerProvider", e.message.toString()) })
 		mCompositeDisposable.add(progressTimer)
 	}
 
@@ -204,7 +212,10 @@ class MediaPlayerProvider(
 										ErrorCode.REQUEST_FAILED))
 							}
 						},
-						{ e -> Log.d("MediaPlayerProvider", e.message.toString())})
+						{ e ->
+							Log.d("MediaPlayerProvider", e.message.toString())
+							stateData.postValue(PlaybackState.failed(event.messageId, event.position, ErrorCode.REQUEST_FAILED))
+						})
 				mCompositeDisposable.add(downloadDisposable)
 			}
 			else -> stateData.postValue(PlaybackState.failed(

@@ -85,22 +85,28 @@ class MediaRecorderProvider(
 			outputFile = destinationFile
 			recorderStates.postValue(MediaRequest.createStop())
 		} catch (e: IOException) {
+			mediaRecorder.release()
 			Log.d("MediaRecorderProvider", "Failed to create recorded media file")
 		}
 	}
 
 	private fun finishRecording(isCancelled: Boolean) {
-		recorder?.stop()
+		// Nothing was recorded when no recording started, or when stop throws because no audio
+		// was written yet; such a recording ends as cancelled.
+		val recorded = try {
+			recorder?.stop() != null
+		} catch (e: RuntimeException) {
+			false
+		}
 		recorder?.release()
 		recorder = null
 		when {
-			isCancelled -> {
+			isCancelled || !recorded -> {
 				// The cancel request is sent before the file is deleted.
 				recorderStates.postValue(MediaRequest.createCancel())
 				deleteRecording()
 			}
 			else -> {
-				// Requires a recording started by this provider. outputFile is not cleared here.
 				val recording = outputFile!!
 
 				val fileSize = recording.length()
@@ -111,9 +117,12 @@ class MediaRecorderProvider(
 				val time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!
 				val timeInMillisec: Long = time.toLong()
 				val duration: Int = (timeInMillisec / 1000).toInt()
+				retriever.release()
 				recorderStates.postValue(MediaRequest.createFile(MediaRequest.MediaFileInfo(recording, duration, fileSize)))
 			}
 		}
+		// Each recording is finished once, so a later stop cannot send or delete its file again.
+		outputFile = null
 	}
 
 	private fun deleteRecording(): Boolean {

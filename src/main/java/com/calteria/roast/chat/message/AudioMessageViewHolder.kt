@@ -203,10 +203,10 @@ class AudioMessageViewHolder(
      */
     fun updateState(playbackState: PlaybackState) {
         if (adapterPosition == playbackState.position) {
-            rootView.findViewById<SeekBar>(ViewIds.sbTimeline).progress =
-                playbackState.seekDuration
             rootView.findViewById<SeekBar>(ViewIds.sbTimeline).max =
                 playbackState.maxSeekDuration
+            rootView.findViewById<SeekBar>(ViewIds.sbTimeline).progress =
+                playbackState.seekDuration
             when (playbackState.state) {
                 1 -> {
                     // only the cancel button is offered

@@ -104,7 +104,7 @@ data class Message(
     fun getAudioSizeInKB(): String {
         // Bytes divided by 1024, with at most two decimals and no trailing zeros: 1536 gives "1.5
         // KB" and 1000 gives "0.98 KB".
-        return "${DecimalFormat("##.##").format(audioSize / 1024.0)} KB"
+        return "${DecimalFormat("#0.##").format(audioSize / 1024.0)} KB"
     }
 
     override fun describeContents(): Int {

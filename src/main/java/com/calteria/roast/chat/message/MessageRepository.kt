@@ -14,6 +14,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import java.io.File
+import java.util.Collections
 
 import com.calteria.roast.AppDatabase
 import com.calteria.roast.api.ApiClient
@@ -27,7 +28,8 @@ class MessageRepository(context: Context, private val mCompositeDisposable: Comp
 
     private val mRemoteData: ApiInterface by lazy { ApiClient.getInstance().apiInterface }
     private val mLocalData: ChatHistoryDao by lazy { AppDatabase.getInstance(context).messageDao() }
-    private val pendingDisposables : MutableMap<String, Disposable?> = mutableMapOf()
+    // Uploads finish on io threads, so the map is synchronized.
+    private val pendingDisposables : MutableMap<String, Disposable?> = Collections.synchronizedMap(mutableMapOf())
 
     fun pagedMessages(userId: Long): LiveData<PagedList<Message>> {
         // Pages of 30 rows, with no placeholders for rows not yet loaded.

@@ -63,7 +63,7 @@ class SentAudioViewHolder(
         mView.findViewById<ImageButton>(ViewIds.ibStop).setOnClickListener(this)
         mView.findViewById<ImageButton>(ViewIds.ibRetry).setOnClickListener(this)
         mView.findViewById<FrameLayout>(ViewIds.flCancel).setOnClickListener(this)
-        // A long press anywhere on the row asks the listener to stop audio for this message.
+        // A long press anywhere on the row asks the listener to show this message's menu.
         mView.findViewById<LinearLayout>(ViewIds.llRoot).setOnLongClickListener {
             mCallback.showMessageMenu(mMessage, adapterPosition)
             true
@@ -217,8 +217,8 @@ class SentAudioViewHolder(
         // The match is against this row's current adapter position, not the message, so the state
         // follows whatever message is bound at that position.
         if (adapterPosition == playbackState.position) {
-            mView.findViewById<SeekBar>(ViewIds.sbTimeline).progress = playbackState.seekDuration
             mView.findViewById<SeekBar>(ViewIds.sbTimeline).max = playbackState.maxSeekDuration
+            mView.findViewById<SeekBar>(ViewIds.sbTimeline).progress = playbackState.seekDuration
             when (playbackState.state) {
                 1 -> {
                     mView.findViewById<ImageButton>(ViewIds.ibPlay).visibility = View.INVISIBLE
