@@ -94,7 +94,8 @@ class MediaRecorderProvider(
 		// Nothing was recorded when no recording started, or when stop throws because no audio
 		// was written yet; such a recording ends as cancelled.
 		val recorded = try {
-			recorder?.stop() != null
+			recorder?.stop()
+			recorder != null
 		} catch (e: RuntimeException) {
 			false
 		}
