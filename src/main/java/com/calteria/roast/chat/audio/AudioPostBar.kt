@@ -17,7 +17,6 @@ import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.RequestOptions
 import com.calteria.roast.R
-import com.calteria.roast.ViewIds
 import com.calteria.roast.chat.media.PlaybackState
 import com.calteria.roast.common.glide.GlideRequests
 import com.calteria.roast.common.util.ButtonAnimations
@@ -38,17 +37,16 @@ class AudioPostBar : FrameLayout, View.OnClickListener
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
     {
         LayoutInflater.from(context).inflate(R.layout.view_audiopostbar, this, true)
-        val tvDuration = findViewById<TextView>(ViewIds.apbTvDuration)
+        val tvDuration = findViewById<TextView>(R.id.apbTvDuration)
         tvDuration.setCompoundDrawablesWithIntrinsicBounds(
                 DrawableHelper.getDrawable(context, R.drawable.ci_duration_light), null, null, null)
-        val button = findViewById<Button>(ViewIds.apbBSend)
-        ButtonAnimations.attachTouchFeedback(button!!)
-        findViewById<Button>(ViewIds.apbBSend).setOnClickListener(this)
+        ButtonAnimations.attachTouchFeedback(findViewById<Button>(R.id.apbBSend))
+        findViewById<Button>(R.id.apbBSend).setOnClickListener(this)
         val padding = context.resources.getDimensionPixelSize(R.dimen.audio_message_seekbar_padding)
-        findViewById<SeekBar>(ViewIds.apbSbTimeline).setPadding(padding, 0, padding, 0)
+        findViewById<SeekBar>(R.id.apbSbTimeline).setPadding(padding, 0, padding, 0)
         // The timeline only shows progress, so all touches on it are swallowed.
-        findViewById<SeekBar>(ViewIds.apbSbTimeline).setOnTouchListener(ConsumingTouchListener)
-        findViewById<SeekBar>(ViewIds.apbSbTimeline).isClickable = false
+        findViewById<SeekBar>(R.id.apbSbTimeline).setOnTouchListener(ConsumingTouchListener)
+        findViewById<SeekBar>(R.id.apbSbTimeline).isClickable = false
     }
 
     // Must run before bindPost or hide, which use the lateinit mGlideRequests and would throw
@@ -64,14 +62,14 @@ class AudioPostBar : FrameLayout, View.OnClickListener
     fun bindPost(post: AudioPost)
     {
         currentPost = post
-        val tvTitle = findViewById<TextView>(ViewIds.apbTvTitle)
+        val tvTitle = findViewById<TextView>(R.id.apbTvTitle)
         tvTitle.text = post.title
-        val tvDuration = findViewById<TextView>(ViewIds.apbTvDuration)
+        val tvDuration = findViewById<TextView>(R.id.apbTvDuration)
         tvDuration.text = post.getFormattedAudioDuration(post.duration)
         mGlideRequests.load(post.getImageUrl(imageSize))
                 .apply(mAudioPostRequestOptions)
                 .transition(DrawableTransitionOptions.withCrossFade())
-                .into(findViewById<ImageView>(ViewIds.apbIvPicture))
+                .into(findViewById<ImageView>(R.id.apbIvPicture))
         visibility = View.VISIBLE
         // Starts one height above its own top and transparent, then slides down and fades in over
         // 500 ms.
@@ -87,25 +85,25 @@ class AudioPostBar : FrameLayout, View.OnClickListener
         mediaPlayerState = state
         // seekDuration is in milliseconds; the duration text divides it by 1000 to get seconds.
         // The max is raised first, as progress is clamped to the max it finds.
-        findViewById<SeekBar>(ViewIds.apbSbTimeline).max = state.maxSeekDuration
-        findViewById<SeekBar>(ViewIds.apbSbTimeline).progress = state.seekDuration
+        findViewById<SeekBar>(R.id.apbSbTimeline).max = state.maxSeekDuration
+        findViewById<SeekBar>(R.id.apbSbTimeline).progress = state.seekDuration
         when (state.state)
         {
             // States 2 and 5 show the elapsed position; only 2 selects the title. Any other state
             // deselects it and shows the full post duration.
             2 ->
             {
-                findViewById<TextView>(ViewIds.apbTvTitle).isSelected = true
-                findViewById<TextView>(ViewIds.apbTvDuration).text =
+                findViewById<TextView>(R.id.apbTvTitle).isSelected = true
+                findViewById<TextView>(R.id.apbTvDuration).text =
                         currentPost?.getFormattedAudioDuration(state.seekDuration / 1000)
             }
             5 ->
-                findViewById<TextView>(ViewIds.apbTvDuration).text =
+                findViewById<TextView>(R.id.apbTvDuration).text =
                         currentPost?.getFormattedAudioDuration(state.seekDuration / 1000)
             else ->
             {
-                findViewById<TextView>(ViewIds.apbTvTitle).isSelected = false
-                findViewById<TextView>(ViewIds.apbTvDuration).text =
+                findViewById<TextView>(R.id.apbTvTitle).isSelected = false
+                findViewById<TextView>(R.id.apbTvDuration).text =
                         currentPost?.getFormattedAudioDuration(currentPost?.duration ?: 0)
             }
         }
@@ -128,7 +126,7 @@ class AudioPostBar : FrameLayout, View.OnClickListener
                                          // INVISIBLE keeps the bar's layout size, so height is
                                          // still known for the next slide-in.
                                          visibility = View.INVISIBLE
-                                         mGlideRequests.clear(findViewById(ViewIds.apbIvPicture) as ImageView)
+                                         mGlideRequests.clear(findViewById<ImageView>(R.id.apbIvPicture))
                                      }
                                  }).start()
         }
