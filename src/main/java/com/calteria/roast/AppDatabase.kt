@@ -3,7 +3,7 @@ package com.calteria.roast
 import android.content.Context
 import androidx.room.Room
 import androidx.room.RoomDatabase
-import com.calteria.roast.chat.audio.AudioPostRepository
+import com.calteria.roast.chat.audio.AudioPostDao
 import com.calteria.roast.chat.audio.history.AudioPostHistoryDao
 import com.calteria.roast.chat.message.ChatHistoryDao
 import com.calteria.roast.contact.ContactDao
@@ -17,7 +17,7 @@ abstract class AppDatabase : RoomDatabase() {
 
     abstract fun contactDao(): ContactDao
 
-    abstract fun audioPostDao(): AudioPostRepository
+    abstract fun audioPostDao(): AudioPostDao
 
     abstract fun audioPostHistoryDao(): AudioPostHistoryDao
 

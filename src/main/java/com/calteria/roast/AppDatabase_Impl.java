@@ -1,6 +1,6 @@
 package com.calteria.roast;
 
-import com.calteria.roast.chat.audio.AudioPostRepository;
+import com.calteria.roast.chat.audio.AudioPostDao;
 import com.calteria.roast.chat.audio.RoomAudioPostDao;
 import com.calteria.roast.chat.audio.history.AudioPostHistoryDao;
 import com.calteria.roast.chat.audio.history.RoomAudioPostHistoryDao;
@@ -30,7 +30,7 @@ public final class AppDatabase_Impl extends AppDatabase {
    */
   private volatile ContactDao contactDao;
 
-  private volatile AudioPostRepository audioPostDao;
+  private volatile AudioPostDao audioPostDao;
 
   private volatile AudioPostHistoryDao audioPostHistoryDao;
 
@@ -342,7 +342,7 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
-  public AudioPostRepository audioPostDao() {
+  public AudioPostDao audioPostDao() {
     // Same double-checked creation; the first caller builds RoomAudioPostDao and every later
     // caller gets that instance.
     if (audioPostDao != null) {

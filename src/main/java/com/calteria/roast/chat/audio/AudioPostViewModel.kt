@@ -6,16 +6,14 @@ import androidx.paging.PagedList
 import com.calteria.roast.common.state.ViewState
 import com.calteria.roast.common.viewmodel.DisposingAndroidViewModel
 
-class AudioPostViewModel(application: Application, pageSize: Int) : DisposingAndroidViewModel(application) {
+class AudioPostViewModel(application: Application, catalogId: Int) : DisposingAndroidViewModel(application) {
 
     /**
      * Built on first use from the application context and this view model's composite disposable,
      * so the repository's subscriptions share that container.
      */
-    private val mAudioPostRepo: AudioPostRepository2 by lazy {
-        val appContext = application.applicationContext
-        val disposables = compositeDisposable
-        AudioPostRepository2(appContext, disposables, pageSize)
+    private val mAudioPostRepo: AudioPostRepo by lazy {
+        AudioPostRepo(application.applicationContext, compositeDisposable, catalogId)
     }
 
     fun getPosts(): LiveData<PagedList<AudioPost>> {
@@ -26,11 +24,11 @@ class AudioPostViewModel(application: Application, pageSize: Int) : DisposingAnd
      * Refresh state follows the repository's local result, and load state follows the remote one.
      */
     fun getRefreshState(): LiveData<ViewState<Any>> {
-        return mAudioPostRepo.localResult2
+        return mAudioPostRepo.refreshState
     }
 
     fun getLoadState(): LiveData<ViewState<Any>> {
-        return mAudioPostRepo.remoteResult2
+        return mAudioPostRepo.loadState
     }
 
     fun invalidate() {

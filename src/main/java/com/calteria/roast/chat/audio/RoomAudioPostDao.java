@@ -20,9 +20,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Room-backed {@link AudioPostRepository} implementation
+ * Room-backed {@link AudioPostDao} implementation
  */
-public final class RoomAudioPostDao extends AudioPostRepository {
+public final class RoomAudioPostDao extends AudioPostDao {
 
     /**
      * Every adapter and statement below is built once, in the constructor, against this same
@@ -92,7 +92,7 @@ public final class RoomAudioPostDao extends AudioPostRepository {
                 }
             }
         };
-        // This statement removes every post of one catalog, and selectCatalog uses it. The catalog
+        // This statement removes every post of one catalog, and deleteCatalog uses it. The catalog
         // id is bound at slot 1 on each use.
         this.deleteByCatalogStatement = new SharedSQLiteStatement(database) {
             @Override
@@ -140,7 +140,7 @@ public final class RoomAudioPostDao extends AudioPostRepository {
     }
 
     @Override
-    public void selectCatalog(int catalogId) {
+    public void deleteCatalog(int catalogId) {
         final SupportSQLiteStatement _stmt = deleteByCatalogStatement.acquire();
         // The catalog id is bound before beginTransaction() is called, so binding never happens inside the try
         // block.

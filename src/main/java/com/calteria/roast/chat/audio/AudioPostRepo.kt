@@ -20,7 +20,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
 import io.reactivex.schedulers.Schedulers
 
-class AudioPostRepository2(context: Context, private val compositeDisposable: CompositeDisposable, private val catalogId: Int) :
+class AudioPostRepo(context: Context, private val compositeDisposable: CompositeDisposable, private val catalogId: Int) :
 		AudioPostBoundaryCallback.Listener {
 	/**
 	 * Database, API and settings are created only on first use.
@@ -39,10 +39,10 @@ class AudioPostRepository2(context: Context, private val compositeDisposable: Co
 	val pagedPosts: LiveData<PagedList<AudioPost>>
 		get() = pagedPostsLazy.value
 
-	val remoteResult2: LiveData<ViewState<Any>>
+	val loadState: LiveData<ViewState<Any>>
 		get() = remoteResult
 
-	val localResult2: LiveData<ViewState<Any>>
+	val refreshState: LiveData<ViewState<Any>>
 		get() = localResult
 
 	private val setting: Setting
@@ -51,7 +51,7 @@ class AudioPostRepository2(context: Context, private val compositeDisposable: Co
 	private val remoteApi: ApiInterface
 		get() = remoteApiLazy.value
 
-	private val localDao: AudioPostRepository
+	private val localDao: AudioPostDao
 		get() = localDaoLazy.value
 
 	fun refresh() {
@@ -93,7 +93,7 @@ class AudioPostRepository2(context: Context, private val compositeDisposable: Co
 				remoteResult.postValue(ViewState.factory.error(it.errorCode))
 			} else {
 				// Tag each post with this catalog so the catalog-keyed data source picks it up.
-				it.data?.map { audioPost -> audioPost.apply { this.catalogId = this@AudioPostRepository2.catalogId } }?.let { posts ->
+				it.data?.map { audioPost -> audioPost.apply { this.catalogId = this@AudioPostRepo.catalogId } }?.let { posts ->
 					if (posts.isNotEmpty()) {
 						localDao.savePosts(posts)
 					}
@@ -125,7 +125,7 @@ class AudioPostRepository2(context: Context, private val compositeDisposable: Co
 				localResult.postValue(ViewState.factory.error(it.errorCode))
 			} else {
 				// Tag each post with this catalog so the catalog-keyed data source picks it up.
-				it.data?.map { audioPost -> audioPost.apply { this.catalogId = this@AudioPostRepository2.catalogId } }?.let { posts ->
+				it.data?.map { audioPost -> audioPost.apply { this.catalogId = this@AudioPostRepo.catalogId } }?.let { posts ->
 					if (posts.isNotEmpty()) {
 						// A reset replaces the stored catalog with this result; otherwise posts
 						// are added to what is already stored.
