@@ -226,7 +226,7 @@ class ChatActivity : AppCompatActivity(), Observer<NetworkState>, ViewPager.OnPa
                 handleChatUpdate(it)
             }
         })
-        mViewModel.getRecorderEvents().observe(this, Observer {
+        mViewModel.getRecorderStates().observe(this, Observer {
             // Only recorder events that are file requests carrying fileInfo are sent as messages.
             // Other recorder events are ignored here.
             if (it != null && it.isFileRequest && it.fileInfo != null) {
@@ -318,9 +318,9 @@ class ChatActivity : AppCompatActivity(), Observer<NetworkState>, ViewPager.OnPa
             }
             R.id.action_clear -> {
                 if (mMessageAdapter.state.isActive()) {
-                    mViewModel.resumePlayer()
+                    mViewModel.cancelPlayer()
                 }
-                mViewModel.deleteMessage(mContact.userId!!)
+                mViewModel.clearChat(mContact.userId!!)
                 showSnackbar(getString(R.string.chat_toast_chat_history_cleared))
                 mAnalyticsManager.logEvent("chat_history_clear")
             }
@@ -353,9 +353,9 @@ class ChatActivity : AppCompatActivity(), Observer<NetworkState>, ViewPager.OnPa
 
     override fun onChanged(it: NetworkState?) {
         if (it != null) {
-            // Each non-null connectivity change updates the API client and the autoplay flag.
+            // Each non-null connectivity change updates the API client and the player's internet flag.
             ApiClient.getInstance().setConnected(it.isConnected())
-            mViewModel.setAutoPlay(it.isConnected())
+            mViewModel.setHasInternet(it.isConnected())
             // An interstitial is loaded only when connected and not finishing.
             if (!isFinishing && it.isConnected()) {
                 mAdsManager.loadInterstitialAd()
@@ -370,7 +370,7 @@ class ChatActivity : AppCompatActivity(), Observer<NetworkState>, ViewPager.OnPa
     override fun onPageSelected(position: Int) {
         findViewById<AudioPostBar>(R.id.audioBar).hide()
         if (findViewById<AudioPostBar>(R.id.audioBar).mediaPlayerState.isActive()) {
-            mViewModel.resumePlayer()
+            mViewModel.cancelPlayer()
         }
         mAnalyticsManager.logCatalogView(AudioCatalog.getCatalogName(position))
     }
@@ -381,7 +381,7 @@ class ChatActivity : AppCompatActivity(), Observer<NetworkState>, ViewPager.OnPa
         searchQuery = query
         mViewModel.searchAudioPosts(query)
         if (mSearchResultAdapter.state.isActive()) {
-            mViewModel.resumePlayer()
+            mViewModel.cancelPlayer()
         }
         findViewById<AudioPostBar>(R.id.audioBar).hide()
     }
@@ -397,7 +397,7 @@ class ChatActivity : AppCompatActivity(), Observer<NetworkState>, ViewPager.OnPa
             findViewById<ViewPager>(R.id.vpAudioCatalog).visibility = View.GONE
             findViewById<TabLayout>(R.id.tlAudioCatalogMenu).visibility = View.GONE
             findViewById<View>(R.id.vDivider).visibility = View.GONE
-            mViewModel.resumePlayer()
+            mViewModel.cancelPlayer()
             findViewById<AudioPostBar>(R.id.audioBar).hide()
         }
     }
@@ -430,7 +430,7 @@ class ChatActivity : AppCompatActivity(), Observer<NetworkState>, ViewPager.OnPa
                 findViewById<TabLayout>(R.id.tlAudioCatalogMenu).visibility = View.VISIBLE
                 findViewById<View>(R.id.vDivider).visibility = View.VISIBLE
             }
-            mViewModel.resumePlayer()
+            mViewModel.cancelPlayer()
             findViewById<AudioPostBar>(R.id.audioBar).hide()
         }
     }
@@ -445,7 +445,7 @@ class ChatActivity : AppCompatActivity(), Observer<NetworkState>, ViewPager.OnPa
     }
 
     override fun onShare(post: AudioPost, position: Int) {
-        mViewModel.resumePlayer()
+        mViewModel.cancelPlayer()
     }
 
     override fun canStartRecording(): Boolean {
@@ -458,7 +458,7 @@ class ChatActivity : AppCompatActivity(), Observer<NetworkState>, ViewPager.OnPa
     }
 
     override fun onRecordingCancelled() {
-        mViewModel.pauseRecording()
+        mViewModel.cancelRecording()
     }
 
     override fun onRecordingSent() {
@@ -494,7 +494,7 @@ class ChatActivity : AppCompatActivity(), Observer<NetworkState>, ViewPager.OnPa
     }
 
     override fun onMessageLongClick(message: Message) {
-        mViewModel.updateMessage(message)
+        mViewModel.cancelUpload(message)
         mAnalyticsManager.logEvent("message_cancel")
     }
 
@@ -508,7 +508,7 @@ class ChatActivity : AppCompatActivity(), Observer<NetworkState>, ViewPager.OnPa
     }
 
     override fun onAudioPlay(message: Message, position: Int) {
-        mViewModel.resumePlayer()
+        mViewModel.cancelPlayer()
     }
 
     override fun showMessageMenu(message: Message, position: Int) {
@@ -528,9 +528,9 @@ class ChatActivity : AppCompatActivity(), Observer<NetworkState>, ViewPager.OnPa
                             // Indexes match the order entries were added to the adapter.
                             0 -> {
                                 if (mMessageAdapter.state.isActive()) {
-                                    mViewModel.resumePlayer()
+                                    mViewModel.cancelPlayer()
                                 }
-                                mViewModel.retryMessage(message.id)
+                                mViewModel.deleteMessage(message.id)
                             }
                             1 -> onMessageClick(message) // retry message
                         }

@@ -81,7 +81,7 @@ class ChatViewModel(application: Application, userId: Long) :
     }
 
 
-    fun setAutoPlay(hasInternet : Boolean) {
+    fun setHasInternet(hasInternet : Boolean) {
         mediaPlayer.setHasInternet(hasInternet)
     }
 
@@ -98,15 +98,15 @@ class ChatViewModel(application: Application, userId: Long) :
         ))
     }
 
-    fun deleteMessage(messageId: Long) {
-        messageRepo.markDeleted(messageId)
+    fun clearChat(userId: Long) {
+        messageRepo.markDeleted(userId)
     }
 
-    fun retryMessage(messageId: Long) {
+    fun deleteMessage(messageId: Long) {
         messageRepo.deleteMessage(messageId)
     }
 
-    fun updateMessage(message: Message) {
+    fun cancelUpload(message: Message) {
         messageRepo.cancelUpload(message)
     }
 
@@ -145,16 +145,16 @@ class ChatViewModel(application: Application, userId: Long) :
         mediaPlayer.postEvent(MediaEvent.createStop())
     }
 
-    fun resumePlayer() {
+    fun cancelPlayer() {
         mediaPlayer.postEvent(MediaEvent.createCancel())
     }
 
-    fun getRecorderEvents() = mediaRecorder.getRecorderStates()
+    fun getRecorderStates() = mediaRecorder.getRecorderStates()
 
     fun startRecording() {
         mediaRecorder.postEvent(RecorderEvent.start())
     }
-    fun pauseRecording() {
+    fun cancelRecording() {
         mediaRecorder.postEvent(RecorderEvent.cancel())
     }
 
@@ -193,7 +193,7 @@ class ChatViewModel(application: Application, userId: Long) :
             message.audioType = 2
             message.audioPath = fileInfo.file.absolutePath
             message.audioSize = fileInfo.size
-            message.audioDuration = fileInfo.type
+            message.audioDuration = fileInfo.duration
             messageRepo.uploadMessage(message)
         }
     }

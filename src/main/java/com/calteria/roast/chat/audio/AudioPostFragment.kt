@@ -104,10 +104,10 @@ class AudioPostFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.O
     private val mSendMessageEventObserver by lazy {
         Observer<Message> { message ->
             message?.let {
-                // In history mode, a sent message resumes the player only while the adapter
+                // In history mode, a sent message cancels playback only while the adapter
                 // reports an active item.
                 if (mIsAudioPostHistory && mAdapter.currentState.isActive()) {
-                    mChatViewModel.resumePlayer()
+                    mChatViewModel.cancelPlayer()
                 }
             }
         }
@@ -279,10 +279,10 @@ class AudioPostFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.O
         }
     }
 
-    // Resumes the player, then clears adapter and view model state, then stops the activity's
+    // Cancels playback, then clears adapter and view model state, then stops the activity's
     // playback.
     override fun onRefresh() {
-        mChatViewModel.resumePlayer()
+        mChatViewModel.cancelPlayer()
         mAdapter.clearState()
         mViewModel.clearAll()
         chatActivity?.stopAudioPlayback()
@@ -298,7 +298,7 @@ class AudioPostFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.O
     }
 
     override fun onShare(post: AudioPost, position: Int) {
-        mChatViewModel.resumePlayer()
+        mChatViewModel.cancelPlayer()
     }
 
     private fun updateLoadState(loadState: ViewState<Any>) {

@@ -9,7 +9,7 @@ class MediaRequest private constructor(private val type: Int, val fileInfo: Medi
 {
     internal val isFileRequest get() = type == MEDIA_FILE
 
-    class MediaFileInfo(val file: File, val type: Int, val size: Long)
+    class MediaFileInfo(val file: File, val duration: Int, val size: Long)
 
     companion object Factory
     {
