@@ -440,11 +440,11 @@ class ChatActivity : AppCompatActivity(), Observer<NetworkState>, ViewPager.OnPa
         showAudioPost(post, searchQuery)
     }
 
-    override fun onPause(post: AudioPost, position: Int) {
+    override fun onStopPlayback(post: AudioPost, position: Int) {
         mViewModel.stopPlayer()
     }
 
-    override fun onShare(post: AudioPost, position: Int) {
+    override fun onCancelPlayback(post: AudioPost, position: Int) {
         mViewModel.cancelPlayer()
     }
 

@@ -7,7 +7,7 @@ interface AudioPostActionListener
 {
     fun onPlay(post: AudioPost, position:Int)
 
-    fun onShare(post: AudioPost, position:Int)
+    fun onCancelPlayback(post: AudioPost, position:Int)
 
-    fun onPause(post: AudioPost, position:Int)
+    fun onStopPlayback(post: AudioPost, position:Int)
 }

@@ -293,11 +293,11 @@ class AudioPostFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.O
         chatActivity?.showAudioPost(post)
     }
 
-    override fun onPause(post: AudioPost, position: Int) {
+    override fun onStopPlayback(post: AudioPost, position: Int) {
         mChatViewModel.stopPlayer()
     }
 
-    override fun onShare(post: AudioPost, position: Int) {
+    override fun onCancelPlayback(post: AudioPost, position: Int) {
         mChatViewModel.cancelPlayer()
     }
 

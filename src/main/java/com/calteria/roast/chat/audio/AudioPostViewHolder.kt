@@ -114,8 +114,8 @@ class AudioPostViewHolder(
             // Position is read at click time rather than at bind time, so it follows any moves
             // made since bind.
             R.id.flItem, R.id.ibPlay -> listener.onPlay(this.audioPost, adapterPosition)
-            R.id.ibStop -> listener.onPause(this.audioPost, adapterPosition)
-            R.id.pbProgress -> listener.onShare(this.audioPost, adapterPosition)
+            R.id.ibStop -> listener.onStopPlayback(this.audioPost, adapterPosition)
+            R.id.pbProgress -> listener.onCancelPlayback(this.audioPost, adapterPosition)
         }
     }
 
