@@ -32,6 +32,7 @@ import androidx.annotation.RawRes
 import androidx.appcompat.widget.AppCompatImageButton
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.view.GestureDetectorCompat
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 import com.calteria.roast.AnalyticsManager
 import com.calteria.roast.R
@@ -68,7 +69,7 @@ class ChatBar(context: Context, attrs: AttributeSet) : FrameLayout(context, attr
     }
 
     // Bounded at 31 s with 1 s ticks. onTick shows whole seconds left, and expiry ends the
-    // recording through stopRecording() with sent = false.
+    // recording through stopRecording(), which sends it.
     private val timer: CountDownTimer by lazy {
         object : CountDownTimer(31_000, 1_000) {
             override fun onFinish() {
@@ -443,7 +444,7 @@ class ChatBar(context: Context, attrs: AttributeSet) : FrameLayout(context, attr
         // one sent or cancelled callback.
         if (discarded) {
             vibrate(100)
-            animateRecordingSent()
+            animateRecordingDiscarded()
             if (pendingCallback) {
                 listener?.onRecordingCancelled()
                 pendingCallback = false
@@ -505,7 +506,7 @@ class ChatBar(context: Context, attrs: AttributeSet) : FrameLayout(context, attr
         //show timer and slide hint
         val timerTransitionSet = AnimatorSet()
         timerTransitionSet.duration = 350
-        timerTransitionSet.interpolator = androidx.interpolator.view.animation.FastOutSlowInInterpolator()
+        timerTransitionSet.interpolator = FastOutSlowInInterpolator()
         timerTransitionSet.playTogether(
                 ObjectAnimator.ofFloat(cbTvTimer, "alpha", 0f, 1f),
                 ObjectAnimator.ofFloat(cbSlSlideToCancel, "alpha", 0f, 1f),
@@ -568,7 +569,7 @@ class ChatBar(context: Context, attrs: AttributeSet) : FrameLayout(context, attr
     // the icon grows to 1.5x, rotates once, and flies up two bar heights while the trash rises to
     // the back button's y. Stage 2 takes 450 ms: the icon shrinks to 0.75x and drops back, then
     // hides. Stage 3 takes 250 ms: the trash sinks and touch is re-enabled.
-    private fun animateRecordingSent() {
+    private fun animateRecordingDiscarded() {
         cbIvRecording.clearAnimation()
 
         //attach animation
@@ -590,7 +591,7 @@ class ChatBar(context: Context, attrs: AttributeSet) : FrameLayout(context, attr
 
         val recordingRotation = ObjectAnimator.ofFloat(cbIvRecording, "rotation", 0f, 360f)
         recordingRotation.duration = 450
-        recordingRotation.interpolator = androidx.interpolator.view.animation.FastOutSlowInInterpolator()
+        recordingRotation.interpolator = FastOutSlowInInterpolator()
 
         //trash animation
         cbIvTrash.y = cbIbBack.y + cbFlChatBar.height
@@ -598,7 +599,7 @@ class ChatBar(context: Context, attrs: AttributeSet) : FrameLayout(context, attr
 
         val trashTransitionY = ObjectAnimator.ofFloat(cbIvTrash, "y", cbIvTrash.y, cbIbBack.y)
         trashTransitionY.duration = 400
-        trashTransitionY.interpolator = androidx.interpolator.view.animation.FastOutSlowInInterpolator()
+        trashTransitionY.interpolator = FastOutSlowInInterpolator()
         trashTransitionY.addListener(object : Animator.AnimatorListener {
             override fun onAnimationRepeat(animation: Animator) {
             }
@@ -669,7 +670,7 @@ class ChatBar(context: Context, attrs: AttributeSet) : FrameLayout(context, attr
 
         val trashBackTransitionY = ObjectAnimator.ofFloat(cbIvTrash, "y", cbIbBack.y, cbIbBack.y + cbFlChatBar.height)
         trashBackTransitionY.duration = 250
-        trashBackTransitionY.interpolator = androidx.interpolator.view.animation.FastOutSlowInInterpolator()
+        trashBackTransitionY.interpolator = FastOutSlowInInterpolator()
         trashBackTransitionY.addListener(object : Animator.AnimatorListener {
             override fun onAnimationRepeat(animation: Animator) {
             }
