@@ -51,7 +51,7 @@ class AudioPostFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.O
     // Lazy, so it must not be read before onCreate sets catalogId; a read while catalogId is still
     // -1 would cache false for the fragment's lifetime.
     private val mIsAudioPostHistory: Boolean by lazy {
-        catalogId == 200
+        catalogId == AudioCatalog.HISTORY
     }
 
     private val mAudioPostsObserver by lazy {

@@ -1,5 +1,6 @@
 package com.calteria.roast.chat.audio.history
 
+import com.calteria.roast.chat.audio.AudioCatalog
 import java.util.Date
 
 /**
@@ -12,7 +13,7 @@ class AudioPostHistory(
     var id: Long = 0,
 
     @Transient
-    var catalogId: Int = 200,
+    var catalogId: Int = AudioCatalog.HISTORY,
 
     var audioId: Long = 0,
 
