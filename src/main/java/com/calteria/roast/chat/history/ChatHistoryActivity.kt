@@ -33,7 +33,6 @@ import com.calteria.roast.LaunchActivity
 import com.calteria.roast.LocaleHelper
 import com.calteria.roast.R
 import com.calteria.roast.SharedPref
-import com.calteria.roast.ViewIds
 import com.calteria.roast.about.AboutActivity
 import com.calteria.roast.api.ApiClient
 import com.calteria.roast.chat.ChatActivity
@@ -94,7 +93,7 @@ class ChatHistoryActivity : AppCompatActivity()
         glideRequests = GlideApp.with(this)
         chatHistoryAdapter = ChatHistoryAdapter(this, glideRequests, this)
 
-        findViewById<RecyclerView>(ViewIds.rvChatHistory).apply {
+        findViewById<RecyclerView>(R.id.rvChatHistory).apply {
             layoutManager = LinearLayoutManager(this@ChatHistoryActivity)
             addItemDecoration(DividerItemDecoration(
                     this@ChatHistoryActivity, R.drawable.line_item_separator,
@@ -103,12 +102,12 @@ class ChatHistoryActivity : AppCompatActivity()
             adapter = chatHistoryAdapter
         }
 
-        findViewById<SearchBar>(ViewIds.searchBar).apply {
+        findViewById<SearchBar>(R.id.searchBar).apply {
             setSearchIconPositionFromRight(2)
             setActionListener(this@ChatHistoryActivity)
         }
 
-        findViewById<FloatingActionButton>(ViewIds.fab).setOnClickListener(this)
+        findViewById<FloatingActionButton>(R.id.fab).setOnClickListener(this)
 
         // Null emissions are ignored so the list is never cleared by one.
         viewModel.chatHistory.observe(this, Observer { history ->
@@ -141,7 +140,7 @@ class ChatHistoryActivity : AppCompatActivity()
         adView?.pause()
         // The hint is visible only while the unfiltered list is empty, so the arrow animation runs
         // only then.
-        if (findViewById<TextView>(ViewIds.tvHelpHint).visibility == View.VISIBLE) {
+        if (findViewById<TextView>(R.id.tvHelpHint).visibility == View.VISIBLE) {
             stopArrowAnimation()
         }
         super.onPause()
@@ -150,7 +149,7 @@ class ChatHistoryActivity : AppCompatActivity()
     override fun onResume() {
         super.onResume()
         adView?.resume()
-        if (findViewById<TextView>(ViewIds.tvHelpHint).visibility == View.VISIBLE) {
+        if (findViewById<TextView>(R.id.tvHelpHint).visibility == View.VISIBLE) {
             startArrowAnimation()
         }
     }
@@ -170,7 +169,7 @@ class ChatHistoryActivity : AppCompatActivity()
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.action_search -> {
-                findViewById<SearchBar>(ViewIds.searchBar).animateVisibility(true)
+                findViewById<SearchBar>(R.id.searchBar).animateVisibility(true)
                 analyticsManager.logEvent("chat_history_search")
             }
             R.id.action_settings -> {
@@ -248,7 +247,7 @@ class ChatHistoryActivity : AppCompatActivity()
         if (visible) {
             hideHelpHint()
         } else {
-            if (findViewById<ImageView>(ViewIds.ivEmptyPlaceholderImage).visibility == View.VISIBLE) {
+            if (findViewById<ImageView>(R.id.ivEmptyPlaceholderImage).visibility == View.VISIBLE) {
                 showHelpHint()
             }
         }
@@ -283,7 +282,7 @@ class ChatHistoryActivity : AppCompatActivity()
     }
 
     private fun setupToolbar() {
-        val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         // The title is cleared so only the logo set as the custom view shows in the bar.
         title = ""
@@ -309,7 +308,7 @@ class ChatHistoryActivity : AppCompatActivity()
     private fun showHistory(history: List<ChatHistory>) {
         chatHistoryAdapter.submitList(history)
         if (history.isEmpty()) {
-            val query = findViewById<SearchBar>(ViewIds.searchBar).getSearchQuery()
+            val query = findViewById<SearchBar>(R.id.searchBar).getSearchQuery()
             if (query.isEmpty()) {
                 showPlaceholder(
                         getString(R.string.chat_history_info_none_title),
@@ -340,46 +339,46 @@ class ChatHistoryActivity : AppCompatActivity()
     // padding, since no image sits above it.
     private fun showPlaceholder(title: String, summary: String? = null) {
         if (summary == null) {
-            findViewById<TextView>(ViewIds.tvEmptyPlaceholderTitle).apply {
+            findViewById<TextView>(R.id.tvEmptyPlaceholderTitle).apply {
                 text = title
                 setPadding(0,
                         resources.getDimensionPixelSize(R.dimen.placeholder_image_empty_padding),
                         0, 0)
             }
-            findViewById<ImageView>(ViewIds.ivEmptyPlaceholderImage).visibility = View.GONE
-            findViewById<TextView>(ViewIds.tvEmptyPlaceholderTitle).visibility = View.VISIBLE
-            findViewById<TextView>(ViewIds.tvEmptyPlaceholderSummary).visibility = View.GONE
+            findViewById<ImageView>(R.id.ivEmptyPlaceholderImage).visibility = View.GONE
+            findViewById<TextView>(R.id.tvEmptyPlaceholderTitle).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.tvEmptyPlaceholderSummary).visibility = View.GONE
         } else {
-            findViewById<TextView>(ViewIds.tvEmptyPlaceholderTitle).apply {
+            findViewById<TextView>(R.id.tvEmptyPlaceholderTitle).apply {
                 text = title
                 setPadding(0,
                         resources.getDimensionPixelSize(R.dimen.placeholder_image_empty_padding_top),
                         0, 0)
             }
-            findViewById<TextView>(ViewIds.tvEmptyPlaceholderSummary).text = summary
-            findViewById<ImageView>(ViewIds.ivEmptyPlaceholderImage).visibility = View.VISIBLE
-            findViewById<TextView>(ViewIds.tvEmptyPlaceholderTitle).visibility = View.VISIBLE
-            findViewById<TextView>(ViewIds.tvEmptyPlaceholderSummary).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.tvEmptyPlaceholderSummary).text = summary
+            findViewById<ImageView>(R.id.ivEmptyPlaceholderImage).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.tvEmptyPlaceholderTitle).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.tvEmptyPlaceholderSummary).visibility = View.VISIBLE
         }
     }
 
     private fun hidePlaceholder() {
-        findViewById<ImageView>(ViewIds.ivEmptyPlaceholderImage).visibility = View.GONE
-        findViewById<TextView>(ViewIds.tvEmptyPlaceholderTitle).visibility = View.GONE
-        findViewById<TextView>(ViewIds.tvEmptyPlaceholderSummary).visibility = View.GONE
+        findViewById<ImageView>(R.id.ivEmptyPlaceholderImage).visibility = View.GONE
+        findViewById<TextView>(R.id.tvEmptyPlaceholderTitle).visibility = View.GONE
+        findViewById<TextView>(R.id.tvEmptyPlaceholderSummary).visibility = View.GONE
     }
 
 
 
     private fun showHelpHint() {
-        findViewById<TextView>(ViewIds.tvHelpHint).visibility = View.VISIBLE
-        findViewById<ImageView>(ViewIds.ivHelpHintArrow).visibility = View.VISIBLE
+        findViewById<TextView>(R.id.tvHelpHint).visibility = View.VISIBLE
+        findViewById<ImageView>(R.id.ivHelpHintArrow).visibility = View.VISIBLE
         startArrowAnimation()
     }
 
     private fun hideHelpHint() {
-        findViewById<TextView>(ViewIds.tvHelpHint).visibility = View.GONE
-        findViewById<ImageView>(ViewIds.ivHelpHintArrow).visibility = View.GONE
+        findViewById<TextView>(R.id.tvHelpHint).visibility = View.GONE
+        findViewById<ImageView>(R.id.ivHelpHintArrow).visibility = View.GONE
         stopArrowAnimation()
     }
 
@@ -390,7 +389,7 @@ class ChatHistoryActivity : AppCompatActivity()
         // 2400 ms.
         if (arrowAnimator == null || !arrowAnimator!!.isRunning) {
             arrowAnimator = ObjectAnimator
-                .ofFloat(findViewById<ImageView>(ViewIds.ivHelpHintArrow), "translationX", 0f, 75f)
+                .ofFloat(findViewById<ImageView>(R.id.ivHelpHintArrow), "translationX", 0f, 75f)
                 .apply {
                     duration = 1200
                     interpolator = androidx.interpolator.view.animation.LinearOutSlowInInterpolator()
@@ -416,7 +415,7 @@ class ChatHistoryActivity : AppCompatActivity()
             adView = adsManager
                 .createAdView(this, AdSize.SMART_BANNER, "YOUR_ADMOB_BANNER_AD_UNIT_ID")
                     .also {
-                        findViewById<FrameLayout>(ViewIds.flAdContainer).addView(it)
+                        findViewById<FrameLayout>(R.id.flAdContainer).addView(it)
 
                         it.loadAd(adsManager.buildAdRequest())
                     }

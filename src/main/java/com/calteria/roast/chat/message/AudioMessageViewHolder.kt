@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.RequestOptions
 import com.calteria.roast.R
-import com.calteria.roast.ViewIds
 import com.calteria.roast.chat.media.PlaybackState
 import com.calteria.roast.common.glide.GlideRequests
 import com.calteria.roast.common.util.DateFormatter
@@ -74,7 +73,7 @@ class AudioMessageViewHolder(
      * adapterPosition, so they follow whatever row is bound now.
      */
     init {
-        val sbTimeline: SeekBar = rootView.findViewById(ViewIds.sbTimeline)
+        val sbTimeline: SeekBar = rootView.findViewById(R.id.sbTimeline)
         val padding: Int =
             context.resources.getDimensionPixelSize(R.dimen.audio_message_seekbar_padding)
         sbTimeline.setPadding(padding, 0, padding, 0)
@@ -82,23 +81,23 @@ class AudioMessageViewHolder(
         sbTimeline.setOnTouchListener(ConsumeTouchListener)
         sbTimeline.isClickable = false
 
-        val tvDuration: TextView = rootView.findViewById(ViewIds.tvDuration)
+        val tvDuration: TextView = rootView.findViewById(R.id.tvDuration)
         tvDuration.setCompoundDrawablesWithIntrinsicBounds(
             DrawableHelper.getDrawable(context, R.drawable.ci_duration_light), null, null, null
         )
-        val tvTime: TextView = rootView.findViewById(ViewIds.tvTime)
+        val tvTime: TextView = rootView.findViewById(R.id.tvTime)
         tvTime.setCompoundDrawablesWithIntrinsicBounds(
             null, null, DrawableHelper.getDrawable(context, R.drawable.ci_time_light), null
         )
 
-        val ibPlay: ImageButton = rootView.findViewById(ViewIds.ibPlay)
+        val ibPlay: ImageButton = rootView.findViewById(R.id.ibPlay)
         ibPlay.setOnClickListener(this)
 
-        val ibStop: ImageButton = rootView.findViewById(ViewIds.ibStop)
+        val ibStop: ImageButton = rootView.findViewById(R.id.ibStop)
         ibStop.setOnClickListener(this)
 
-        rootView.findViewById<FrameLayout>(ViewIds.flCancel).setOnClickListener(this)
-        rootView.findViewById<LinearLayout>(ViewIds.llRoot).setOnLongClickListener {
+        rootView.findViewById<FrameLayout>(R.id.flCancel).setOnClickListener(this)
+        rootView.findViewById<LinearLayout>(R.id.llRoot).setOnLongClickListener {
             listener.showMessageMenu(message, adapterPosition)
             true
         }
@@ -121,28 +120,28 @@ class AudioMessageViewHolder(
     fun bind(message: Message, currentDate: Date?) {
         this.message = message
 
-        rootView.findViewById<ImageButton>(ViewIds.ibPlay).visibility = View.VISIBLE
-        rootView.findViewById<ImageButton>(ViewIds.ibStop).visibility = View.INVISIBLE
-        rootView.findViewById<FrameLayout>(ViewIds.flCancel).visibility = View.GONE
+        rootView.findViewById<ImageButton>(R.id.ibPlay).visibility = View.VISIBLE
+        rootView.findViewById<ImageButton>(R.id.ibStop).visibility = View.INVISIBLE
+        rootView.findViewById<FrameLayout>(R.id.flCancel).visibility = View.GONE
 
         // Only type 1 loads a remote cover. Type 2 and any other value use a bundled drawable, so
         // unknown types render as clips.
         when (message.audioType) {
             1 -> {
                 // titled audio with a cover image
-                rootView.findViewById<TextView>(ViewIds.tvTitle).text = message.audioTitle
+                rootView.findViewById<TextView>(R.id.tvTitle).text = message.audioTitle
                 glideRequests
                     .load(message.getAudioImageUrl(imageSize))
                     .apply(requestOptions)
                     .transition(DrawableTransitionOptions.withCrossFade())
-                    .into(rootView.findViewById<ImageView>(ViewIds.ivPicture))
+                    .into(rootView.findViewById<ImageView>(R.id.ivPicture))
             }
             2 -> {
                 // recording
-                rootView.findViewById<TextView>(ViewIds.tvTitle).text =
+                rootView.findViewById<TextView>(R.id.tvTitle).text =
                     context.getString(R.string.message_audio_type_recording)
                 // Exactly 120 picks the 120 drawable. Any other imageSize gets the 240 one.
-                rootView.findViewById<ImageView>(ViewIds.ivPicture).setImageResource(
+                rootView.findViewById<ImageView>(R.id.ivPicture).setImageResource(
                     if (imageSize == 120)
                         R.drawable.ic_default_message_recording_circle_120
                     else
@@ -151,9 +150,9 @@ class AudioMessageViewHolder(
             }
             else -> {
                 // clip
-                rootView.findViewById<TextView>(ViewIds.tvTitle).text =
+                rootView.findViewById<TextView>(R.id.tvTitle).text =
                     context.getString(R.string.message_audio_type_clip)
-                rootView.findViewById<ImageView>(ViewIds.ivPicture).setImageResource(
+                rootView.findViewById<ImageView>(R.id.ivPicture).setImageResource(
                     if (imageSize == 120)
                         R.drawable.ic_default_message_audio_circle_120
                     else
@@ -162,12 +161,12 @@ class AudioMessageViewHolder(
             }
         }
         // Only playback state 2 marks the title selected, so a fresh bind clears it.
-        rootView.findViewById<TextView>(ViewIds.tvTitle).isSelected = false
-        rootView.findViewById<TextView>(ViewIds.tvTime).text = dateUtil.formatTime(message.sentAt)
-        rootView.findViewById<TextView>(ViewIds.tvDuration).text =
+        rootView.findViewById<TextView>(R.id.tvTitle).isSelected = false
+        rootView.findViewById<TextView>(R.id.tvTime).text = dateUtil.formatTime(message.sentAt)
+        rootView.findViewById<TextView>(R.id.tvDuration).text =
             this.message.getFormattedAudioDuration(message.audioDuration)
-        rootView.findViewById<SeekBar>(ViewIds.sbTimeline).progress = 0
-        rootView.findViewById<SeekBar>(ViewIds.sbTimeline).max = 0
+        rootView.findViewById<SeekBar>(R.id.sbTimeline).progress = 0
+        rootView.findViewById<SeekBar>(R.id.sbTimeline).max = 0
 
         // Dates are compared by their formatted relative text, not as Date values. Two messages
         // that format to the same text share one header.
@@ -177,16 +176,16 @@ class AudioMessageViewHolder(
             val lastDateText: CharSequence = dateUtil.formatRelativeDate(context, currentDate)
             if (lastDateText.contentEquals(currentDateText)) {
                 // same date, no header for this message
-                rootView.findViewById<TextView>(ViewIds.tvDate).visibility = View.GONE
+                rootView.findViewById<TextView>(R.id.tvDate).visibility = View.GONE
             } else {
                 // show date header with the message's date
-                rootView.findViewById<TextView>(ViewIds.tvDate).text = currentDateText
-                rootView.findViewById<TextView>(ViewIds.tvDate).visibility = View.VISIBLE
+                rootView.findViewById<TextView>(R.id.tvDate).text = currentDateText
+                rootView.findViewById<TextView>(R.id.tvDate).visibility = View.VISIBLE
             }
         } else {
-            rootView.findViewById<TextView>(ViewIds.tvDate).text =
+            rootView.findViewById<TextView>(R.id.tvDate).text =
                 dateUtil.formatRelativeDate(context, message.sentAt)
-            rootView.findViewById<TextView>(ViewIds.tvDate).visibility = View.VISIBLE
+            rootView.findViewById<TextView>(R.id.tvDate).visibility = View.VISIBLE
         }
     }
 
@@ -194,7 +193,7 @@ class AudioMessageViewHolder(
      * Clears the Glide target so a pending load cannot land in this view after it is reused.
      */
     fun clearImage() {
-        glideRequests.clear(rootView.findViewById<ImageView>(ViewIds.ivPicture))
+        glideRequests.clear(rootView.findViewById<ImageView>(R.id.ivPicture))
     }
 
     /**
@@ -203,54 +202,54 @@ class AudioMessageViewHolder(
      */
     fun updateState(playbackState: PlaybackState) {
         if (adapterPosition == playbackState.position) {
-            rootView.findViewById<SeekBar>(ViewIds.sbTimeline).max =
+            rootView.findViewById<SeekBar>(R.id.sbTimeline).max =
                 playbackState.maxSeekDuration
-            rootView.findViewById<SeekBar>(ViewIds.sbTimeline).progress =
+            rootView.findViewById<SeekBar>(R.id.sbTimeline).progress =
                 playbackState.seekDuration
             when (playbackState.state) {
                 1 -> {
                     // only the cancel button is offered
-                    rootView.findViewById<ImageButton>(ViewIds.ibPlay).visibility = View.INVISIBLE
-                    rootView.findViewById<ImageButton>(ViewIds.ibStop).visibility = View.INVISIBLE
-                    rootView.findViewById<FrameLayout>(ViewIds.flCancel).visibility = View.VISIBLE
-                    rootView.findViewById<TextView>(ViewIds.tvDuration).text =
+                    rootView.findViewById<ImageButton>(R.id.ibPlay).visibility = View.INVISIBLE
+                    rootView.findViewById<ImageButton>(R.id.ibStop).visibility = View.INVISIBLE
+                    rootView.findViewById<FrameLayout>(R.id.flCancel).visibility = View.VISIBLE
+                    rootView.findViewById<TextView>(R.id.tvDuration).text =
                         message.getFormattedAudioDuration(message.audioDuration)
                 }
                 2, 5 -> {
                     // stop is offered and the elapsed time is shown
-                    rootView.findViewById<ImageButton>(ViewIds.ibPlay).visibility = View.INVISIBLE
-                    rootView.findViewById<ImageButton>(ViewIds.ibStop).visibility = View.VISIBLE
-                    rootView.findViewById<FrameLayout>(ViewIds.flCancel).visibility = View.GONE
+                    rootView.findViewById<ImageButton>(R.id.ibPlay).visibility = View.INVISIBLE
+                    rootView.findViewById<ImageButton>(R.id.ibStop).visibility = View.VISIBLE
+                    rootView.findViewById<FrameLayout>(R.id.flCancel).visibility = View.GONE
                     // State 5 shows stop and elapsed time but leaves the title's selected state as
                     // it was.
                     if (playbackState.state == 2) {
-                        rootView.findViewById<TextView>(ViewIds.tvTitle).isSelected = true
+                        rootView.findViewById<TextView>(R.id.tvTitle).isSelected = true
                     }
                     // seekDuration is divided by 1000 to match the units of audioDuration, with
                     // integer truncation. For example, 65400 becomes 65.
-                    rootView.findViewById<TextView>(ViewIds.tvDuration).text = message
+                    rootView.findViewById<TextView>(R.id.tvDuration).text = message
                         .getFormattedAudioDuration(playbackState.seekDuration / 1000)
                 }
                 // The full duration replaces the elapsed time.
                 3, 4, 6 -> {
                     // play is offered again
-                    rootView.findViewById<ImageButton>(ViewIds.ibPlay).visibility = View.VISIBLE
-                    rootView.findViewById<ImageButton>(ViewIds.ibStop).visibility = View.INVISIBLE
-                    rootView.findViewById<FrameLayout>(ViewIds.flCancel).visibility = View.GONE
-                    rootView.findViewById<TextView>(ViewIds.tvTitle).isSelected = false
-                    rootView.findViewById<TextView>(ViewIds.tvDuration).text =
+                    rootView.findViewById<ImageButton>(R.id.ibPlay).visibility = View.VISIBLE
+                    rootView.findViewById<ImageButton>(R.id.ibStop).visibility = View.INVISIBLE
+                    rootView.findViewById<FrameLayout>(R.id.flCancel).visibility = View.GONE
+                    rootView.findViewById<TextView>(R.id.tvTitle).isSelected = false
+                    rootView.findViewById<TextView>(R.id.tvDuration).text =
                         message.getFormattedAudioDuration(message.audioDuration)
                 }
             }
         } else {
-            rootView.findViewById<ImageButton>(ViewIds.ibPlay).visibility = View.VISIBLE
-            rootView.findViewById<ImageButton>(ViewIds.ibStop).visibility = View.INVISIBLE
-            rootView.findViewById<FrameLayout>(ViewIds.flCancel).visibility = View.GONE
-            rootView.findViewById<SeekBar>(ViewIds.sbTimeline).progress = 0
-            rootView.findViewById<SeekBar>(ViewIds.sbTimeline).max = 0
-            rootView.findViewById<TextView>(ViewIds.tvDuration).text =
+            rootView.findViewById<ImageButton>(R.id.ibPlay).visibility = View.VISIBLE
+            rootView.findViewById<ImageButton>(R.id.ibStop).visibility = View.INVISIBLE
+            rootView.findViewById<FrameLayout>(R.id.flCancel).visibility = View.GONE
+            rootView.findViewById<SeekBar>(R.id.sbTimeline).progress = 0
+            rootView.findViewById<SeekBar>(R.id.sbTimeline).max = 0
+            rootView.findViewById<TextView>(R.id.tvDuration).text =
                 message.getFormattedAudioDuration(message.audioDuration)
-            rootView.findViewById<TextView>(ViewIds.tvTitle).isSelected = false
+            rootView.findViewById<TextView>(R.id.tvTitle).isSelected = false
         }
     }
 }

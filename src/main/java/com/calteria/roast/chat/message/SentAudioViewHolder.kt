@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade
 import com.bumptech.glide.request.RequestOptions
 import com.calteria.roast.R
-import com.calteria.roast.ViewIds
 import com.calteria.roast.chat.media.PlaybackState
 import com.calteria.roast.common.glide.GlideRequests
 import com.calteria.roast.common.util.DateFormatter
@@ -44,14 +43,14 @@ class SentAudioViewHolder(
     private lateinit var mMessage: Message
 
     init {
-        mView.findViewById<SeekBar>(ViewIds.sbTimeline).run {
+        mView.findViewById<SeekBar>(R.id.sbTimeline).run {
             val padding = mContext.resources.getDimensionPixelSize(R.dimen.audio_message_seekbar_padding)
             setPadding(padding, 0, padding, 0)
             // The timeline only displays progress, touches are consumed
             setOnTouchListener { _, _ -> true }
             isClickable = false
         }
-        mView.findViewById<TextView>(ViewIds.tvDuration).run {
+        mView.findViewById<TextView>(R.id.tvDuration).run {
             setCompoundDrawablesWithIntrinsicBounds(
                 DrawableHelper.getDrawable(mContext, R.drawable.ci_duration_dark),
                 null,
@@ -59,12 +58,12 @@ class SentAudioViewHolder(
                 null
             )
         }
-        mView.findViewById<ImageButton>(ViewIds.ibPlay).setOnClickListener(this)
-        mView.findViewById<ImageButton>(ViewIds.ibStop).setOnClickListener(this)
-        mView.findViewById<ImageButton>(ViewIds.ibRetry).setOnClickListener(this)
-        mView.findViewById<FrameLayout>(ViewIds.flCancel).setOnClickListener(this)
+        mView.findViewById<ImageButton>(R.id.ibPlay).setOnClickListener(this)
+        mView.findViewById<ImageButton>(R.id.ibStop).setOnClickListener(this)
+        mView.findViewById<ImageButton>(R.id.ibRetry).setOnClickListener(this)
+        mView.findViewById<FrameLayout>(R.id.flCancel).setOnClickListener(this)
         // A long press anywhere on the row asks the listener to show this message's menu.
-        mView.findViewById<LinearLayout>(ViewIds.llRoot).setOnLongClickListener {
+        mView.findViewById<LinearLayout>(R.id.llRoot).setOnLongClickListener {
             mCallback.showMessageMenu(mMessage, adapterPosition)
             true
         }
@@ -77,44 +76,44 @@ class SentAudioViewHolder(
         when (message.status) {
             -1 -> {
                 // Outgoing message being sent
-                mView.findViewById<ImageButton>(ViewIds.ibPlay).visibility = View.INVISIBLE
-                mView.findViewById<ImageButton>(ViewIds.ibStop).visibility = View.INVISIBLE
-                mView.findViewById<FrameLayout>(ViewIds.flCancel).visibility = View.VISIBLE
-                mView.findViewById<ImageButton>(ViewIds.ibRetry).visibility = View.GONE
+                mView.findViewById<ImageButton>(R.id.ibPlay).visibility = View.INVISIBLE
+                mView.findViewById<ImageButton>(R.id.ibStop).visibility = View.INVISIBLE
+                mView.findViewById<FrameLayout>(R.id.flCancel).visibility = View.VISIBLE
+                mView.findViewById<ImageButton>(R.id.ibRetry).visibility = View.GONE
             }
             3 -> {
                 // Failed outgoing message
-                mView.findViewById<ImageButton>(ViewIds.ibPlay).visibility = View.INVISIBLE
-                mView.findViewById<ImageButton>(ViewIds.ibStop).visibility = View.INVISIBLE
-                mView.findViewById<FrameLayout>(ViewIds.flCancel).visibility = View.GONE
-                mView.findViewById<ImageButton>(ViewIds.ibRetry).visibility = View.VISIBLE
+                mView.findViewById<ImageButton>(R.id.ibPlay).visibility = View.INVISIBLE
+                mView.findViewById<ImageButton>(R.id.ibStop).visibility = View.INVISIBLE
+                mView.findViewById<FrameLayout>(R.id.flCancel).visibility = View.GONE
+                mView.findViewById<ImageButton>(R.id.ibRetry).visibility = View.VISIBLE
             }
             else -> {
                 // Default state
-                mView.findViewById<ImageButton>(ViewIds.ibPlay).visibility = View.VISIBLE
-                mView.findViewById<ImageButton>(ViewIds.ibStop).visibility = View.INVISIBLE
-                mView.findViewById<FrameLayout>(ViewIds.flCancel).visibility = View.GONE
-                mView.findViewById<ImageButton>(ViewIds.ibRetry).visibility = View.GONE
+                mView.findViewById<ImageButton>(R.id.ibPlay).visibility = View.VISIBLE
+                mView.findViewById<ImageButton>(R.id.ibStop).visibility = View.INVISIBLE
+                mView.findViewById<FrameLayout>(R.id.flCancel).visibility = View.GONE
+                mView.findViewById<ImageButton>(R.id.ibRetry).visibility = View.GONE
             }
         }
 
         when (message.audioType) {
             1 -> {
                 // Title
-                mView.findViewById<TextView>(ViewIds.tvTitle).text = message.audioTitle
+                mView.findViewById<TextView>(R.id.tvTitle).text = message.audioTitle
                 // Image
                 mGlideRequests
                     .load(message.getAudioImageUrl(imageSize))
                     .apply(mRequestOptions)
                     .transition(withCrossFade())
-                    .into(mView.findViewById<ImageView>(ViewIds.ivPicture))
+                    .into(mView.findViewById<ImageView>(R.id.ivPicture))
             }
             2 -> {
                 // Title
-                mView.findViewById<TextView>(ViewIds.tvTitle).text =
+                mView.findViewById<TextView>(R.id.tvTitle).text =
                     mContext.getString(R.string.message_audio_type_recording)
                 // Image
-                mView.findViewById<ImageView>(ViewIds.ivPicture).setImageResource(
+                mView.findViewById<ImageView>(R.id.ivPicture).setImageResource(
                     if (imageSize == 120) {
                         R.drawable.ic_default_message_recording_circle_120
                     } else {
@@ -126,10 +125,10 @@ class SentAudioViewHolder(
                 // All other audio types are treated as clips
 
                 // Title
-                mView.findViewById<TextView>(ViewIds.tvTitle).text =
+                mView.findViewById<TextView>(R.id.tvTitle).text =
                     mContext.getString(R.string.message_audio_type_clip)
                 // Image
-                mView.findViewById<ImageView>(ViewIds.ivPicture).setImageResource(
+                mView.findViewById<ImageView>(R.id.ivPicture).setImageResource(
                     if (imageSize == 120) {
                         R.drawable.ic_default_message_audio_circle_120
                     } else {
@@ -143,7 +142,7 @@ class SentAudioViewHolder(
         // the time.
         when (message.status) {
             -1 -> {
-                mView.findViewById<TextView>(ViewIds.tvTime).setCompoundDrawablesWithIntrinsicBounds(
+                mView.findViewById<TextView>(R.id.tvTime).setCompoundDrawablesWithIntrinsicBounds(
                     null,
                     null,
                     DrawableHelper.getDrawable(mContext, R.drawable.ci_sending),
@@ -151,7 +150,7 @@ class SentAudioViewHolder(
                 )
             }
             3 -> {
-                mView.findViewById<TextView>(ViewIds.tvTime).setCompoundDrawablesWithIntrinsicBounds(
+                mView.findViewById<TextView>(R.id.tvTime).setCompoundDrawablesWithIntrinsicBounds(
                     null,
                     null,
                     DrawableHelper.getDrawable(mContext, R.drawable.ci_sending_failed),
@@ -159,7 +158,7 @@ class SentAudioViewHolder(
                 )
             }
             else -> {
-                mView.findViewById<TextView>(ViewIds.tvTime).setCompoundDrawablesWithIntrinsicBounds(
+                mView.findViewById<TextView>(R.id.tvTime).setCompoundDrawablesWithIntrinsicBounds(
                     null,
                     null,
                     DrawableHelper.getDrawable(mContext, R.drawable.ci_time_dark),
@@ -170,14 +169,14 @@ class SentAudioViewHolder(
 
         // A recycled holder may still have the title selected from an earlier playback update, so
         // the selection is cleared on every bind.
-        mView.findViewById<TextView>(ViewIds.tvTitle).isSelected = false
-        mView.findViewById<TextView>(ViewIds.tvTime).text = mDateUtil.formatTime(message.sentAt)
-        mView.findViewById<TextView>(ViewIds.tvDuration).text =
+        mView.findViewById<TextView>(R.id.tvTitle).isSelected = false
+        mView.findViewById<TextView>(R.id.tvTime).text = mDateUtil.formatTime(message.sentAt)
+        mView.findViewById<TextView>(R.id.tvDuration).text =
             this.mMessage.getFormattedAudioDuration(message.audioDuration)
         // Progress and max are reset so a recycled row does not show the timeline of the message
         // it held before.
-        mView.findViewById<SeekBar>(ViewIds.sbTimeline).progress = 0
-        mView.findViewById<SeekBar>(ViewIds.sbTimeline).max = 0
+        mView.findViewById<SeekBar>(R.id.sbTimeline).progress = 0
+        mView.findViewById<SeekBar>(R.id.sbTimeline).max = 0
 
         if (previousMessageSentAt != null) {
             // Previous date given -> Show the date only when the day changed
@@ -188,15 +187,15 @@ class SentAudioViewHolder(
             val showDaySeparator = !previous.contentEquals(today)
 
             if (showDaySeparator) {
-                mView.findViewById<TextView>(ViewIds.tvDate).text = today
-                mView.findViewById<TextView>(ViewIds.tvDate).visibility = View.VISIBLE
+                mView.findViewById<TextView>(R.id.tvDate).text = today
+                mView.findViewById<TextView>(R.id.tvDate).visibility = View.VISIBLE
             } else {
-                mView.findViewById<TextView>(ViewIds.tvDate).visibility = View.GONE
+                mView.findViewById<TextView>(R.id.tvDate).visibility = View.GONE
             }
         } else {
             // No previous date -> Always display date
-            mView.findViewById<TextView>(ViewIds.tvDate).text = mDateUtil.formatRelativeDate(mContext, message.sentAt)
-            mView.findViewById<TextView>(ViewIds.tvDate).visibility = View.VISIBLE
+            mView.findViewById<TextView>(R.id.tvDate).text = mDateUtil.formatRelativeDate(mContext, message.sentAt)
+            mView.findViewById<TextView>(R.id.tvDate).visibility = View.VISIBLE
         }
     }
 
@@ -205,7 +204,7 @@ class SentAudioViewHolder(
      * drawn into this row.
      */
     fun clearPicture() {
-        mGlideRequests.clear(mView.findViewById<ImageView>(ViewIds.ivPicture))
+        mGlideRequests.clear(mView.findViewById<ImageView>(R.id.ivPicture))
     }
 
     fun updatePlaybackState(playbackState: PlaybackState) {
@@ -217,49 +216,49 @@ class SentAudioViewHolder(
         // The match is against this row's current adapter position, not the message, so the state
         // follows whatever message is bound at that position.
         if (adapterPosition == playbackState.position) {
-            mView.findViewById<SeekBar>(ViewIds.sbTimeline).max = playbackState.maxSeekDuration
-            mView.findViewById<SeekBar>(ViewIds.sbTimeline).progress = playbackState.seekDuration
+            mView.findViewById<SeekBar>(R.id.sbTimeline).max = playbackState.maxSeekDuration
+            mView.findViewById<SeekBar>(R.id.sbTimeline).progress = playbackState.seekDuration
             when (playbackState.state) {
                 1 -> {
-                    mView.findViewById<ImageButton>(ViewIds.ibPlay).visibility = View.INVISIBLE
-                    mView.findViewById<ImageButton>(ViewIds.ibStop).visibility = View.INVISIBLE
-                    mView.findViewById<FrameLayout>(ViewIds.flCancel).visibility = View.VISIBLE
-                    mView.findViewById<TextView>(ViewIds.tvDuration)
+                    mView.findViewById<ImageButton>(R.id.ibPlay).visibility = View.INVISIBLE
+                    mView.findViewById<ImageButton>(R.id.ibStop).visibility = View.INVISIBLE
+                    mView.findViewById<FrameLayout>(R.id.flCancel).visibility = View.VISIBLE
+                    mView.findViewById<TextView>(R.id.tvDuration)
                         .text = this.mMessage.getFormattedAudioDuration(mMessage.audioDuration)
                 }
                 // States 2 and 5 both show the stop button, but only state 2 selects the title.
                 2, 5 -> {
-                    mView.findViewById<ImageButton>(ViewIds.ibPlay).visibility = View.INVISIBLE
-                    mView.findViewById<ImageButton>(ViewIds.ibStop).visibility = View.VISIBLE
-                    mView.findViewById<FrameLayout>(ViewIds.flCancel).visibility = View.GONE
+                    mView.findViewById<ImageButton>(R.id.ibPlay).visibility = View.INVISIBLE
+                    mView.findViewById<ImageButton>(R.id.ibStop).visibility = View.VISIBLE
+                    mView.findViewById<FrameLayout>(R.id.flCancel).visibility = View.GONE
                     if (playbackState.state == 2) {
-                        mView.findViewById<TextView>(ViewIds.tvTitle).isSelected = true
+                        mView.findViewById<TextView>(R.id.tvTitle).isSelected = true
                     }
                     // Integer division drops the remainder, so a seekDuration of 65999 is passed
                     // to the formatter as 65.
-                    mView.findViewById<TextView>(ViewIds.tvDuration).text =
+                    mView.findViewById<TextView>(R.id.tvDuration).text =
                         this.mMessage.getFormattedAudioDuration(playbackState.seekDuration / 1000)
                 }
                 // States 3, 4 and 6 all return the row to its idle look with the full duration
                 // shown.
                 3, 4, 6 -> {
-                    mView.findViewById<ImageButton>(ViewIds.ibPlay).visibility = View.VISIBLE
-                    mView.findViewById<ImageButton>(ViewIds.ibStop).visibility = View.INVISIBLE
-                    mView.findViewById<FrameLayout>(ViewIds.flCancel).visibility = View.GONE
-                    mView.findViewById<TextView>(ViewIds.tvTitle).isSelected = false
-                    mView.findViewById<TextView>(ViewIds.tvDuration)
+                    mView.findViewById<ImageButton>(R.id.ibPlay).visibility = View.VISIBLE
+                    mView.findViewById<ImageButton>(R.id.ibStop).visibility = View.INVISIBLE
+                    mView.findViewById<FrameLayout>(R.id.flCancel).visibility = View.GONE
+                    mView.findViewById<TextView>(R.id.tvTitle).isSelected = false
+                    mView.findViewById<TextView>(R.id.tvDuration)
                         .text = this.mMessage.getFormattedAudioDuration(mMessage.audioDuration)
                 }
             }
         } else {
             // This is not the message that the playback state refers to
-            mView.findViewById<ImageButton>(ViewIds.ibPlay).visibility = View.VISIBLE
-            mView.findViewById<ImageButton>(ViewIds.ibStop).visibility = View.INVISIBLE
-            mView.findViewById<FrameLayout>(ViewIds.flCancel).visibility = View.GONE
-            mView.findViewById<SeekBar>(ViewIds.sbTimeline).progress = 0
-            mView.findViewById<SeekBar>(ViewIds.sbTimeline).max = 0
-            mView.findViewById<TextView>(ViewIds.tvTitle).isSelected = false
-            mView.findViewById<TextView>(ViewIds.tvDuration).text =
+            mView.findViewById<ImageButton>(R.id.ibPlay).visibility = View.VISIBLE
+            mView.findViewById<ImageButton>(R.id.ibStop).visibility = View.INVISIBLE
+            mView.findViewById<FrameLayout>(R.id.flCancel).visibility = View.GONE
+            mView.findViewById<SeekBar>(R.id.sbTimeline).progress = 0
+            mView.findViewById<SeekBar>(R.id.sbTimeline).max = 0
+            mView.findViewById<TextView>(R.id.tvTitle).isSelected = false
+            mView.findViewById<TextView>(R.id.tvDuration).text =
                 this.mMessage.getFormattedAudioDuration(mMessage.audioDuration)
         }
     }
