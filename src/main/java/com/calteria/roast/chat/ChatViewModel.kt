@@ -99,7 +99,7 @@ class ChatViewModel(application: Application, userId: Long) :
     }
 
     fun clearChat(userId: Long) {
-        messageRepo.markDeleted(userId)
+        messageRepo.deleteChat(userId)
     }
 
     fun deleteMessage(messageId: Long) {

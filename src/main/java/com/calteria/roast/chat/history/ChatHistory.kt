@@ -1,5 +1,6 @@
 package com.calteria.roast.chat.history
 
+import com.calteria.roast.chat.message.Message
 import com.calteria.roast.contact.Contact
 import java.util.Date
 import java.util.concurrent.TimeUnit
@@ -36,14 +37,14 @@ data class ChatHistory(
 
     var contact: Contact? = null
 ) {
-    fun isRecording() = messageAudioType == 2
+    fun isRecording() = messageAudioType == Message.TYPE_RECORDING
 
     fun isUserBlocked() = blockUserId != null
 
     fun isUserMuted() = muteUserId != null
 
     // Formats the audio duration as mm:ss.
-    fun getAudioDurationInSeconds(): String {
+    fun getFormattedAudioDuration(): String {
         // For 125 seconds, minutes is 2 and seconds is 125 - 120 = 5, giving "02:05".
         val minutes = TimeUnit.SECONDS.toMinutes(messageAudioDuration)
         val seconds = messageAudioDuration - TimeUnit.MINUTES.toSeconds(minutes)

@@ -31,10 +31,10 @@ class ChatHistoryRepository(context: Context, private val mCompositeDisposable: 
      * The delete runs on the IO scheduler. Its disposable is kept in the shared
      * CompositeDisposable, so clearing that cancels a pending delete.
      */
-    fun deleteMessage(id: Long) {
+    fun deleteChat(userId: Long) {
         mCompositeDisposable.add(
             Completable
-                .fromAction { mLocalData.deleteMessage(id) }
+                .fromAction { mLocalData.deleteChat(userId) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe()

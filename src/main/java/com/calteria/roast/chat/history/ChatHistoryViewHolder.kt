@@ -115,7 +115,7 @@ class ChatHistoryViewHolder(
                 null
             )
             itemView.findViewById<TextView>(R.id.tvMessage).text =
-                "${chatHistory.getAudioDurationInSeconds()} - ${chatHistory.messageAudioTitle}"
+                "${chatHistory.getFormattedAudioDuration()} - ${chatHistory.messageAudioTitle}"
         } else {
             itemView.findViewById<TextView>(R.id.tvMessage).setCompoundDrawablesWithIntrinsicBounds(
                 DrawableHelper.getDrawable(mContext, R.drawable.ci_recording),
@@ -123,7 +123,7 @@ class ChatHistoryViewHolder(
                 null,
                 null
             )
-            itemView.findViewById<TextView>(R.id.tvMessage).text = chatHistory.getAudioDurationInSeconds()
+            itemView.findViewById<TextView>(R.id.tvMessage).text = chatHistory.getFormattedAudioDuration()
         }
 
         // messageSentAt must be non-null here; the !! throws for a row without a send time.

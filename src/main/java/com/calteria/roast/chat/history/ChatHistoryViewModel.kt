@@ -60,7 +60,7 @@ class ChatHistoryViewModel(application: Application) : DisposingAndroidViewModel
     }
 
     fun removeChat(id: Long) {
-        mChatHistoryRepo.deleteMessage(id)
+        mChatHistoryRepo.deleteChat(id)
     }
 
     fun updateQuery(query: String? = null) {

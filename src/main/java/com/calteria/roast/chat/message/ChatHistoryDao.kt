@@ -16,14 +16,14 @@ abstract class ChatHistoryDao {
     abstract fun searchChatHistories(query: String): LiveData<List<ChatHistory>>
 
     /**
-     * Messages of one conversation are selected by userNumber and paged with Int keys for the
+     * Messages of one conversation are selected by userId and paged with Int keys for the
      * paging library.
      */
-    abstract fun getMessagesPaged(userNumber: Long): DataSource.Factory<Int, Message>
+    abstract fun getMessagesPaged(userId: Long): DataSource.Factory<Int, Message>
 
-    abstract fun saveMessage(localId: String?, messageId: Long, userNationalNumber: String?, sentAt: Date, receivedAt: Date, status: Int)
+    abstract fun saveMessage(localId: String?, messageId: Long, audioUrl: String?, sentAt: Date, receivedAt: Date, status: Int)
+
+    abstract fun deleteChat(userId: Long)
 
     abstract fun deleteMessage(id: Long)
-
-    abstract fun markAsRead(id: Long)
 }

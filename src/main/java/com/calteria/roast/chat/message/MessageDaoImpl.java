@@ -243,7 +243,7 @@ public final class MessageDaoImpl extends ChatHistoryDao {
    * Deletes all rows for userId in one statement. Zero matches is not an error.
    */
   @Override
-  public void deleteMessage(final long userId) {
+  public void deleteChat(final long userId) {
     final SupportSQLiteStatement _stmt = deleteByUserIdStatement.acquire();
     int _argIndex = 1;
     _stmt.bindLong(_argIndex, userId);
@@ -258,7 +258,7 @@ public final class MessageDaoImpl extends ChatHistoryDao {
   }
 
   @Override
-  public void markAsRead(final long id) {
+  public void deleteMessage(final long id) {
     final SupportSQLiteStatement _stmt = deleteByIdStatement.acquire();
     int _argIndex = 1;
     _stmt.bindLong(_argIndex, id);

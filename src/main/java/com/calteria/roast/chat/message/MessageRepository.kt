@@ -60,15 +60,15 @@ class MessageRepository(context: Context, private val mCompositeDisposable: Comp
 
     fun deleteMessage(id: Long) {
         mCompositeDisposable.add(
-            Completable.fromAction { mLocalData.markAsRead(id) }
+            Completable.fromAction { mLocalData.deleteMessage(id) }
                 .subscribeOn(Schedulers.io())
                 .subscribe()
         )
     }
 
-    fun markDeleted(id: Long) {
+    fun deleteChat(userId: Long) {
         mCompositeDisposable.add(
-            Completable.fromAction { mLocalData.deleteMessage(id) }
+            Completable.fromAction { mLocalData.deleteChat(userId) }
                 .subscribeOn(Schedulers.io())
                 .subscribe()
         )
