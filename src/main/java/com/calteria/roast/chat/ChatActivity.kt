@@ -477,7 +477,7 @@ class ChatActivity : AppCompatActivity(), Observer<NetworkState>, ViewPager.OnPa
 
 // MessageAdapter.OnActionListener
 
-    override fun onMessageClick(message: Message) {
+    override fun onMessageRetry(message: Message) {
         if (isNetworkAvailable()) {
             // Audio post messages can be resent without a local file. Recorded messages need their
             // file to still exist on disk.
@@ -493,7 +493,7 @@ class ChatActivity : AppCompatActivity(), Observer<NetworkState>, ViewPager.OnPa
         }
     }
 
-    override fun onMessageLongClick(message: Message) {
+    override fun onMessageCancelUpload(message: Message) {
         mViewModel.cancelUpload(message)
         mAnalyticsManager.logEvent("message_cancel")
     }
@@ -503,11 +503,11 @@ class ChatActivity : AppCompatActivity(), Observer<NetworkState>, ViewPager.OnPa
         findViewById<AudioPostBar>(R.id.audioBar).hide()
     }
 
-    override fun onMessageLongClick(message: Message, position: Int) {
+    override fun onMessageStopPlayback(message: Message, position: Int) {
         mViewModel.stopPlayer()
     }
 
-    override fun onAudioPlay(message: Message, position: Int) {
+    override fun onMessageCancelPlayback(message: Message, position: Int) {
         mViewModel.cancelPlayer()
     }
 
@@ -532,7 +532,7 @@ class ChatActivity : AppCompatActivity(), Observer<NetworkState>, ViewPager.OnPa
                                 }
                                 mViewModel.deleteMessage(message.id)
                             }
-                            1 -> onMessageClick(message) // retry message
+                            1 -> onMessageRetry(message)
                         }
                         dialog.dismiss()
                     }

@@ -106,8 +106,8 @@ class AudioMessageViewHolder(
     override fun onClick(view: View) {
         when (view.id) {
             R.id.ibPlay -> listener.onMessageClick(message, adapterPosition)
-            R.id.ibStop -> listener.onMessageLongClick(message, adapterPosition)
-            R.id.flCancel -> listener.onAudioPlay(message, adapterPosition)
+            R.id.ibStop -> listener.onMessageStopPlayback(message, adapterPosition)
+            R.id.flCancel -> listener.onMessageCancelPlayback(message, adapterPosition)
         }
     }
 

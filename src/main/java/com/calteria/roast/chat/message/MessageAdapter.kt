@@ -23,11 +23,11 @@ class MessageAdapter(
     : PagedListAdapter<Message, RecyclerView.ViewHolder>(DIFF_CALLBACK) {
 
     interface OnActionListener {
-        fun onMessageClick(message: Message)
-        fun onMessageLongClick(message: Message)
+        fun onMessageRetry(message: Message)
+        fun onMessageCancelUpload(message: Message)
         fun onMessageClick(message: Message, position: Int)
-        fun onMessageLongClick(message: Message, position: Int)
-        fun onAudioPlay(message: Message, position: Int)
+        fun onMessageStopPlayback(message: Message, position: Int)
+        fun onMessageCancelPlayback(message: Message, position: Int)
         fun showMessageMenu(message: Message, position: Int)
     }
 

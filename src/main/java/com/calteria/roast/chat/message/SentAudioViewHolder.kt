@@ -268,25 +268,22 @@ class SentAudioViewHolder(
             R.id.ibPlay -> {
                 mCallback.onMessageClick(mMessage, adapterPosition)
             }
-            // Stop is sent through onMessageLongClick with the position, not through a stop
-            // callback.
             R.id.ibStop -> {
                 // Listener must handle stop command
-                mCallback.onMessageLongClick(mMessage, adapterPosition)
+                mCallback.onMessageStopPlayback(mMessage, adapterPosition)
             }
-            // Retry uses the onMessageClick form without a position.
             R.id.ibRetry -> {
                 // Listener must retry sending
-                mCallback.onMessageClick(mMessage)
+                mCallback.onMessageRetry(mMessage)
             }
             // flCancel is shown both while a message is sending and during playback state 1, so
             // isSending decides which of the two it belongs to.
             R.id.flCancel -> {
                 if (this.mMessage.isSending()) {
                     // Cancel sending
-                    mCallback.onMessageLongClick(mMessage)
+                    mCallback.onMessageCancelUpload(mMessage)
                 } else {
-                    mCallback.onAudioPlay(mMessage, adapterPosition)
+                    mCallback.onMessageCancelPlayback(mMessage, adapterPosition)
                 }
             }
         }
