@@ -16,6 +16,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -392,7 +393,7 @@ class ChatHistoryActivity : AppCompatActivity()
                 .ofFloat(findViewById<ImageView>(R.id.ivHelpHintArrow), "translationX", 0f, 75f)
                 .apply {
                     duration = 1200
-                    interpolator = androidx.interpolator.view.animation.LinearOutSlowInInterpolator()
+                    interpolator = LinearOutSlowInInterpolator()
                     repeatMode = ObjectAnimator.REVERSE
                     repeatCount = ObjectAnimator.INFINITE
                     start()
