@@ -161,9 +161,8 @@ class AboutActivity : AppCompatActivity(),
 
     override fun onChanged(state: NetworkState?) {
         state?.let {
-            val instance = ApiClient.getInstance()
             // The client's connected flag follows every change, even while finishing.
-            instance.setConnected(it.isConnected())
+            ApiClient.getInstance().setConnected(it.isConnected())
 
             if (!isFinishing) {
                 if (it.isConnected()) {

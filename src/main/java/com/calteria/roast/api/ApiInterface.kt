@@ -80,11 +80,11 @@ interface ApiInterface {
 
     @POST("user/block")
     @FormUrlEncoded
-    fun blockUser(@Field("userId") numbers: Long): Completable
+    fun blockUser(@Field("userId") userId: Long): Completable
 
     @POST("user/unblock")
     @FormUrlEncoded
-    fun unblockUser(@Field("userId") numbers: Long): Completable
+    fun unblockUser(@Field("userId") userId: Long): Completable
 
     @GET("audio")
     fun searchAudio(@Query("languages") languages: String,

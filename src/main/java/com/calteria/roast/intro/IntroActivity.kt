@@ -61,7 +61,7 @@ class IntroActivity : AppCompatActivity(), Observer<NetworkState>, PermissionReq
 
     // Random state handed to Account Kit and compared with the state in its login result
     private var initialAuthState: String = UUID.randomUUID().toString().substring(0, 31)
-    private val sessionManager: AnalyticsManager by lazy { AnalyticsManager.get(this) }
+    private val analyticsManager: AnalyticsManager by lazy { AnalyticsManager.get(this) }
 
     private lateinit var viewModel: IntroViewModel
     private lateinit var pagerAdapter: IntroPagerAdapter
@@ -237,7 +237,7 @@ class IntroActivity : AppCompatActivity(), Observer<NetworkState>, PermissionReq
                 button.visibility = View.GONE
                 // Clients are reset before the next screen so it starts with fresh clients.
                 ApiClient.getInstance().resetClients()
-                sessionManager.startSession()
+                analyticsManager.startSession()
                 startActivity(Intent(this, ChatHistoryActivity::class.java).apply {
                     // NEW_TASK with CLEAR_TOP, plus finish(), keeps Back from returning to the
                     // intro.

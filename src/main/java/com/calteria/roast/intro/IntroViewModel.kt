@@ -5,14 +5,14 @@ import com.calteria.roast.AppData
 import com.calteria.roast.common.state.ViewState
 import com.calteria.roast.common.viewmodel.DisposingViewModel
 import com.calteria.roast.intro.auth.AuthEvents
-import com.calteria.roast.intro.auth.AuthViewModel
+import com.calteria.roast.intro.auth.AuthRepo
 
 class IntroViewModel : DisposingViewModel() {
 
     /**
      * The repo receives compositeDisposable so its subscriptions are tied to this view model.
      */
-    private val authRepo: AuthViewModel by lazy { AuthViewModel(compositeDisposable) }
+    private val authRepo: AuthRepo by lazy { AuthRepo(compositeDisposable) }
 
     /**
      * The repo's state, rendered by the activity's renderState.

@@ -5,6 +5,7 @@ import android.animation.ObjectAnimator
 import android.view.MotionEvent
 import android.view.View
 import android.view.animation.OvershootInterpolator
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 
 class ButtonAnimations {
     companion object ButtonAnimationsHelper {
@@ -30,7 +31,7 @@ class ButtonAnimations {
             // A press shrinks the view to 90% in 150 ms, and a release takes 225 ms to return to
             // full size.
             scaleDown.duration = 150
-            scaleDown.interpolator = androidx.interpolator.view.animation.FastOutSlowInInterpolator()
+            scaleDown.interpolator = FastOutSlowInInterpolator()
             scaleDown.playTogether(
                 ObjectAnimator.ofFloat(view, "ScaleX", view.scaleX, 0.9f),
                 ObjectAnimator.ofFloat(view, "ScaleY", view.scaleY, 0.9f)

@@ -14,7 +14,7 @@ import io.reactivex.disposables.Disposables
 import io.reactivex.functions.Function
 import io.reactivex.schedulers.Schedulers
 
-class AuthViewModel(private val mCompositeDisposable: CompositeDisposable) {
+class AuthRepo(private val mCompositeDisposable: CompositeDisposable) {
     private val state: MutableLiveData<ViewState<Any>> = MutableLiveData()
     /**
      * Created on first use, so the ApiClient instance is not requested until the first
